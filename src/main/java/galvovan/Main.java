@@ -46,8 +46,8 @@ public class Main {
     }
 
     /**
-     * Builds one line per frame after a leading newline. If reading the stack is refused, the
-     * builder holds only that newline.
+     * Logs one line per frame after a leading newline. If reading the stack is refused, the
+     * logged text holds only that newline.
      */
     public static void dumpThreadStack(Thread thread) {
         StringBuilder builder = new StringBuilder().append('\n');
@@ -58,6 +58,7 @@ public class Main {
         } catch (SecurityException e) {
             // Ignore if the stack trace may not be read.
         }
+        Logger.getLogger(Main.class.getName()).log(Level.INFO, builder.toString());
     }
 
     /**
@@ -132,6 +133,8 @@ public class Main {
                 args = args[1].split(" ");
                 if ("--base_url".equals(args[0])) {
                     System.setProperty("2c8.base.url", args[1]);
+                    // Only what follows the base URL is parsed as options.
+                    args = Arrays.copyOfRange(args, 2, args.length);
                 }
             }
         }
