@@ -1,0 +1,18 @@
+package se.pelrabex.mt.ui.internal;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+/**
+ * The UI kit's texts: the program's LangBundle in the current default language, which the
+ * program's language manager sets.
+ */
+public final class UIBabel {
+
+    private UIBabel() {
+    }
+
+    public static ResourceBundle getInstance() {
+        return ResourceBundle.getBundle("LangBundle", Locale.getDefault());
+    }
+}
