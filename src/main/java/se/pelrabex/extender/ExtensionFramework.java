@@ -16,6 +16,8 @@ import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
+import se.pelrabex.extensions.store.MTStore;
+
 /**
  * The service registry of the program: an embedded OSGi framework, started on first use. The
  * program registers and looks up its services through the framework's own bundle context.
@@ -72,6 +74,11 @@ public class ExtensionFramework {
             }
         }
         return services;
+    }
+
+    /** The registered store, or null before one is registered. */
+    public static MTStore getStore() {
+        return getService(MTStore.class);
     }
 
     public static ServiceRegistration<?> registerService(String clazz, Object service, Dictionary<String, ?> properties) {

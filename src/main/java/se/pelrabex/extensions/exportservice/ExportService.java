@@ -1,0 +1,7 @@
+package se.pelrabex.extensions.exportservice;
+
+/**
+ * A plug-in that exports from the shell.
+ */
+public interface ExportService {
+}

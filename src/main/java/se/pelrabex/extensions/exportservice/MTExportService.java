@@ -1,0 +1,7 @@
+package se.pelrabex.extensions.exportservice;
+
+/**
+ * Exports models to files.
+ */
+public interface MTExportService {
+}

@@ -1,0 +1,7 @@
+package se.pelrabex.extensions.importservice;
+
+/**
+ * Imports models from files.
+ */
+public interface MTImportService {
+}

@@ -1,0 +1,7 @@
+package se.pelrabex.extensions.renderer;
+
+/**
+ * Draws symbols.
+ */
+public interface DrawableRenderer {
+}

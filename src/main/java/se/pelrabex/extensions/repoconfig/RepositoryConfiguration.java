@@ -1,0 +1,9 @@
+package se.pelrabex.extensions.repoconfig;
+
+/**
+ * Feature switches of the current repository.
+ */
+public interface RepositoryConfiguration {
+
+    boolean isCenterCenterRelationsEnabled();
+}

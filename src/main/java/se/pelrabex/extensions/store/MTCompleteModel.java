@@ -1,0 +1,44 @@
+package se.pelrabex.extensions.store;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.List;
+
+import se.pelrabex.extensions.type.EdgeType;
+import se.pelrabex.extensions.type.ModelType;
+
+/**
+ * A loaded model with its vertices and relations.
+ */
+public interface MTCompleteModel extends MTModel, MTDataObject {
+
+    /** Sets the title in the current language. */
+    void setTitle(String title);
+
+    void setType(ModelType type);
+
+    void setPrefix(String prefix);
+
+    void setReferenceID(String referenceID);
+
+    void setTranslated(MTLanguage language, boolean translated);
+
+    MTRevisionInfo getRevision();
+
+    List<MTRevisionInfo> findRevisions();
+
+    /** The union of all vertices, labels and control points. */
+    Rectangle getBounds();
+
+    List<MTCompleteVertex> getVertices();
+
+    List<MTCompleteEdge> getEdges();
+
+    /** Places the symbol at the point as a new vertex of this model. */
+    MTCompleteVertex addSymbol(MTSymbolHeader symbol, Point location);
+
+    /** Puts the vertex (back) into this model; a vertex already in it stays once. */
+    void insertVertex(MTCompleteVertex vertex);
+
+    MTCompleteEdge addEdge(EdgeType type, MTCompleteVertex from, MTCompleteVertex to);
+}

@@ -1,0 +1,11 @@
+package se.pelrabex.extensions.store;
+
+/**
+ * The results of a list, one at a time.
+ */
+public interface MTIterator<T> {
+
+    boolean hasNext();
+
+    T next();
+}

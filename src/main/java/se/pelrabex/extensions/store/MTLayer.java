@@ -1,0 +1,9 @@
+package se.pelrabex.extensions.store;
+
+/**
+ * The layer a vertex lies on.
+ */
+public interface MTLayer {
+
+    MTLayerType getLayerType();
+}

@@ -1,0 +1,9 @@
+package se.pelrabex.extensions.store;
+
+/**
+ * A report profile kept on the server.
+ */
+public interface MTPublishTemplate {
+
+    byte[] getPublishTemplateData();
+}

@@ -1,0 +1,27 @@
+package se.pelrabex.extensions.store;
+
+import java.util.List;
+
+import se.pelrabex.extensions.type.ModelType;
+import se.pelrabex.extensions.type.SymbolType;
+
+/**
+ * The repository: attribute types, variables, saved lists and documents.
+ */
+public interface MTRepository {
+
+    String getUUID();
+
+    MTAttributeType findAttributeType(String uuid);
+
+    List<MTAttributeType> findAttributeTypes(SymbolType type);
+
+    List<MTAttributeType> findAttributeTypes(ModelType type);
+
+    List<MTVariable> findVariables(String name);
+
+    List<MTList> findListsFor(String symbolTypeID);
+
+    /** A new document, stored on its first save. */
+    MTDocument createDocument(String uuid);
+}

@@ -1,0 +1,9 @@
+package se.pelrabex.extensions.store.query;
+
+/**
+ * A query over the workspace.
+ */
+public interface MTQuery {
+
+    MTSymbolQuery symbols();
+}

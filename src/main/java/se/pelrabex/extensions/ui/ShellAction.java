@@ -1,0 +1,7 @@
+package se.pelrabex.extensions.ui;
+
+/**
+ * A plug-in action of the shell's menus.
+ */
+public interface ShellAction {
+}

@@ -1,0 +1,7 @@
+package se.pelrabex.extensions.ui.selectors;
+
+/**
+ * Filters the content of selectors.
+ */
+public interface ContentFilter {
+}

@@ -1,0 +1,7 @@
+package se.pelrabex.extensions.ui.widgets;
+
+/**
+ * Creates the widgets of attribute fields.
+ */
+public interface WidgetFactory {
+}

@@ -1,0 +1,7 @@
+package se.pelrabex.extensions.uploadservice;
+
+/**
+ * A kind of upload target.
+ */
+public interface UploadService {
+}

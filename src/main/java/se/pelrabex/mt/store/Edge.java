@@ -1,0 +1,98 @@
+package se.pelrabex.mt.store;
+
+import java.awt.Point;
+import java.util.ArrayList;
+import java.util.List;
+
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.store.MTCompleteEdge;
+import se.pelrabex.extensions.store.MTEdge;
+import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.router.EdgeRouter;
+import se.pelrabex.extensions.type.EdgeType;
+
+/**
+ * A relation between two vertices of a model: its type, control points, router and label settings.
+ */
+public class Edge implements MTCompleteEdge {
+
+    public static final String DEFAULT_ROUTER = "se.pelrabex.mt.router.def.router";
+
+    long id;
+    private final Model model;
+    private final EdgeType type;
+    private final Vertex from;
+    private final Vertex to;
+    final List<Point> controlPoints = new ArrayList<>();
+    String routerID = DEFAULT_ROUTER;
+    boolean hideArrows;
+    boolean labelAlongLine;
+    final List<Model> breakdowns = new ArrayList<>();
+
+    Edge(Model model, EdgeType type, Vertex from, Vertex to) {
+        this.model = model;
+        this.type = type;
+        this.from = from;
+        this.to = to;
+    }
+
+    public long getID() {
+        return id;
+    }
+
+    public EdgeType getType() {
+        return type;
+    }
+
+    @Override
+    public Vertex getFrom() {
+        return from;
+    }
+
+    @Override
+    public Vertex getTo() {
+        return to;
+    }
+
+    @Override
+    public Model getModel() {
+        return model;
+    }
+
+    @Override
+    public long getFromSymbolID() {
+        return from.getSymbolID();
+    }
+
+    @Override
+    public long getToSymbolID() {
+        return to.getSymbolID();
+    }
+
+    @Override
+    public MTEdge expand() {
+        return this;
+    }
+
+    @Override
+    public List<MTModelHeader> findBreakdownHeaders() {
+        return new ArrayList<>(breakdowns);
+    }
+
+    @Override
+    public boolean isHideArrows() {
+        return hideArrows;
+    }
+
+    @Override
+    public boolean isLabelAlongLine() {
+        return labelAlongLine;
+    }
+
+    /** The registered router of the edge's router ID, or null while none is registered. */
+    @Override
+    public EdgeRouter getEdgeRouter() {
+        return ExtensionFramework.getServices(EdgeRouter.class).stream()
+                .filter(router -> router.getID().equals(routerID)).findFirst().orElse(null);
+    }
+}

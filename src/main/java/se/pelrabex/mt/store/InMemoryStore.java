@@ -1,0 +1,334 @@
+package se.pelrabex.mt.store;
+
+import galvovan.ApplicationProfileDudemeister;
+import galvovan.RepositoryConfigurationDudemeister;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.auth.UserIdentity;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTEdgeHeader;
+import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTLanguageListener;
+import se.pelrabex.extensions.store.MTModel;
+import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTModelStore;
+import se.pelrabex.extensions.store.MTPublishTemplate;
+import se.pelrabex.extensions.store.MTServer;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.MTSymbolHeader;
+import se.pelrabex.extensions.store.MTSymbolStore;
+import se.pelrabex.extensions.store.MTUserHeader;
+import se.pelrabex.extensions.store.MTWorkspace;
+import se.pelrabex.extensions.store.query.MTQuery;
+import se.pelrabex.extensions.store.query.MTQueryResult;
+import se.pelrabex.extensions.store.query.MTSymbolQuery;
+import se.pelrabex.extensions.type.ModelType;
+import se.pelrabex.extensions.type.SymbolVariant;
+
+/**
+ * The program's store: the content languages, the repository and the one workspace with its
+ * models, symbols, relations and documents, all in memory. A data source fills it (reset, then
+ * the objects it creates and saves); objects become findable when they are first saved.
+ */
+public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymbolStore {
+
+    public static final String LOCAL_REPOSITORY = "lite";
+
+    /** Offline there is no server: no report templates and no workflow roles. */
+    private static final MTServer LOCAL_SERVER = new MTServer() {
+        @Override
+        public MTPublishTemplate getDefaultPublishTemplate(String profileType) {
+            return null;
+        }
+
+        @Override
+        public List<MTUserHeader> findMaintainersByModel(long modelID) {
+            return new ArrayList<>();
+        }
+
+        @Override
+        public List<MTUserHeader> findReviewersByModel(long modelID) {
+            return new ArrayList<>();
+        }
+
+        @Override
+        public List<MTUserHeader> findApproversByModel(long modelID) {
+            return new ArrayList<>();
+        }
+    };
+
+    Repository repository;
+    private List<MTLanguage> languages;
+    private MTLanguage currentLanguage;
+    private final List<MTLanguageListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<Model> models = new ArrayList<>();
+    private final Map<Long, Symbol> symbols = new LinkedHashMap<>();
+    private final Map<Long, Edge> edges = new LinkedHashMap<>();
+    private long lastID;
+
+    public InMemoryStore(Repository repository, List<? extends MTLanguage> languages, MTLanguage current) {
+        reset(repository, languages, current);
+    }
+
+    /**
+     * Creates the store on the local repository (its types from the repository configuration,
+     * the user interface language as its one content language), and registers it as the MTStore
+     * service. The start code calls this before the drawing board starts.
+     */
+    public static InMemoryStore register() {
+        RepositoryConfigurationDudemeister config = RepositoryConfigurationDudemeister.instance();
+        Language language = Language.of(ApplicationProfileDudemeister.instance().getApplicationLanguage().toLowerCase(), true);
+        InMemoryStore store = new InMemoryStore(
+                new Repository(LOCAL_REPOSITORY, config.getAttributeTypes(), config.getLayerTypes()),
+                List.of(language), language);
+        ExtensionFramework.registerService(MTStore.class.getName(), store, null);
+        return store;
+    }
+
+    /** Empties the store and puts it on the repository and languages given. */
+    public void reset(Repository repository, List<? extends MTLanguage> languages, MTLanguage current) {
+        synchronized (this) {
+            this.repository = repository;
+            repository.store = this;
+            this.languages = new ArrayList<>(languages);
+            models.clear();
+            symbols.clear();
+            edges.clear();
+            currentLanguage = null;
+        }
+        setCurrentLanguage(current);
+    }
+
+    @Override
+    public synchronized MTLanguage getCurrentLanguage() {
+        return currentLanguage;
+    }
+
+    @Override
+    public synchronized List<MTLanguage> getCurrentLanguages() {
+        return new ArrayList<>(languages);
+    }
+
+    @Override
+    public void setCurrentLanguage(MTLanguage language) {
+        MTLanguage current;
+        synchronized (this) {
+            if (!languages.contains(language)) {
+                throw new IllegalArgumentException("Not a language of the store: " + language);
+            }
+            if (language.equals(currentLanguage)) {
+                return;
+            }
+            current = languages.get(languages.indexOf(language));
+            currentLanguage = current;
+        }
+        listeners.forEach(listener -> listener.currentLanguageChanged(current));
+    }
+
+    @Override
+    public void addLanguageListener(MTLanguageListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void removeLanguageListener(MTLanguageListener listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
+    public synchronized Repository getCurrentRepository() {
+        return repository;
+    }
+
+    @Override
+    public MTWorkspace getCurrentWorkspace() {
+        return this;
+    }
+
+    @Override
+    public MTModelStore getModelStore() {
+        return this;
+    }
+
+    @Override
+    public MTSymbolStore getSymbolStore() {
+        return this;
+    }
+
+    @Override
+    public MTServer getServer() {
+        return LOCAL_SERVER;
+    }
+
+    @Override
+    public synchronized boolean isRemote() {
+        return !LOCAL_REPOSITORY.equals(repository.getUUID());
+    }
+
+    /** The signed-in user, null before one has signed in. */
+    @Override
+    public MTUserHeader getCurrentUser() {
+        UserIdentity identity = ExtensionFramework.getService(UserIdentity.class);
+        return identity == null ? null : () -> (identity.getFirstName() + " " + identity.getLastName()).trim();
+    }
+
+    // The workspace
+
+    @Override
+    public Model createModel(ModelType type, String uuid) {
+        return new Model(this, type, uuid);
+    }
+
+    @Override
+    public Symbol createSymbol(SymbolVariant variant, String uuid) {
+        return new Symbol(this, variant, uuid);
+    }
+
+    @Override
+    public synchronized MTModelHeader findModelByReferenceID(String referenceID) {
+        return models.stream().filter(m -> Objects.equals(m.getReferenceID(), referenceID)).findFirst().orElse(null);
+    }
+
+    @Override
+    public synchronized MTModelHeader findModelByPrefix(String prefix) {
+        return models.stream().filter(m -> Objects.equals(m.getPrefix(), prefix)).findFirst().orElse(null);
+    }
+
+    @Override
+    public synchronized List<Long> findSymbolsByName(String name, List<MTLanguage> in, boolean exactMatch,
+            boolean caseSensitive) {
+        String wanted = caseSensitive ? name : name.toLowerCase();
+        return symbols.values().stream().filter(symbol -> in.stream().anyMatch(language -> {
+            String title = symbol.getTitle(language).replace("\u00AD", "");
+            title = caseSensitive ? title : title.toLowerCase();
+            return exactMatch ? title.equals(wanted) : title.contains(wanted);
+        })).map(Symbol::getID).collect(Collectors.toList());
+    }
+
+    @Override
+    public MTQuery createQuery() {
+        return () -> new MTSymbolQuery() {
+            private List<Long> ids = new ArrayList<>();
+
+            @Override
+            public MTSymbolQuery select(List<Long> selected) {
+                ids = new ArrayList<>(selected);
+                return this;
+            }
+
+            @Override
+            public MTQueryResult execute() {
+                List<MTSymbol> found = findSymbols(ids);
+                return new MTQueryResult() {
+                    @Override
+                    public <T> Iterable<T> getIterator(Class<T> resultClass) {
+                        return found.stream().filter(resultClass::isInstance).map(resultClass::cast)
+                                .collect(Collectors.toList());
+                    }
+                };
+            }
+        };
+    }
+
+    // The model and symbol stores
+
+    @Override
+    public synchronized MTModel findModel(long id) {
+        return models.stream().filter(m -> m.getID() == id).findFirst().orElse(null);
+    }
+
+    @Override
+    public synchronized List<MTEdgeHeader> findEdgeHeaders(List<Long> ids) {
+        return ids.stream().map(edges::get).filter(Objects::nonNull).collect(Collectors.toList());
+    }
+
+    @Override
+    public synchronized MTSymbol findSymbol(long id) {
+        return symbols.get(id);
+    }
+
+    @Override
+    public synchronized List<MTSymbol> findSymbols(List<Long> ids) {
+        return ids.stream().map(symbols::get).filter(Objects::nonNull).collect(Collectors.toList());
+    }
+
+    @Override
+    public List<MTSymbolHeader> findSymbolHeaders(List<Long> ids) {
+        return new ArrayList<>(findSymbols(ids));
+    }
+
+    @Override
+    public synchronized void createBreakdown(MTModelHeader model, MTSymbolHeader symbol) {
+        List<Model> breakdowns = ((Symbol) symbol.expand()).breakdowns;
+        if (!breakdowns.contains(model)) {
+            breakdowns.add((Model) model.load());
+        }
+    }
+
+    @Override
+    public synchronized void createBreakdown(MTModelHeader model, MTEdgeHeader edge) {
+        List<Model> breakdowns = ((Edge) edge.expand()).breakdowns;
+        if (!breakdowns.contains(model)) {
+            breakdowns.add((Model) model.load());
+        }
+    }
+
+    @Override
+    public synchronized void removeBreakdown(MTModelHeader model, MTSymbolHeader symbol) {
+        ((Symbol) symbol.expand()).breakdowns.remove(model);
+    }
+
+    @Override
+    public synchronized void removeBreakdown(MTModelHeader model, MTEdgeHeader edge) {
+        ((Edge) edge.expand()).breakdowns.remove(model);
+    }
+
+    // Saving: an object gets its ID and joins the store on its first save.
+
+    synchronized void save(Symbol symbol) {
+        if (symbol.id == 0) {
+            symbol.id = ++lastID;
+            symbols.put(symbol.id, symbol);
+        }
+    }
+
+    /** A stored model's symbols and relations are stored with it. */
+    synchronized void save(Model model) {
+        if (model.id == 0) {
+            model.id = ++lastID;
+            models.add(model);
+        }
+        model.vertices.forEach(vertex -> save(vertex.getSymbol()));
+        for (Edge edge : model.edges) {
+            if (edge.id == 0) {
+                edge.id = ++lastID;
+                edges.put(edge.id, edge);
+            }
+        }
+    }
+
+    synchronized void save(StoredDocument document) {
+        if (document.id == 0) {
+            document.id = ++lastID;
+        }
+    }
+
+    synchronized List<Long> findEdgeIDs(MTCompleteSymbol symbol) {
+        return edges.values().stream().filter(e -> e.getFrom().getSymbol() == symbol || e.getTo().getSymbol() == symbol)
+                .map(Edge::getID).collect(Collectors.toList());
+    }
+
+    synchronized List<Model> findModelsWith(Symbol symbol) {
+        return models.stream().filter(m -> m.vertices.stream().anyMatch(v -> v.getSymbol() == symbol))
+                .collect(Collectors.toList());
+    }
+}
