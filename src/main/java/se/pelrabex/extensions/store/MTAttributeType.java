@@ -20,4 +20,7 @@ public interface MTAttributeType {
     Map<SymbolType, Integer> getConnectedSymbolTypes();
 
     int getConnectedToModelPosition();
+
+    /** The name in the user interface language, as the editors show it. */
+    String getName();
 }

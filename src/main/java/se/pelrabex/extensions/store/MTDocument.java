@@ -15,5 +15,15 @@ public interface MTDocument extends MTDocumentHeader {
 
     void setTranslated(MTLanguage language, boolean translated);
 
+    boolean isTranslated(MTLanguage language);
+
+    void setTitle(MTLanguage language, String title);
+
+    /** The internal text, or the address of an external document. */
+    void setContent(MTLanguage language, String content);
+
+    /** "MANAGED" for internal text, anything else for a link. */
+    void setContentSource(String contentSource);
+
     void save();
 }

@@ -2,6 +2,8 @@ package se.pelrabex.extensions.store;
 
 import java.util.List;
 
+import se.pelrabex.extensions.documents.Document;
+
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
 
@@ -24,4 +26,7 @@ public interface MTRepository {
 
     /** A new document, stored on its first save. */
     MTDocument createDocument(String uuid);
+
+    /** The stored documents, which models and symbols may link to. */
+    List<Document> findDocuments();
 }

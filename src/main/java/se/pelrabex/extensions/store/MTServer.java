@@ -3,7 +3,7 @@ package se.pelrabex.extensions.store;
 import java.util.List;
 
 /**
- * The repository server: report templates and workflow roles.
+ * The repository server: report templates, workflow roles and the subscribers of models.
  */
 public interface MTServer {
 
@@ -14,4 +14,10 @@ public interface MTServer {
     List<MTUserHeader> findReviewersByModel(long modelID);
 
     List<MTUserHeader> findApproversByModel(long modelID);
+
+    /** Whether the signed-in user hears of the model's changes. */
+    boolean isSubscribed(long modelID);
+
+    /** Adds the signed-in user to the model's subscribers, or removes the user from them. */
+    void setSubscribed(long modelID, boolean subscribed);
 }

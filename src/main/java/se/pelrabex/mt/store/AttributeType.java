@@ -36,6 +36,7 @@ public class AttributeType implements MTAttributeType {
     }
 
     /** The name in the user interface language, as the attribute editors show it. */
+    @Override
     public String getName() {
         return RepositoryConfigurationDudemeister.name(names, uuid);
     }

@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.auth.UserIdentity;
+import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTEdgeHeader;
 import se.pelrabex.extensions.store.MTLanguage;
@@ -64,6 +65,16 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         public List<MTUserHeader> findApproversByModel(long modelID) {
             return new ArrayList<>();
         }
+
+        @Override
+        public boolean isSubscribed(long modelID) {
+            return false;
+        }
+
+        @Override
+        public void setSubscribed(long modelID, boolean subscribed) {
+            throw new IllegalStateException("Offline models have no subscribers");
+        }
     };
 
     Repository repository;
@@ -73,6 +84,7 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
     private final List<Model> models = new ArrayList<>();
     private final Map<Long, Symbol> symbols = new LinkedHashMap<>();
     private final Map<Long, Edge> edges = new LinkedHashMap<>();
+    private final List<Document> documents = new ArrayList<>();
     private long lastID;
 
     public InMemoryStore(Repository repository, List<? extends MTLanguage> languages, MTLanguage current) {
@@ -103,6 +115,7 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
             models.clear();
             symbols.clear();
             edges.clear();
+            documents.clear();
             currentLanguage = null;
         }
         setCurrentLanguage(current);
@@ -319,7 +332,12 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
     synchronized void save(StoredDocument document) {
         if (document.id == 0) {
             document.id = ++lastID;
+            documents.add(document);
         }
+    }
+
+    synchronized List<Document> findDocuments() {
+        return new ArrayList<>(documents);
     }
 
     synchronized List<Long> findEdgeIDs(MTCompleteSymbol symbol) {

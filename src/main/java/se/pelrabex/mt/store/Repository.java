@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTDocument;
 import se.pelrabex.extensions.store.MTList;
@@ -13,7 +14,8 @@ import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
 
 /**
- * A repository: its UUID ("lite" for the local one), attribute types and layer types.
+ * A repository: its UUID ("lite" for the local one), attribute types, layer types and the
+ * documents stored in it.
  */
 public class Repository implements MTRepository {
 
@@ -67,6 +69,11 @@ public class Repository implements MTRepository {
     @Override
     public MTDocument createDocument(String id) {
         return new StoredDocument(store, id, StoredDocument.EXTERNAL);
+    }
+
+    @Override
+    public List<Document> findDocuments() {
+        return store.findDocuments();
     }
 
     public Layer findLayer(String id) {

@@ -23,7 +23,7 @@ public class StoredDocument implements MTDocument, Document {
     private final InMemoryStore store;
     private final String uuid;
     long id;
-    private final String contentSource;
+    private String contentSource;
     final Map<MTLanguage, String> titles = new HashMap<>();
     final Map<MTLanguage, String> contents = new HashMap<>();
     final Set<MTLanguage> translated = new HashSet<>();
@@ -76,6 +76,26 @@ public class StoredDocument implements MTDocument, Document {
     @Override
     public void setTranslated(MTLanguage language, boolean value) {
         Item.flag(translated, language, value);
+    }
+
+    @Override
+    public boolean isTranslated(MTLanguage language) {
+        return translated.contains(language);
+    }
+
+    @Override
+    public void setTitle(MTLanguage language, String title) {
+        titles.put(language, title);
+    }
+
+    @Override
+    public void setContent(MTLanguage language, String content) {
+        contents.put(language, content);
+    }
+
+    @Override
+    public void setContentSource(String contentSource) {
+        this.contentSource = contentSource;
     }
 
     @Override
