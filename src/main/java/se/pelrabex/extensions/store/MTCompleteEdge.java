@@ -1,6 +1,7 @@
 package se.pelrabex.extensions.store;
 
 import se.pelrabex.extensions.router.EdgeRouter;
+import se.pelrabex.extensions.type.EdgeType;
 
 /**
  * A relation drawn in a model.
@@ -18,4 +19,8 @@ public interface MTCompleteEdge extends MTEdge {
     boolean isLabelAlongLine();
 
     EdgeRouter getEdgeRouter();
+
+    void setEdgeRouter(EdgeRouter router);
+
+    EdgeType getType();
 }

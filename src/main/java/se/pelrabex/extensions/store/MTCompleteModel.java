@@ -40,5 +40,13 @@ public interface MTCompleteModel extends MTModel, MTDataObject {
     /** Puts the vertex (back) into this model; a vertex already in it stays once. */
     void insertVertex(MTCompleteVertex vertex);
 
+    /** Takes the vertex and the relations that end at it out of this model. */
+    void removeVertex(MTCompleteVertex vertex);
+
+    void removeEdge(MTCompleteEdge edge);
+
+    /** Puts the relation (back) into this model; a relation already in it stays once. */
+    void insertEdge(MTCompleteEdge edge);
+
     MTCompleteEdge addEdge(EdgeType type, MTCompleteVertex from, MTCompleteVertex to);
 }

@@ -40,6 +40,7 @@ public class Edge implements MTCompleteEdge {
         return id;
     }
 
+    @Override
     public EdgeType getType() {
         return type;
     }
@@ -94,5 +95,11 @@ public class Edge implements MTCompleteEdge {
     public EdgeRouter getEdgeRouter() {
         return ExtensionFramework.getServices(EdgeRouter.class).stream()
                 .filter(router -> router.getID().equals(routerID)).findFirst().orElse(null);
+    }
+
+    /** Null sets the default router. */
+    @Override
+    public void setEdgeRouter(EdgeRouter router) {
+        routerID = router == null ? DEFAULT_ROUTER : router.getID();
     }
 }

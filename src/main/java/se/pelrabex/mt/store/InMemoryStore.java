@@ -297,8 +297,8 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
     synchronized void save(Symbol symbol) {
         if (symbol.id == 0) {
             symbol.id = ++lastID;
-            symbols.put(symbol.id, symbol);
         }
+        symbols.put(symbol.id, symbol);
     }
 
     /** A stored model's symbols and relations are stored with it. */
@@ -311,8 +311,8 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         for (Edge edge : model.edges) {
             if (edge.id == 0) {
                 edge.id = ++lastID;
-                edges.put(edge.id, edge);
             }
+            edges.put(edge.id, edge);
         }
     }
 
@@ -320,6 +320,17 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         if (document.id == 0) {
             document.id = ++lastID;
         }
+    }
+
+    /** Drops a symbol that stands in no stored model (it comes back when a model holding it is saved). */
+    synchronized void forget(Symbol symbol) {
+        if (findModelsWith(symbol).isEmpty()) {
+            symbols.remove(symbol.id);
+        }
+    }
+
+    synchronized void forget(Edge edge) {
+        edges.remove(edge.id);
     }
 
     synchronized List<Long> findEdgeIDs(MTCompleteSymbol symbol) {

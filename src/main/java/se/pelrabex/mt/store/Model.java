@@ -162,6 +162,27 @@ public class Model extends Item implements MTCompleteModel {
         }
     }
 
+    /** A symbol that stands in no stored model after this leaves the store. */
+    @Override
+    public void removeVertex(MTCompleteVertex vertex) {
+        new ArrayList<>(edges).stream().filter(e -> e.getFrom() == vertex || e.getTo() == vertex).forEach(this::removeEdge);
+        vertices.remove(vertex);
+        store.forget(((Vertex) vertex).getSymbol());
+    }
+
+    @Override
+    public void removeEdge(MTCompleteEdge edge) {
+        edges.remove(edge);
+        store.forget((Edge) edge);
+    }
+
+    @Override
+    public void insertEdge(MTCompleteEdge edge) {
+        if (!edges.contains(edge)) {
+            edges.add((Edge) edge);
+        }
+    }
+
     @Override
     public Edge addEdge(EdgeType edgeType, MTCompleteVertex from, MTCompleteVertex to) {
         Edge edge = new Edge(this, edgeType, (Vertex) from, (Vertex) to);

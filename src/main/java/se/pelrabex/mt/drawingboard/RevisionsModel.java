@@ -1,0 +1,30 @@
+package se.pelrabex.mt.drawingboard;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTRevisionInfo;
+import se.pelrabex.extensions.store.MTStore;
+
+/**
+ * The model open in a page, with its revisions.
+ */
+public class RevisionsModel {
+
+    private final MTCompleteModel model;
+    private final List<MTRevisionInfo> revisions;
+
+    public RevisionsModel(MTStore store, MTCompleteModel model, List<MTRevisionInfo> revisions) {
+        this.model = model;
+        this.revisions = new ArrayList<>(revisions);
+    }
+
+    public MTCompleteModel getModel() {
+        return model;
+    }
+
+    public void dispose() {
+        revisions.clear();
+    }
+}

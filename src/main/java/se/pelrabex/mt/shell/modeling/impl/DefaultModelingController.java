@@ -1,0 +1,597 @@
+package se.pelrabex.mt.shell.modeling.impl;
+
+import galvovan.language.Babel;
+
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.dnd.DnDConstants;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import javax.swing.JComponent;
+import javax.swing.JOptionPane;
+
+import se.pelrabex.extensions.drawable.DrawableFactory;
+import se.pelrabex.extensions.drawable.DrawableIconFactory;
+import se.pelrabex.extensions.router.EdgeRouter;
+import se.pelrabex.extensions.store.MTCompleteEdge;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTDataObject;
+import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTRemoteChangeException;
+import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.MTSymbolHeader;
+import se.pelrabex.extensions.type.EdgeType;
+import se.pelrabex.extensions.type.SymbolVariant;
+import se.pelrabex.extensions.type.rule.ModelingLookAndFeel;
+import se.pelrabex.extensions.type.rule.ModelingRules;
+import se.pelrabex.extensions.ui.ModelingActionProvider;
+import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.extensions.ui.modeling.ModelListener;
+import se.pelrabex.extensions.ui.widgets.WidgetFactory;
+import se.pelrabex.mt.shell.modeling.BreakdownsModel;
+import se.pelrabex.mt.shell.modeling.impl.decorators.DecoratorFilter;
+import se.pelrabex.mt.shell.modeling.impl.dnd.ModelingClipboardHandler;
+import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
+
+/**
+ * The editing of one model page: the tool modes, each change of the model with its undo and redo,
+ * and the clipboard. The view calls it for the pointer and the keys.
+ */
+public class DefaultModelingController {
+
+    /** What a press on the canvas does. */
+    public enum Mode {
+        SELECT, PLACE_SYMBOL, DRAW_RELATION
+    }
+
+    public static final String DEFAULT_ROUTER = "se.pelrabex.mt.router.def.router";
+    /** The size of a newly placed symbol. */
+    public static final Dimension SYMBOL_SIZE = new Dimension(120, 60);
+    private static final int PASTE_OFFSET = 20;
+
+    /** One change: undo puts back the state before it, redo the state after it. */
+    private record Step(Runnable undo, Runnable redo) {
+    }
+
+    /** Where a vertex and its labels are. */
+    private record Geometry(MTCompleteVertex vertex, Rectangle bounds, Map<MTLanguage, Rectangle> labels) {
+
+        static Geometry of(MTCompleteVertex vertex) {
+            Map<MTLanguage, Rectangle> labels = new HashMap<>();
+            vertex.getLanguages().forEach(l -> labels.put(l, vertex.getLabelBounds(l)));
+            return new Geometry(vertex, vertex.getBounds(), labels);
+        }
+
+        void apply() {
+            vertex.setBounds(bounds);
+            labels.forEach(vertex::setLabelBounds);
+        }
+    }
+
+    private final ModelingPage.EditorConfig config;
+    private final Shell shell;
+    private final DefaultModelingModel model;
+    private final DefaultModelingView view;
+    private final DefaultSelectionModel selection;
+    private final MTRepository repository;
+    private final ModelingClipboardHandler clipboard;
+    private final BreakdownsModel breakdowns;
+    private final DecoratorFilter decoratorFilter = new DecoratorFilter();
+    private final PropertyChangeSupport changes = new PropertyChangeSupport(this);
+    private final Deque<Step> undoSteps = new ArrayDeque<>();
+    private final Deque<Step> redoSteps = new ArrayDeque<>();
+    private final List<UndoableStateListener> undoListeners = new CopyOnWriteArrayList<>();
+    private final Set<EdgeRouter> edgeRouters = new LinkedHashSet<>();
+    private DrawableIconFactory iconFactory;
+    private WidgetFactory widgetFactory;
+    private List<DrawableFactory> drawableFactories = List.of();
+    private List<ModelingLookAndFeel> lookAndFeels = List.of();
+    private List<ModelListener> modelListeners = List.of();
+    private List<ModelingActionProvider> actionProviders = List.of();
+    private List<ModelingRules> modelingRules = List.of();
+    private EdgeRouter currentRouter;
+    private Mode mode = Mode.SELECT;
+    private SymbolVariant placing;
+
+    public DefaultModelingController(ModelingPage.EditorConfig config, Shell shell, DefaultModelingModel model,
+            DefaultModelingView view, DefaultSelectionModel selection, DrawableIconFactory iconFactory,
+            MTRepository repository, ModelingClipboardHandler clipboard, DefaultBreakdownsModel breakdowns) {
+        this.config = config;
+        this.shell = shell;
+        this.model = model;
+        this.view = view;
+        this.selection = selection;
+        this.iconFactory = iconFactory;
+        this.repository = repository;
+        this.clipboard = clipboard;
+        this.breakdowns = breakdowns;
+        view.setController(this);
+    }
+
+    public ModelingPage.EditorConfig getEditorConfig() {
+        return config;
+    }
+
+    public Shell getShell() {
+        return shell;
+    }
+
+    public DefaultModelingModel getModel() {
+        return model;
+    }
+
+    public DefaultModelingView getView() {
+        return view;
+    }
+
+    public JComponent getViewComponent() {
+        return view.getViewComponent();
+    }
+
+    public DefaultSelectionModel getSelectionModel() {
+        return selection;
+    }
+
+    public MTRepository getRepository() {
+        return repository;
+    }
+
+    public DecoratorFilter getDecoratorFilter() {
+        return decoratorFilter;
+    }
+
+    public DrawableIconFactory getDrawableIconFactory() {
+        return iconFactory;
+    }
+
+    public void setDrawableIconFactory(DrawableIconFactory iconFactory) {
+        this.iconFactory = iconFactory;
+    }
+
+    public void setWidgetFactory(WidgetFactory widgetFactory) {
+        this.widgetFactory = widgetFactory;
+    }
+
+    public void setDrawableFactories(List<DrawableFactory> factories) {
+        this.drawableFactories = factories;
+    }
+
+    public void setModelingLookAndFeels(List<ModelingLookAndFeel> lookAndFeels) {
+        this.lookAndFeels = lookAndFeels;
+    }
+
+    public void setModelListeners(List<ModelListener> listeners) {
+        this.modelListeners = listeners;
+    }
+
+    public void setActionProviders(List<ModelingActionProvider> providers) {
+        this.actionProviders = providers;
+    }
+
+    public void setModelingRules(List<ModelingRules> rules) {
+        this.modelingRules = rules;
+    }
+
+    /** The routers to draw relations with; the default router is the current one where it is there. */
+    public void setEdgeRouters(List<EdgeRouter> routers) {
+        edgeRouters.clear();
+        edgeRouters.addAll(routers);
+        currentRouter = routers.stream().filter(r -> DEFAULT_ROUTER.equals(r.getID())).findFirst()
+                .orElse(routers.isEmpty() ? null : routers.get(0));
+    }
+
+    public Set<EdgeRouter> getEdgeRouters() {
+        return Collections.unmodifiableSet(edgeRouters);
+    }
+
+    public EdgeRouter getCurrentEdgeRouter() {
+        return currentRouter;
+    }
+
+    public void setCurrentEdgeRouter(EdgeRouter router) {
+        this.currentRouter = router;
+    }
+
+    /** The model may be changed in this page. */
+    public boolean isEditable() {
+        return model.getEditState().isEditable();
+    }
+
+    // Tool modes
+
+    public Mode getMode() {
+        return mode;
+    }
+
+    /** The variant a press on the canvas places, while placing. */
+    public SymbolVariant getPlacingVariant() {
+        return placing;
+    }
+
+    /** The next press on the canvas places a symbol of the variant. */
+    public void placeSymbol(SymbolVariant variant) {
+        if (isEditable()) {
+            setMode(Mode.PLACE_SYMBOL, variant);
+        }
+    }
+
+    /** The next drag from one symbol to another draws a relation with the current router. */
+    public void placeRelation() {
+        if (isEditable()) {
+            setMode(Mode.DRAW_RELATION, null);
+        }
+    }
+
+    public void cancelPlacement() {
+        setMode(Mode.SELECT, null);
+    }
+
+    private void setMode(Mode mode, SymbolVariant variant) {
+        this.mode = mode;
+        this.placing = variant;
+        changes.firePropertyChange(new PropertyChangeEvent(this, "mode", null, mode));
+        view.refresh();
+    }
+
+    /** Hears "mode" when a tool mode starts or ends. */
+    public void addPropertyChangeListener(String property, PropertyChangeListener listener) {
+        changes.addPropertyChangeListener(property, listener);
+    }
+
+    public void removePropertyChangeListener(String property, PropertyChangeListener listener) {
+        changes.removePropertyChangeListener(property, listener);
+    }
+
+    /** The bounds of a new symbol centred on the model point. */
+    public static Rectangle symbolBounds(Point centre) {
+        return new Rectangle(centre.x - SYMBOL_SIZE.width / 2, centre.y - SYMBOL_SIZE.height / 2, SYMBOL_SIZE.width,
+                SYMBOL_SIZE.height);
+    }
+
+    /** Places a symbol of the variant being placed at the model point, and ends placing. */
+    public void placeSymbolAt(Point point) {
+        SymbolVariant variant = placing;
+        cancelPlacement();
+        if (variant != null && isEditable()) {
+            createSymbol(variant, symbolBounds(point));
+        }
+    }
+
+    /**
+     * Names a new symbol of the variant and places it. The naming bubble takes the place of this;
+     * until then the symbol has the variant's name in every content language.
+     */
+    private void createSymbol(SymbolVariant variant, Rectangle bounds) {
+        MTCompleteSymbol symbol = model.getStore().getCurrentWorkspace().createSymbol(variant, UUID.randomUUID().toString());
+        model.getStore().getCurrentLanguages().forEach(l -> symbol.setTitle(l, variant.getName()));
+        if (save(symbol)) {
+            addSymbol(symbol, bounds);
+        }
+    }
+
+    /** Places the symbol in the model, in the bounds, as a change that can be undone; it becomes the selection. */
+    public MTCompleteVertex addSymbol(MTSymbolHeader symbol, Rectangle bounds) {
+        MTCompleteVertex vertex = model.getModelData().addSymbol(symbol, bounds.getLocation());
+        vertex.setBounds(bounds);
+        List<MTCompleteVertex> added = List.of(vertex);
+        perform(() -> insert(added, List.of()), () -> delete(added, List.of()));
+        selection.select(vertex);
+        return vertex;
+    }
+
+    /** Draws a relation of the model type's first relation type with the current router, and ends drawing. */
+    public MTCompleteEdge addRelation(MTCompleteVertex from, MTCompleteVertex to) {
+        cancelPlacement();
+        List<EdgeType> types = model.getModelData().getType().getEdgeTypes();
+        if (!isEditable() || types.isEmpty()) {
+            return null;
+        }
+        MTCompleteEdge edge = model.getModelData().addEdge(types.get(0), from, to);
+        edge.setEdgeRouter(currentRouter);
+        List<MTCompleteEdge> added = List.of(edge);
+        perform(() -> insert(List.of(), added), () -> delete(List.of(), added));
+        selection.select(edge);
+        return edge;
+    }
+
+    // Changes of the selection
+
+    /** Moves the selected symbols that are not frozen, labels and all. */
+    public void move(int dx, int dy) {
+        List<MTCompleteVertex> moved = selection.getVertices();
+        moved.removeIf(MTCompleteVertex::isFrozen);
+        if (isEditable() && !moved.isEmpty() && (dx != 0 || dy != 0)) {
+            change(moved, v -> {
+                for (MTLanguage l : v.getLanguages()) {
+                    Rectangle label = v.getLabelBounds(l);
+                    label.translate(dx, dy);
+                    v.setLabelBounds(l, label);
+                }
+                Rectangle bounds = v.getBounds();
+                bounds.translate(dx, dy);
+                v.setBounds(bounds);
+            });
+        }
+    }
+
+    /** Gives the vertex new bounds; a label that covered the vertex covers the new bounds. */
+    public void resize(MTCompleteVertex vertex, Rectangle bounds) {
+        Rectangle old = vertex.getBounds();
+        if (isEditable() && !old.equals(bounds)) {
+            change(List.of(vertex), v -> {
+                v.getLanguages().stream().filter(l -> v.getLabelBounds(l).equals(old))
+                        .forEach(l -> v.setLabelBounds(l, bounds));
+                v.setBounds(bounds);
+            });
+        }
+    }
+
+    private void change(List<MTCompleteVertex> vertices, Consumer<MTCompleteVertex> edit) {
+        List<Geometry> before = vertices.stream().map(Geometry::of).collect(Collectors.toList());
+        vertices.forEach(edit);
+        List<Geometry> after = vertices.stream().map(Geometry::of).collect(Collectors.toList());
+        perform(() -> after.forEach(Geometry::apply), () -> before.forEach(Geometry::apply));
+    }
+
+    /** Renames the symbol in the current content language. */
+    public void rename(MTCompleteVertex vertex, String title) {
+        MTCompleteSymbol symbol = vertex.getSymbol();
+        MTLanguage language = model.getLanguage();
+        String old = symbol.getTitle(language);
+        if (isEditable() && !title.equals(old)) {
+            perform(() -> {
+                symbol.setTitle(language, title);
+                save(symbol);
+            }, () -> {
+                symbol.setTitle(language, old);
+                save(symbol);
+            });
+        }
+    }
+
+    /**
+     * Edits the label of the symbol at the point of the canvas. The rename bubble takes the place of
+     * this plain prompt.
+     */
+    public void editLabel(Point viewPoint) {
+        Object item = view.getItemAt(viewPoint);
+        if (item instanceof MTCompleteVertex && isEditable()) {
+            MTCompleteVertex vertex = (MTCompleteVertex) item;
+            Object title = JOptionPane.showInputDialog(view, null,
+                    Babel.getInstance().getLanguageBundle().getString("Edit_label"), JOptionPane.PLAIN_MESSAGE, null,
+                    null, vertex.getSymbol().getRawTitle());
+            if (title != null && !title.toString().isBlank()) {
+                rename(vertex, title.toString().trim());
+            }
+        }
+    }
+
+    /**
+     * A right-click at the point of the canvas: an item there that is not selected becomes the
+     * selection; the empty canvas clears it. The context menu of getSelectionModel().getSelection()
+     * is to open here, at the point.
+     */
+    public void showContextMenu(Point viewPoint) {
+        Object item = view.getItemAt(viewPoint);
+        if (item == null) {
+            selection.clear();
+        } else if (!selection.isSelected(item)) {
+            selection.select(item);
+        }
+    }
+
+    public boolean canRemove() {
+        return isEditable() && !selection.isEmpty();
+    }
+
+    /** Removes the selected items and the relations of the selected symbols from the model. */
+    public void remove() {
+        if (canRemove()) {
+            List<MTCompleteVertex> vertices = selection.getVertices();
+            Set<MTCompleteEdge> edges = new LinkedHashSet<>(selection.getEdges());
+            vertices.forEach(v -> {
+                edges.addAll(v.getInEdges());
+                edges.addAll(v.getOutEdges());
+            });
+            List<MTCompleteEdge> removed = new ArrayList<>(edges);
+            perform(() -> delete(vertices, removed), () -> insert(vertices, removed));
+        }
+    }
+
+    // Clipboard
+
+    public boolean canCopy() {
+        return !selection.getVertices().isEmpty();
+    }
+
+    public boolean canCut() {
+        return canCopy() && isEditable();
+    }
+
+    public boolean canPaste() {
+        return isEditable() && clipboard.canPaste();
+    }
+
+    /** Puts the selected symbols and the relations among them on the clipboard, with an image of them. */
+    public void copy() {
+        if (canCopy()) {
+            List<MTCompleteVertex> vertices = selection.getVertices();
+            clipboard.copy(vertices, relationsAmong(vertices), DnDConstants.ACTION_COPY);
+        }
+    }
+
+    public void cut() {
+        if (canCut()) {
+            List<MTCompleteVertex> vertices = selection.getVertices();
+            clipboard.copy(vertices, relationsAmong(vertices), DnDConstants.ACTION_MOVE);
+            remove();
+        }
+    }
+
+    private List<MTCompleteEdge> relationsAmong(List<MTCompleteVertex> vertices) {
+        return model.getModelData().getEdges().stream()
+                .filter(e -> vertices.contains(e.getFrom()) && vertices.contains(e.getTo())).collect(Collectors.toList());
+    }
+
+    /**
+     * Places the symbols on the clipboard in this model, with the relations whose both ends come
+     * along. Where the copied symbols still stand in this model, the copies are set off from them.
+     */
+    public void paste() {
+        if (!canPaste()) {
+            return;
+        }
+        List<Object> items = clipboard.getContents();
+        MTCompleteModel data = model.getModelData();
+        int offset = items.stream().anyMatch(data.getVertices()::contains) ? PASTE_OFFSET : 0;
+        Map<MTCompleteVertex, MTCompleteVertex> copies = new LinkedHashMap<>();
+        for (Object item : items) {
+            if (item instanceof MTCompleteVertex) {
+                MTCompleteVertex source = (MTCompleteVertex) item;
+                Rectangle bounds = source.getBounds();
+                bounds.translate(offset, offset);
+                MTCompleteVertex copy = data.addSymbol(source.getSymbol(), bounds.getLocation());
+                copy.copyAttributes(source);
+                copy.setBounds(bounds);
+                for (MTLanguage l : source.getLanguages()) {
+                    Rectangle label = source.getLabelBounds(l);
+                    label.translate(offset, offset);
+                    copy.setLabelBounds(l, label);
+                }
+                copies.put(source, copy);
+            }
+        }
+        List<MTCompleteEdge> edges = new ArrayList<>();
+        for (Object item : items) {
+            if (item instanceof MTCompleteEdge) {
+                MTCompleteEdge source = (MTCompleteEdge) item;
+                MTCompleteVertex from = copies.get(source.getFrom());
+                MTCompleteVertex to = copies.get(source.getTo());
+                if (from != null && to != null) {
+                    MTCompleteEdge copy = data.addEdge(source.getType(), from, to);
+                    copy.setEdgeRouter(source.getEdgeRouter());
+                    edges.add(copy);
+                }
+            }
+        }
+        if (!copies.isEmpty()) {
+            List<MTCompleteVertex> vertices = new ArrayList<>(copies.values());
+            perform(() -> insert(vertices, edges), () -> delete(vertices, edges));
+            selection.setSelection(vertices, edges);
+        }
+    }
+
+    // Undo and redo
+
+    public boolean canUndo() {
+        return !undoSteps.isEmpty();
+    }
+
+    public boolean canRedo() {
+        return !redoSteps.isEmpty();
+    }
+
+    public void undo() {
+        Step step = undoSteps.pollLast();
+        if (step != null) {
+            step.undo().run();
+            redoSteps.addLast(step);
+            changed();
+        }
+    }
+
+    public void redo() {
+        Step step = redoSteps.pollLast();
+        if (step != null) {
+            step.redo().run();
+            undoSteps.addLast(step);
+            changed();
+        }
+    }
+
+    public void addUndoableStateListener(UndoableStateListener listener) {
+        undoListeners.add(listener);
+    }
+
+    public void removeUndoableStateListener(UndoableStateListener listener) {
+        undoListeners.remove(listener);
+    }
+
+    /** Runs a change and keeps it for undo; a new change ends what could be redone. */
+    private void perform(Runnable redo, Runnable undo) {
+        redo.run();
+        undoSteps.addLast(new Step(undo, redo));
+        redoSteps.clear();
+        changed();
+    }
+
+    private void changed() {
+        save(model.getModelData());
+        model.fireModelChanged();
+        undoListeners.forEach(UndoableStateListener::undoableStateChanged);
+    }
+
+    private void insert(List<MTCompleteVertex> vertices, List<MTCompleteEdge> edges) {
+        vertices.forEach(model.getModelData()::insertVertex);
+        edges.forEach(model.getModelData()::insertEdge);
+    }
+
+    private void delete(List<MTCompleteVertex> vertices, List<MTCompleteEdge> edges) {
+        edges.forEach(model.getModelData()::removeEdge);
+        vertices.forEach(model.getModelData()::removeVertex);
+    }
+
+    private boolean save(MTDataObject object) {
+        try {
+            object.save();
+            return true;
+        } catch (MTRemoteChangeException ex) {
+            model.getDefaultErrorHandler().remoteChangeException(ex);
+            return false;
+        }
+    }
+
+    // The view
+
+    public double getZoom() {
+        return view.getZoom();
+    }
+
+    public void setZoom(double zoom) {
+        view.setZoom(zoom);
+    }
+
+    /** Reads the model from the store again; what could be undone is forgotten. */
+    public void reload() {
+        cancelPlacement();
+        undoSteps.clear();
+        redoSteps.clear();
+        model.reload();
+        undoListeners.forEach(UndoableStateListener::undoableStateChanged);
+    }
+
+    public void dispose() {
+        undoSteps.clear();
+        redoSteps.clear();
+        undoListeners.clear();
+    }
+}

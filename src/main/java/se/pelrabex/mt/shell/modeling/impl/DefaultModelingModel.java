@@ -1,0 +1,190 @@
+package se.pelrabex.mt.shell.modeling.impl;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.geom.Line2D;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import se.pelrabex.extensions.router.EdgeRouter;
+import se.pelrabex.extensions.store.EditState;
+import se.pelrabex.extensions.store.MTCompleteEdge;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTLanguageListener;
+import se.pelrabex.extensions.store.MTModel;
+import se.pelrabex.extensions.store.MTRemoteChangeHandler;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.type.ModelExtension;
+import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.mt.drawingboard.RevisionsModel;
+import se.pelrabex.mt.shell.modeling.ModelingModel;
+import se.pelrabex.mt.shell.modeling.ModelingModelEvent;
+import se.pelrabex.mt.shell.modeling.ModelingModelListener;
+
+/**
+ * The model one editor page edits: the model of its revisions model, shown in the store's current
+ * content language. It tells its listeners of changes, language switches, loads and failures.
+ */
+public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
+
+    private static final Logger LOG = Logger.getLogger(DefaultModelingModel.class.getName());
+
+    private final MTStore store;
+    private final RevisionsModel revisionsModel;
+    private final List<ModelingModelListener> listeners = new CopyOnWriteArrayList<>();
+    private Collection<ModelExtension> extensions;
+    private MTCompleteModel data;
+    /** A save that met a change made elsewhere: the change is logged and the model read again. */
+    private MTRemoteChangeHandler errorHandler = ex -> {
+        LOG.log(Level.WARNING, "The model was changed elsewhere", ex);
+        reload();
+    };
+
+    public DefaultModelingModel(MTStore store, RevisionsModel revisionsModel, Collection<ModelExtension> extensions,
+            Shell shell) {
+        this.store = store;
+        this.revisionsModel = revisionsModel;
+        this.extensions = extensions;
+        this.data = revisionsModel.getModel();
+    }
+
+    @Override
+    public MTCompleteModel getModelData() {
+        return data;
+    }
+
+    @Override
+    public MTStore getStore() {
+        return store;
+    }
+
+    @Override
+    public MTLanguage getLanguage() {
+        return store.getCurrentLanguage();
+    }
+
+    public RevisionsModel getRevisionsModel() {
+        return revisionsModel;
+    }
+
+    public EditState getEditState() {
+        return data.getEditState();
+    }
+
+    public MTRemoteChangeHandler getDefaultErrorHandler() {
+        return errorHandler;
+    }
+
+    public void setDefaultErrorHandler(MTRemoteChangeHandler handler) {
+        this.errorHandler = handler;
+    }
+
+    public void setModelExtensions(Collection<ModelExtension> extensions) {
+        this.extensions = extensions;
+        fire(ModelingModelEvent.SYMBOL_TYPES_CHANGED, ModelingModelListener::symbolTypesChanged);
+        fire(ModelingModelEvent.EDGE_TYPES_CHANGED, ModelingModelListener::edgeTypesChanged);
+    }
+
+    /**
+     * Reads the model from the store again. A stored model that is gone asks for its page to close;
+     * one that cannot be read is a load failure.
+     */
+    public void reload() {
+        try {
+            MTModel stored = data.getID() == 0 ? data : store.getModelStore().findModel(data.getID());
+            if (stored == null) {
+                fire(ModelingModelEvent.CLOSE_REQUESTED, ModelingModelListener::modelChanged);
+                return;
+            }
+            data = stored.load();
+        } catch (RuntimeException ex) {
+            LOG.log(Level.SEVERE, "The model could not be read", ex);
+            fire(ModelingModelEvent.MODEL_FAILED, ModelingModelListener::modelFailed);
+            return;
+        }
+        fire(ModelingModelEvent.MODEL_LOADED, ModelingModelListener::modelLoaded);
+    }
+
+    /** Tells the listeners that the title or the content changed. */
+    public void fireModelChanged() {
+        fire(ModelingModelEvent.MODEL_CHANGED, ModelingModelListener::modelChanged);
+    }
+
+    @Override
+    public void currentLanguageChanged(MTLanguage language) {
+        fire(ModelingModelEvent.LANGUAGE_CHANGED, ModelingModelListener::languageChanged);
+    }
+
+    private void fire(int id, BiConsumer<ModelingModelListener, ModelingModelEvent> call) {
+        ModelingModelEvent evt = new ModelingModelEvent(this, id);
+        listeners.forEach(l -> call.accept(l, evt));
+    }
+
+    @Override
+    public MTCompleteVertex getVertex(Point point, boolean labels, List<?> ignored) {
+        List<MTCompleteVertex> vertices = data.getVertices();
+        for (int i = vertices.size() - 1; i >= 0; i--) {
+            MTCompleteVertex v = vertices.get(i);
+            if (!ignored.contains(v) && (v.getBounds().contains(point)
+                    || labels && v.isShowLabel() && v.getLabelBounds().contains(point))) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public MTCompleteEdge getEdge(Point point, double distance) {
+        List<MTCompleteEdge> edges = data.getEdges();
+        for (int i = edges.size() - 1; i >= 0; i--) {
+            List<Point> path = getPath(edges.get(i));
+            for (int j = 1; j < path.size(); j++) {
+                if (Line2D.ptSegDist(path.get(j - 1).x, path.get(j - 1).y, path.get(j).x, path.get(j).y,
+                        point.x, point.y) <= distance) {
+                    return edges.get(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The vertices that lie wholly within the rectangle. */
+    public List<MTCompleteVertex> getVertices(Rectangle area) {
+        List<MTCompleteVertex> result = new ArrayList<>();
+        data.getVertices().stream().filter(v -> area.contains(v.getBounds())).forEach(result::add);
+        return result;
+    }
+
+    /** The path of a relation by its router; from centre to centre while its router is not there. */
+    public static List<Point> getPath(MTCompleteEdge edge) {
+        Rectangle from = edge.getFrom().getBounds();
+        Rectangle to = edge.getTo().getBounds();
+        EdgeRouter router = edge.getEdgeRouter();
+        if (router != null) {
+            return router.route(from, to);
+        }
+        return List.of(new Point((int) from.getCenterX(), (int) from.getCenterY()),
+                new Point((int) to.getCenterX(), (int) to.getCenterY()));
+    }
+
+    @Override
+    public void addModelingModelListener(ModelingModelListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void removeModelingModelListener(ModelingModelListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void dispose() {
+        listeners.clear();
+    }
+}
