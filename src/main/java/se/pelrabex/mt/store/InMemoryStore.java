@@ -310,8 +310,8 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
     synchronized void save(Symbol symbol) {
         if (symbol.id == 0) {
             symbol.id = ++lastID;
-            symbols.put(symbol.id, symbol);
         }
+        symbols.put(symbol.id, symbol);
     }
 
     /** A stored model's symbols and relations are stored with it. */
@@ -324,8 +324,8 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         for (Edge edge : model.edges) {
             if (edge.id == 0) {
                 edge.id = ++lastID;
-                edges.put(edge.id, edge);
             }
+            edges.put(edge.id, edge);
         }
     }
 
@@ -336,8 +336,20 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         }
     }
 
+<<<<<<< HEAD
     synchronized List<Document> findDocuments() {
         return new ArrayList<>(documents);
+=======
+    /** Drops a symbol that stands in no stored model (it comes back when a model holding it is saved). */
+    synchronized void forget(Symbol symbol) {
+        if (findModelsWith(symbol).isEmpty()) {
+            symbols.remove(symbol.id);
+        }
+    }
+
+    synchronized void forget(Edge edge) {
+        edges.remove(edge.id);
+>>>>>>> issue-5
     }
 
     synchronized List<Long> findEdgeIDs(MTCompleteSymbol symbol) {
