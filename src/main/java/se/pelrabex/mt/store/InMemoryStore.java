@@ -336,10 +336,10 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         }
     }
 
-<<<<<<< HEAD
     synchronized List<Document> findDocuments() {
         return new ArrayList<>(documents);
-=======
+    }
+
     /** Drops a symbol that stands in no stored model (it comes back when a model holding it is saved). */
     synchronized void forget(Symbol symbol) {
         if (findModelsWith(symbol).isEmpty()) {
@@ -349,7 +349,6 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
 
     synchronized void forget(Edge edge) {
         edges.remove(edge.id);
->>>>>>> issue-5
     }
 
     synchronized List<Long> findEdgeIDs(MTCompleteSymbol symbol) {

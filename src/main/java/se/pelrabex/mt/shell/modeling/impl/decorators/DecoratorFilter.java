@@ -13,6 +13,8 @@ import java.util.UUID;
 public class DecoratorFilter {
 
     public static final String DEACTIVATED_DECORATORS = "deactivatedDecorators";
+    /** The quick-draw decorator: the toolbar's quick-draw toggle switches it on and off. */
+    public static final UUID QUICK_DRAW = UUID.fromString("3c1f6a52-8d0e-4b7a-9e21-5a7d4f0c6b13");
 
     public boolean isActive(UUID decorator) {
         return !deactivated().contains(decorator.toString());
