@@ -27,7 +27,9 @@ import se.pelrabex.extensions.auth.UserIdentity;
  * signs in the local user named in the settings ("user.firstName", "user.lastName", "user.email",
  * "user.phone"; the first name defaults to the system user) without any network or licence key,
  * and registers AuthService, UserIdentity and ProductTicket. The ticket lists the servers of the
- * setting "servers" ("id|name" entries separated by ';'), none by default.
+ * setting "servers" ("id|name" entries separated by ';', the id a UUID), none by default; each is
+ * the repository server replacement over the folder of its setting "server.&lt;id&gt;.folder" (see
+ * se.pelrabex.mt.server.RepositoryServer).
  */
 public class MTAuth {
 

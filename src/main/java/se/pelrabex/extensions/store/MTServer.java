@@ -1,5 +1,6 @@
 package se.pelrabex.extensions.store;
 
+import java.net.URI;
 import java.util.List;
 
 /**
@@ -20,4 +21,7 @@ public interface MTServer {
 
     /** Adds the signed-in user to the model's subscribers, or removes the user from them. */
     void setSubscribed(long modelID, boolean subscribed);
+
+    /** The web address of the server's Approve page for the model, or null when the server has none. */
+    URI getApproveAddress(long repositoryID, long modelID, long workspaceID);
 }

@@ -74,57 +74,83 @@ public final class ExportFile {
         try {
             Map<String, Language> languages = languages(root);
             store.reset(store.getCurrentRepository(), new ArrayList<>(languages.values()), language);
-            RepositoryConfigurationDudemeister config = RepositoryConfigurationDudemeister.instance();
-            Map<String, Document> documents = new HashMap<>();
-            for (Element e : children(root, "document")) {
-                StoredDocument document = new StoredDocument(store, e.getAttribute("uuid"), e.getAttribute("source"));
-                readTexts(e, "title", languages, document.titles);
-                readTexts(e, "content", languages, document.contents);
-                document.translated.addAll(readTexts(e, "translated", languages, new HashMap<>()).keySet());
-                document.save();
-                documents.put(document.getUUID(), document);
-            }
-            Map<String, Symbol> symbols = new HashMap<>();
-            for (Element e : children(root, "symbol")) {
-                Symbol symbol = store.createSymbol(config.findVariant(e.getAttribute("type"), e.getAttribute("variant")),
-                        e.getAttribute("uuid"));
-                readItem(e, symbol, languages, documents);
-                symbol.save();
-                symbols.put(symbol.getUUID(), symbol);
-            }
-            Model first = null;
-            for (Element e : children(root, "model")) {
-                Model model = store.createModel(config.findModelType(e.getAttribute("type")), e.getAttribute("uuid"));
-                readItem(e, model, languages, documents);
-                model.state = WorkflowState.valueOf(e.getAttribute("state"));
-                model.translated.addAll(readTexts(e, "translated", languages, new HashMap<>()).keySet());
-                for (Element v : children(e, "vertex")) {
-                    Symbol symbol = symbols.get(v.getAttribute("symbol"));
-                    if (symbol == null) {
-                        throw new IllegalArgumentException("No symbol " + v.getAttribute("symbol"));
-                    }
-                    readVertex(v, model.addSymbol(symbol, new Point()), languages, store.repository);
-                }
-                for (Element r : children(e, "edge")) {
-                    Edge edge = model.addEdge(config.findEdgeType(r.getAttribute("type")),
-                            model.vertices.get(number(r, "from")), model.vertices.get(number(r, "to")));
-                    edge.routerID = r.getAttribute("router");
-                    edge.hideArrows = flag(r, "hideArrows");
-                    edge.labelAlongLine = flag(r, "labelAlongLine");
-                    for (Element p : children(r, "point")) {
-                        edge.controlPoints.add(new Point(number(p, "x"), number(p, "y")));
-                    }
-                }
-                model.save();
-                first = first == null ? model : first;
-            }
-            if (first == null) {
-                throw new IllegalArgumentException("No model");
-            }
-            return first;
+            return fill(root, languages, store, 0);
         } catch (RuntimeException ex) {
             throw new FormatException("Broken export file " + file, ex);
         }
+    }
+
+    /**
+     * Adds the file's content to the store without emptying it; the symbols and documents that it
+     * holds already (by UUID) are kept and shared. The first model gets the ID given. Returns it.
+     */
+    public static Model readInto(File file, InMemoryStore store, long id) throws IOException {
+        Element root = parse(file);
+        try {
+            return fill(root, languages(root), store, id);
+        } catch (RuntimeException ex) {
+            throw new FormatException("Broken export file " + file, ex);
+        }
+    }
+
+    private static Model fill(Element root, Map<String, Language> languages, InMemoryStore store, long id) {
+        RepositoryConfigurationDudemeister config = RepositoryConfigurationDudemeister.instance();
+        Map<String, Document> documents = new HashMap<>();
+        store.findDocuments().forEach(d -> documents.put(((StoredDocument) d).getUUID(), d));
+        for (Element e : children(root, "document")) {
+            if (documents.containsKey(e.getAttribute("uuid"))) {
+                continue;
+            }
+            StoredDocument document = new StoredDocument(store, e.getAttribute("uuid"), e.getAttribute("source"));
+            readTexts(e, "title", languages, document.titles);
+            readTexts(e, "content", languages, document.contents);
+            document.translated.addAll(readTexts(e, "translated", languages, new HashMap<>()).keySet());
+            document.save();
+            documents.put(document.getUUID(), document);
+        }
+        Map<String, Symbol> symbols = new HashMap<>();
+        for (Element e : children(root, "symbol")) {
+            Symbol known = store.findSymbol(e.getAttribute("uuid"));
+            if (known != null) {
+                symbols.put(known.getUUID(), known);
+                continue;
+            }
+            Symbol symbol = store.createSymbol(config.findVariant(e.getAttribute("type"), e.getAttribute("variant")),
+                    e.getAttribute("uuid"));
+            readItem(e, symbol, languages, documents);
+            symbol.save();
+            symbols.put(symbol.getUUID(), symbol);
+        }
+        Model first = null;
+        for (Element e : children(root, "model")) {
+            Model model = store.createModel(config.findModelType(e.getAttribute("type")), e.getAttribute("uuid"));
+            readItem(e, model, languages, documents);
+            model.state = WorkflowState.valueOf(e.getAttribute("state"));
+            model.translated.addAll(readTexts(e, "translated", languages, new HashMap<>()).keySet());
+            for (Element v : children(e, "vertex")) {
+                Symbol symbol = symbols.get(v.getAttribute("symbol"));
+                if (symbol == null) {
+                    throw new IllegalArgumentException("No symbol " + v.getAttribute("symbol"));
+                }
+                readVertex(v, model.addSymbol(symbol, new Point()), languages, store.repository);
+            }
+            for (Element r : children(e, "edge")) {
+                Edge edge = model.addEdge(config.findEdgeType(r.getAttribute("type")),
+                        model.vertices.get(number(r, "from")), model.vertices.get(number(r, "to")));
+                edge.routerID = r.getAttribute("router");
+                edge.hideArrows = flag(r, "hideArrows");
+                edge.labelAlongLine = flag(r, "labelAlongLine");
+                for (Element p : children(r, "point")) {
+                    edge.controlPoints.add(new Point(number(p, "x"), number(p, "y")));
+                }
+            }
+            store.adopt(model, first == null ? id : 0);
+            first = first == null ? model : first;
+        }
+        if (first == null) {
+            throw new IllegalArgumentException("No model");
+        }
+        return first;
     }
 
     /** Writes the model with its symbols and documents; title is its title in the current language. */

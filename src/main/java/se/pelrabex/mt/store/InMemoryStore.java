@@ -3,12 +3,14 @@ package se.pelrabex.mt.store;
 import galvovan.ApplicationProfileDudemeister;
 import galvovan.RepositoryConfigurationDudemeister;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import se.pelrabex.extender.ExtensionFramework;
@@ -75,6 +77,11 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         public void setSubscribed(long modelID, boolean subscribed) {
             throw new IllegalStateException("Offline models have no subscribers");
         }
+
+        @Override
+        public URI getApproveAddress(long repositoryID, long modelID, long workspaceID) {
+            return null;
+        }
     };
 
     Repository repository;
@@ -86,6 +93,8 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
     private final Map<Long, Edge> edges = new LinkedHashMap<>();
     private final List<Document> documents = new ArrayList<>();
     private long lastID;
+    private volatile MTServer server = LOCAL_SERVER;
+    private volatile Consumer<? super Model> writer;
 
     public InMemoryStore(Repository repository, List<? extends MTLanguage> languages, MTLanguage current) {
         reset(repository, languages, current);
@@ -97,13 +106,37 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
      * service. The start code calls this before the drawing board starts.
      */
     public static InMemoryStore register() {
-        RepositoryConfigurationDudemeister config = RepositoryConfigurationDudemeister.instance();
-        Language language = Language.of(ApplicationProfileDudemeister.instance().getApplicationLanguage().toLowerCase(), true);
-        InMemoryStore store = new InMemoryStore(
-                new Repository(LOCAL_REPOSITORY, config.getAttributeTypes(), config.getLayerTypes()),
-                List.of(language), language);
+        Language language = uiLanguage();
+        InMemoryStore store = new InMemoryStore(localRepository(), List.of(language), language);
         ExtensionFramework.registerService(MTStore.class.getName(), store, null);
         return store;
+    }
+
+    private static Repository localRepository() {
+        RepositoryConfigurationDudemeister config = RepositoryConfigurationDudemeister.instance();
+        return new Repository(LOCAL_REPOSITORY, config.getAttributeTypes(), config.getLayerTypes());
+    }
+
+    private static Language uiLanguage() {
+        return Language.of(ApplicationProfileDudemeister.instance().getApplicationLanguage().toLowerCase(), true);
+    }
+
+    /**
+     * Puts the store on a repository server: getServer() answers with the server, and each saved
+     * model is handed to the writer, which writes it back. The caller then resets the store onto
+     * the server's repository.
+     */
+    public void connect(MTServer server, Consumer<? super Model> writer) {
+        this.server = server;
+        this.writer = writer;
+    }
+
+    /** Back offline: the local repository, empty, with the interface language as its one language. */
+    public void disconnect() {
+        server = LOCAL_SERVER;
+        writer = null;
+        Language language = uiLanguage();
+        reset(localRepository(), List.of(language), language);
     }
 
     /** Empties the store and puts it on the repository and languages given. */
@@ -179,7 +212,7 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
 
     @Override
     public MTServer getServer() {
-        return LOCAL_SERVER;
+        return server;
     }
 
     @Override
@@ -252,6 +285,10 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         };
     }
 
+    public synchronized List<Model> getModels() {
+        return new ArrayList<>(models);
+    }
+
     // The model and symbol stores
 
     @Override
@@ -314,10 +351,20 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         }
     }
 
-    /** A stored model's symbols and relations are stored with it. */
-    synchronized void save(Model model) {
+    /** A stored model's symbols and relations are stored with it; on a server it is written back. */
+    void save(Model model) {
+        adopt(model, 0);
+        Consumer<? super Model> writer = this.writer;
+        if (writer != null) {
+            writer.accept(model);
+        }
+    }
+
+    /** Stores a model read from a file or a server under the given ID (0: a new one), not writing it back. */
+    synchronized void adopt(Model model, long id) {
         if (model.id == 0) {
-            model.id = ++lastID;
+            model.id = id == 0 ? ++lastID : id;
+            lastID = Math.max(lastID, model.id);
             models.add(model);
         }
         model.vertices.forEach(vertex -> save(vertex.getSymbol()));
@@ -334,6 +381,10 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
             document.id = ++lastID;
             documents.add(document);
         }
+    }
+
+    synchronized Symbol findSymbol(String uuid) {
+        return symbols.values().stream().filter(s -> s.getUUID().equals(uuid)).findFirst().orElse(null);
     }
 
     synchronized List<Document> findDocuments() {

@@ -33,6 +33,9 @@ public class Model extends Item implements MTCompleteModel {
     final List<Vertex> vertices = new ArrayList<>();
     final List<Edge> edges = new ArrayList<>();
     final Set<MTLanguage> translated = new HashSet<>();
+    private boolean writable = true;
+    private MTRevisionInfo revision;
+    private List<MTRevisionInfo> revisions = new ArrayList<>();
 
     Model(InMemoryStore store, ModelType type, String uuid) {
         super(store, uuid);
@@ -69,6 +72,20 @@ public class Model extends Item implements MTCompleteModel {
         return state;
     }
 
+    public void setWorkflowState(WorkflowState state) {
+        this.state = state;
+    }
+
+    /** Whether the user may change the model, as the server decides; local models are writable. */
+    @Override
+    public boolean canUserWrite() {
+        return writable;
+    }
+
+    public void setWritable(boolean writable) {
+        this.writable = writable;
+    }
+
     @Override
     public EditState getEditState() {
         return () -> EDITABLE_STATES.contains(state) && canUserWrite();
@@ -79,15 +96,25 @@ public class Model extends Item implements MTCompleteModel {
         flag(translated, language, value);
     }
 
+    public boolean isTranslated(MTLanguage language) {
+        return translated.contains(language);
+    }
+
     @Override
     public MTCompleteModel load() {
         return this;
     }
 
-    /** The store keeps no earlier revisions: the model is its first and only one. */
+    /** The revisions a server keeps of the model, this one among them. */
+    public void setRevisions(MTRevisionInfo current, List<MTRevisionInfo> all) {
+        revision = current;
+        revisions = new ArrayList<>(all);
+    }
+
+    /** Without a server's revisions the model is its first and only one. */
     @Override
     public MTRevisionInfo getRevision() {
-        return new MTRevisionInfo() {
+        return revision != null ? revision : new MTRevisionInfo() {
             @Override
             public long getID() {
                 return Model.this.getID();
@@ -112,7 +139,7 @@ public class Model extends Item implements MTCompleteModel {
 
     @Override
     public List<MTRevisionInfo> findRevisions() {
-        return new ArrayList<>();
+        return new ArrayList<>(revisions);
     }
 
     @Override
