@@ -6,6 +6,23 @@ import java.awt.Frame;
 
 import javax.swing.JFrame;
 
+import org.osgi.framework.BundleContext;
+
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.datasources.DataSourceFactory;
+import se.pelrabex.extensions.exportservice.MTExportService;
+import se.pelrabex.extensions.importservice.MTImportService;
+import se.pelrabex.extensions.print.PrintService;
+import se.pelrabex.extensions.store.connection.MTConnectionFactory;
+import se.pelrabex.extensions.ui.widgets.WidgetFactory;
+import se.pelrabex.mt.drawingboard.DrawingBoardActivator;
+import se.pelrabex.mt.drawingboard.StoreDataSourceFactory;
+import se.pelrabex.mt.drawingboard.local.OfflineConnectionFactory;
+import se.pelrabex.mt.gui.selectors.StoreContentSelectorFactory;
+import se.pelrabex.mt.print.PlainPrintService;
+import se.pelrabex.mt.renderer.PlainRendererService;
+import se.pelrabex.mt.store.InMemoryStore;
+
 /**
  * Version, platform flags, and the start of the drawing board user interface.
  */
@@ -38,9 +55,32 @@ public class Application {
         return null;
     }
 
+    /** Shows the splash, registers the services and starts the drawing board on the first screen. */
     public static void runDrawingBoard(AppData appData) {
         SplashScreen splash = new SplashScreen();
         splash.show();
         splash.progress(0);
+        registerServices();
+        splash.progress(50);
+        DrawingBoardActivator.startFromClient(splash);
+    }
+
+    /**
+     * Registers every service the drawing board waits for, except the sign-in's own: the program's
+     * services are all registered here.
+     */
+    private static void registerServices() {
+        InMemoryStore store = InMemoryStore.register();
+        RepositoryConfigurationDudemeister.register();
+        StoreContentSelectorFactory.register(store);
+        PlainRendererService.register();
+        BundleContext context = ExtensionFramework.getContext();
+        context.registerService(DataSourceFactory.class, new StoreDataSourceFactory(store), null);
+        context.registerService(MTConnectionFactory.class, new OfflineConnectionFactory(), null);
+        context.registerService(PrintService.class, new PlainPrintService(), null);
+        // No caller asks these for anything yet; the board only holds them.
+        context.registerService(WidgetFactory.class, new WidgetFactory() { }, null);
+        context.registerService(MTExportService.class, new MTExportService() { }, null);
+        context.registerService(MTImportService.class, new MTImportService() { }, null);
     }
 }

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -60,6 +62,12 @@ public class ApplicationProfileDudemeister {
 
     public String getNonProxyHosts() {
         return profile.getProperty("nonProxyHosts");
+    }
+
+    /** The IDs of the model types offered ("allowedModels", separated by spaces or commas); empty for all. */
+    public List<String> getAllowedModels() {
+        String ids = profile.getProperty("allowedModels", "").trim();
+        return ids.isEmpty() ? List.of() : Arrays.asList(ids.split("[\\s,]+"));
     }
 
     public boolean getEditability(ApplicationPreference preference) {

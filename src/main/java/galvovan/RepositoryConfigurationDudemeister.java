@@ -99,8 +99,12 @@ public class RepositoryConfigurationDudemeister implements RepositoryConfigurati
         ExtensionFramework.registerService(RepositoryConfiguration.class.getName(), instance(), null);
     }
 
+    /** The model types that may be created and opened as they are: all, unless the profile names some. */
     public List<ModelType> getAllowedModels() {
-        return new ArrayList<>(modelTypes.values());
+        List<String> allowed = ApplicationProfileDudemeister.instance().getAllowedModels();
+        List<ModelType> types = new ArrayList<>(modelTypes.values());
+        types.removeIf(type -> !allowed.isEmpty() && !allowed.contains(type.getID()));
+        return types;
     }
 
     public List<SymbolType> getAllowedSymbols() {

@@ -1,6 +1,7 @@
 package galvovan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +22,7 @@ import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.auth.AuthService;
 import se.pelrabex.extensions.auth.ProductTicket;
 import se.pelrabex.extensions.auth.UserIdentity;
+import se.pelrabex.mt.drawingboard.MainFrame;
 
 class StartTest {
 
@@ -28,7 +30,7 @@ class StartTest {
     static Path home;
 
     @Test
-    void startShowsTheSplashLogsAndSignsIn() throws Exception {
+    void startShowsTheSplashThenTheProgramsWindowLogsAndSignsIn() throws Exception {
         System.setProperty("user.home", home.toString());
         Main.main(new String[] {"-open", "--base_url https://repository.example -D lite.test=%HOME%/x"});
 
@@ -39,7 +41,9 @@ class StartTest {
         assertNotNull(ExtensionFramework.getService(AuthService.class));
         assertNotNull(ExtensionFramework.getService(UserIdentity.class));
         assertTrue(ExtensionFramework.getService(ProductTicket.class).getServers().isEmpty());
+        // The splash is gone once the program's window shows the first screen.
         SwingUtilities.invokeAndWait(() -> { });
-        assertTrue(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JWindow && w.isShowing()));
+        assertFalse(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JWindow && w.isShowing()));
+        assertTrue(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof MainFrame && w.isShowing()));
     }
 }

@@ -15,6 +15,7 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.util.tracker.ServiceTracker;
 
 import se.pelrabex.extensions.store.MTStore;
 
@@ -85,10 +86,22 @@ public class ExtensionFramework {
         return getContext().registerService(clazz, service, properties);
     }
 
-    public static synchronized void close() throws BundleException, InterruptedException {
+    /** A tracker, not yet open, of the services registered under the class name. */
+    public static ServiceTracker createServiceTracker(String className) {
+        return new ServiceTracker(getContext(), className, null);
+    }
+
+    /** Stops the framework, waiting up to 10 s; an interrupt ends the wait and stays set. */
+    public static synchronized void close() {
         if (framework != null) {
-            framework.stop();
-            framework.waitForStop(10_000);
+            try {
+                framework.stop();
+                framework.waitForStop(10_000);
+            } catch (BundleException ex) {
+                throw new IllegalStateException("The extension framework did not stop", ex);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
             framework = null;
         }
     }

@@ -341,6 +341,7 @@ public class Services {
 
     void setAttributeEditors(final List<AttributeEditor> attributeEditors) {
         synchronized (this.attributeEditors) {
+            this.attributeEditors.clear();
             this.attributeEditors.addAll(attributeEditors);
         }
     }
@@ -351,6 +352,7 @@ public class Services {
 
     void setAttributeDataTypes(final List<AttributeDataType> attributeDataTypes) {
         synchronized (this.attributeDataTypes) {
+            this.attributeDataTypes.clear();
             this.attributeDataTypes.addAll(attributeDataTypes);
         }
     }

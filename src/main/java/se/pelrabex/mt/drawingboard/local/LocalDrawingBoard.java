@@ -316,21 +316,22 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
 					{
 						return Optional.of(dataSource.createModel(modelType));
 					}
-					return Optional.empty();
+					return Optional.<MTCompleteModel>empty();
 				})
 				.send((model, err) -> {
 					getServices().getShell().setBusy(false);
-					// Clears the edited flag, so openModel does not ask again. Passing null leaves
-					// the recent-file list unchanged.
-					setSaveFile(null);
-					// A new model has no loaded type to restore, so saving writes its own type.
-					originalType = null;
 					if(err.isPresent())
 					{
 						Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, (Throwable) err.get());
 					}
 					else if(model.isPresent())
 					{
+						// Only when the new model opens: clears the file and the edited flag, so
+						// openModel does not ask again. Passing null leaves the recent-file list
+						// unchanged.
+						setSaveFile(null);
+						// A new model has no loaded type to restore, so saving writes its own type.
+						originalType = null;
 						openModel(model.get());
 					}
 					else
@@ -366,10 +367,12 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
 		if(null != loadPath)
 			this.loadDir = new File(loadPath);
 
-		// add inserts at the front, so this loop reverses the stored order. For example, stored
-		// [a, b, c] becomes [c, b, a].
+		// add inserts at the front, so the stored list, newest first, is added from its end to
+		// keep its order.
 		recentFiles.clear();
-		RecentFiles.get().forEach(file -> recentFiles.add(file));
+		List<File> stored = RecentFiles.get();
+		for (int i = stored.size() - 1; i >= 0; i--)
+			recentFiles.add(stored.get(i));
 	}
 
     public void openNewModel()
@@ -393,7 +396,7 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
 				List<MTRevisionInfo> revisions = completeModel.findRevisions();
 				return Optional.of(new RevisionsModel(getServices().getStore(), completeModel, revisions));
 			}
-			return Optional.empty();
+			return Optional.<RevisionsModel>empty();
 		}).send((model, err) -> 
 		{
 			getServices().getShell().setBusy(false);
@@ -527,7 +530,7 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
         }).thenMake(proceed -> {
 			if (proceed)
 				return Optional.ofNullable(dataSource.loadModel(file, language));
-			return Optional.empty();
+			return Optional.<MTCompleteModel>empty();
 		}).send((model, err)-> {
 				getServices().getShell().setBusy(false);
 				err.ifPresent(ex -> {

@@ -1,13 +1,118 @@
 package se.pelrabex.mt.drawingboard.uistate;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.JFrame;
+
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.mt.drawingboard.DrawingBoardShell;
+import se.pelrabex.mt.drawingboard.Services;
+import se.pelrabex.mt.drawingboard.local.LocalDrawingBoard;
+
 /**
- * Moves the program from one screen to another.
+ * Moves the program from one screen to another in the shell's frame. A transition first asks the
+ * current screen to dispose itself and switches only when that completes true. Runs on the event
+ * thread.
  */
-public abstract class UIStateDriver {
+public class UIStateDriver {
+
+    private static final Logger LOG = Logger.getLogger(UIStateDriver.class.getName());
 
     public enum UIState {
-        Dashboard
+        Start, SelectServer, LocalDrawing, Dashboard, Exit
     }
 
-    public abstract void transition(UIState state);
+    private final Services services;
+    private final JFrame frame;
+    private DisposablePanel panel;
+
+    protected UIStateDriver(Services services) {
+        this.services = services;
+        this.frame = services.getShell().getShellFrame();
+    }
+
+    /** The driver of the shell's frame: closing the frame goes to Exit. */
+    public static UIStateDriver create(Services services) {
+        UIStateDriver driver = new UIStateDriver(services);
+        ((DrawingBoardShell) services.getShell()).setUiState(driver);
+        driver.frame.addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                driver.transition(UIState.Exit);
+            }
+        });
+        return driver;
+    }
+
+    public void transition(UIState state) {
+        switch (state) {
+            case Start:
+                transition(services.isServer() ? UIState.SelectServer : UIState.LocalDrawing);
+                break;
+            case LocalDrawing:
+                show(() -> {
+                    LocalDrawingBoard board = new LocalDrawingBoard(services, this,
+                            services.getFactory().createLocalDataSource(), services.isServer());
+                    board.openNewModel();
+                    return board;
+                });
+                break;
+            case Exit:
+                leave(this::exit);
+                break;
+            default:
+                // The server screens are not part of this program yet: it stays on, or starts
+                // with, the local board.
+                LOG.log(Level.WARNING, "No screen for {0}", state);
+                if (panel == null) {
+                    transition(UIState.LocalDrawing);
+                }
+        }
+    }
+
+    /** Opens the model on the screen shown, when that is a drawing board. */
+    public void open(MTModelHeader model) {
+        if (panel instanceof LocalDrawingBoard) {
+            ((LocalDrawingBoard) panel).openModel(model);
+        }
+    }
+
+    private void show(Supplier<DisposablePanel> next) {
+        leave(() -> {
+            panel = next.get();
+            Container content = frame.getContentPane();
+            content.removeAll();
+            content.add((Component) panel);
+            content.revalidate();
+            content.repaint();
+            frame.setVisible(true);
+        });
+    }
+
+    private void leave(Runnable then) {
+        CompletableFuture<Boolean> disposed = panel == null ? CompletableFuture.completedFuture(true) : panel.disposePanel();
+        disposed.thenAccept(done -> {
+            if (done) {
+                then.run();
+            }
+        });
+    }
+
+    private void exit() {
+        frame.dispose();
+        try {
+            ExtensionFramework.close();
+        } catch (Exception ex) {
+            LOG.log(Level.SEVERE, null, ex);
+        }
+        System.exit(0);
+    }
 }

@@ -1,0 +1,22 @@
+package se.pelrabex.mt.measurement;
+
+import java.math.BigDecimal;
+
+/**
+ * A length in a unit.
+ */
+public class Length {
+
+    private final double value;
+    private final Unit unit;
+
+    public Length(double value, Unit unit) {
+        this.value = value;
+        this.unit = unit;
+    }
+
+    /** The number without trailing zeros, then the unit's symbol, such as "250px" or "12.5px". */
+    public String toCanonicalString() {
+        return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString() + unit.getSymbol();
+    }
+}
