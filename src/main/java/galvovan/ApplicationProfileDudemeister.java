@@ -78,4 +78,9 @@ public class ApplicationProfileDudemeister {
     public void setApplicationLanguage(String language) {
         ApplicationProperties.setProperty("applicationLanguage", language);
     }
+
+    /** Texts are edited in the Java "Dialog" font, which covers all scripts ("internationalFont=true"). */
+    public boolean isInternationalFont() {
+        return Boolean.parseBoolean(profile.getProperty("internationalFont"));
+    }
 }

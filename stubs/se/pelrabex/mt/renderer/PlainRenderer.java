@@ -47,7 +47,7 @@ public class PlainRenderer implements ModelRenderer, DrawableRenderer {
             paint(g, vertex.getVariant(), vertex.getBounds());
             if (vertex.isShowLabel()) {
                 g.setFont(vertex.getLabelFont());
-                g.setColor(Color.BLACK);
+                g.setColor(vertex.isManualLabelColor() ? vertex.getLabelColor() : Color.BLACK);
                 paintLabel(g, vertex.getSymbol().getTitle(language), vertex.getLabelBounds(language));
             }
         }

@@ -19,6 +19,11 @@ public interface MTCompleteSymbol extends MTSymbol, MTDataObject {
     /** The title in the current language as stored. */
     String getRawTitle();
 
+    /** The title in the language is a translation of its own, not the text of the other languages. */
+    boolean isTranslated(MTLanguage language);
+
+    void setTranslated(MTLanguage language, boolean translated);
+
     String getPrefix();
 
     String getReferenceID();

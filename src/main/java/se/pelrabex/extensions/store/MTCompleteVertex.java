@@ -1,5 +1,6 @@
 package se.pelrabex.extensions.store;
 
+import java.awt.Color;
 import java.awt.Font;
 import java.awt.Rectangle;
 import java.util.Collection;
@@ -39,7 +40,14 @@ public interface MTCompleteVertex {
 
     Font getLabelFont();
 
+    void setLabelFont(Font font);
+
     boolean isManualLabelColor();
+
+    /** The colour the user gave the label, or null for the default. */
+    Color getLabelColor();
+
+    void setLabelColor(Color color);
 
     boolean isFrozen();
 

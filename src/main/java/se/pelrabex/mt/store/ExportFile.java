@@ -89,6 +89,7 @@ public final class ExportFile {
                 Symbol symbol = store.createSymbol(config.findVariant(e.getAttribute("type"), e.getAttribute("variant")),
                         e.getAttribute("uuid"));
                 readItem(e, symbol, languages, documents);
+                symbol.translated.addAll(readTexts(e, "translated", languages, new HashMap<>()).keySet());
                 symbol.save();
                 symbols.put(symbol.getUUID(), symbol);
             }
@@ -153,8 +154,10 @@ public final class ExportFile {
             document.translated.forEach(language -> add(e, "translated", "lang", code(language)));
         }
         for (Symbol symbol : symbols) {
-            writeItem(add(root, "symbol", "uuid", symbol.getUUID(), "type", symbol.getTypeID(),
-                    "variant", symbol.getVariant().getID()), symbol, symbol.titles);
+            Element e = add(root, "symbol", "uuid", symbol.getUUID(), "type", symbol.getTypeID(),
+                    "variant", symbol.getVariant().getID());
+            writeItem(e, symbol, symbol.titles);
+            symbol.translated.forEach(language -> add(e, "translated", "lang", code(language)));
         }
         Map<MTLanguage, String> titles = new HashMap<>(model.titles);
         if (title != null) {

@@ -2,15 +2,18 @@ package se.pelrabex.mt.store;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import se.pelrabex.extensions.store.EditState;
 import se.pelrabex.extensions.store.MTAttribute;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTRevisionOperation;
 import se.pelrabex.extensions.store.MTSymbol;
@@ -26,6 +29,7 @@ public class Symbol extends Item implements MTCompleteSymbol {
     /** The model the symbol was first placed in. */
     Model home;
     final List<Model> breakdowns = new ArrayList<>();
+    final Set<MTLanguage> translated = new HashSet<>();
 
     Symbol(InMemoryStore store, SymbolVariant variant, String uuid) {
         super(store, uuid);
@@ -55,6 +59,16 @@ public class Symbol extends Item implements MTCompleteSymbol {
     @Override
     public String getRawTitle() {
         return getTitle(store.getCurrentLanguage());
+    }
+
+    @Override
+    public boolean isTranslated(MTLanguage language) {
+        return translated.contains(language);
+    }
+
+    @Override
+    public void setTranslated(MTLanguage language, boolean value) {
+        flag(translated, language, value);
     }
 
     @Override

@@ -110,8 +110,23 @@ public class Vertex implements MTCompleteVertex {
     }
 
     @Override
+    public void setLabelFont(Font font) {
+        labelFont = font;
+    }
+
+    @Override
     public boolean isManualLabelColor() {
         return labelColor != null;
+    }
+
+    @Override
+    public Color getLabelColor() {
+        return labelColor;
+    }
+
+    @Override
+    public void setLabelColor(Color color) {
+        labelColor = color;
     }
 
     @Override

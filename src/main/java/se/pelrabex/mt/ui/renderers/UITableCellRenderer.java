@@ -16,6 +16,9 @@ public class UITableCellRenderer extends DefaultTableCellRenderer {
     @Override
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
             int row, int column) {
+        // The base class keeps a colour set here as its unselected colour; null returns to the table's.
+        setBackground(null);
+        setForeground(null);
         super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
         setBorder(new EmptyBorder(0, 6, 0, 6));
         if (isSelected) {

@@ -1,8 +1,11 @@
 package se.pelrabex.mt.shell.modeling.impl;
 
+import galvovan.RepositoryConfigurationDudemeister;
 import galvovan.language.Babel;
 
+import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.dnd.DnDConstants;
@@ -14,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -21,7 +25,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.function.Consumer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import javax.swing.JComponent;
@@ -38,6 +45,7 @@ import se.pelrabex.extensions.store.MTDataObject;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.SymbolVariant;
@@ -49,6 +57,8 @@ import se.pelrabex.extensions.ui.modeling.ModelListener;
 import se.pelrabex.extensions.ui.widgets.WidgetFactory;
 import se.pelrabex.mt.shell.modeling.BreakdownsModel;
 import se.pelrabex.mt.shell.modeling.impl.decorators.DecoratorFilter;
+import se.pelrabex.mt.shell.modeling.impl.decorators.LiteActionDecorator;
+import se.pelrabex.mt.shell.modeling.impl.decorators.QuickDrawDecorator;
 import se.pelrabex.mt.shell.modeling.impl.dnd.ModelingClipboardHandler;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
 
@@ -276,16 +286,9 @@ public class DefaultModelingController {
         }
     }
 
-    /**
-     * Names a new symbol of the variant and places it. The naming bubble takes the place of this;
-     * until then the symbol has the variant's name in every content language.
-     */
+    /** Asks for the name of a new symbol of the variant in the naming bubble, then places it. */
     private void createSymbol(SymbolVariant variant, Rectangle bounds) {
-        MTCompleteSymbol symbol = model.getStore().getCurrentWorkspace().createSymbol(variant, UUID.randomUUID().toString());
-        model.getStore().getCurrentLanguages().forEach(l -> symbol.setTitle(l, variant.getName()));
-        if (save(symbol)) {
-            addSymbol(symbol, bounds);
-        }
+        new NamingWorker(variant, bounds, null).show();
     }
 
     /** Places the symbol in the model, in the bounds, as a change that can be undone; it becomes the selection. */
@@ -368,20 +371,11 @@ public class DefaultModelingController {
         }
     }
 
-    /**
-     * Edits the label of the symbol at the point of the canvas. The rename bubble takes the place of
-     * this plain prompt.
-     */
+    /** Edits the label of the symbol at the point of the canvas in the rename bubble. */
     public void editLabel(Point viewPoint) {
         Object item = view.getItemAt(viewPoint);
         if (item instanceof MTCompleteVertex && isEditable()) {
-            MTCompleteVertex vertex = (MTCompleteVertex) item;
-            Object title = JOptionPane.showInputDialog(view, null,
-                    Babel.getInstance().getLanguageBundle().getString("Edit_label"), JOptionPane.PLAIN_MESSAGE, null,
-                    null, vertex.getSymbol().getRawTitle());
-            if (title != null && !title.toString().isBlank()) {
-                rename(vertex, title.toString().trim());
-            }
+            new RenameBubble((MTCompleteVertex) item).showPopup();
         }
     }
 
@@ -593,5 +587,175 @@ public class DefaultModelingController {
         undoSteps.clear();
         redoSteps.clear();
         undoListeners.clear();
+    }
+
+    // issue 9: bubbles and decorators
+
+    /** Puts the hover bar and, where the repository has quick draw, its handles on the view. */
+    public void installViewDecorators() {
+        LiteActionDecorator actions = new LiteActionDecorator(this, view);
+        view.addViewDecorator(actions);
+        if (RepositoryConfigurationDudemeister.instance().isQuickdraw()) {
+            QuickDrawDecorator quickDraw = new QuickDrawDecorator(this, view);
+            actions.setQuickDrawDecorator(quickDraw);
+            quickDraw.setActionDecorator(actions);
+            view.addViewDecorator(quickDraw);
+        }
+    }
+
+    /** Asks for the name of a new symbol of the vertex's variant, then places it in the bounds, related to the vertex. */
+    public void quickDraw(MTCompleteVertex from, Rectangle bounds) {
+        if (isEditable()) {
+            new NamingWorker(from.getVariant(), bounds, from).show();
+        }
+    }
+
+    /** Places the named or chosen symbol; from quick draw, related to the symbol it started at. */
+    private class NamingWorker extends ShowBubbleAndCreateSymbolWorker {
+
+        private final Rectangle bounds;
+        private final MTCompleteVertex from;
+
+        NamingWorker(SymbolVariant variant, Rectangle bounds, MTCompleteVertex from) {
+            super(model.getModelData(), variant, bounds, true, view);
+            this.bounds = bounds;
+            this.from = from;
+        }
+
+        @Override
+        protected void done() {
+            try {
+                MTSymbol symbol = get();
+                if (symbol != null) {
+                    MTCompleteVertex vertex = addSymbol(symbol, bounds);
+                    if (getFont() != null) {
+                        vertex.setLabelFont(getFont());
+                    }
+                    if (getFontColor() != null) {
+                        vertex.setLabelColor(getFontColor());
+                    }
+                    if (from != null) {
+                        addRelation(from, vertex);
+                        selection.select(vertex);
+                    }
+                }
+            } catch (InterruptedException | ExecutionException ex) {
+                Logger.getLogger(DefaultModelingController.class.getName()).log(Level.SEVERE, "Placing failed", ex);
+            }
+        }
+    }
+
+    /** Renames the vertex's symbol, restyles its label, or puts another symbol in its place; each undoable. */
+    private class RenameBubble extends SymbolBubbleEditorForRename {
+
+        private final MTCompleteVertex vertex;
+
+        RenameBubble(MTCompleteVertex vertex) {
+            super(vertex, true, true, view);
+            this.vertex = vertex;
+        }
+
+        @Override
+        protected void onChange(String text, Font font, Color color, Boolean translated, boolean colorEdited) {
+            MTCompleteSymbol symbol = vertex.getSymbol();
+            MTLanguage current = model.getLanguage();
+            boolean translate = Boolean.TRUE.equals(translated);
+            if (text.equals(symbol.getRawTitle()) && font == null && !colorEdited
+                    && (translated == null || translate == symbol.isTranslated(current))) {
+                return;
+            }
+            Runnable before = labelState(vertex);
+            boolean retitle = !text.equals(symbol.getRawTitle());
+            for (MTLanguage language : model.getStore().getCurrentLanguages()) {
+                // Untranslated texts follow an edited one; a translation stays this language's own.
+                if (retitle && (language.equals(current) || !translate && !symbol.isTranslated(language))) {
+                    symbol.setTitle(language, text);
+                }
+            }
+            if (translated != null) {
+                symbol.setTranslated(current, translate);
+            }
+            if (font != null) {
+                vertex.setLabelFont(font);
+            }
+            if (colorEdited) {
+                vertex.setLabelColor(color);
+            }
+            perform(labelState(vertex), before);
+        }
+
+        @Override
+        protected void onReplace(long id, Font font, Color color, boolean colorEdited) {
+            MTSymbol other = model.getStore().getSymbolStore().findSymbol(id);
+            if (other == null || id == vertex.getSymbolID()) {
+                return;
+            }
+            MTCompleteModel data = model.getModelData();
+            MTCompleteVertex copy = data.addSymbol(other, vertex.getBounds().getLocation());
+            copy.copyAttributes(vertex);
+            copy.setBounds(vertex.getBounds());
+            vertex.getLanguages().forEach(l -> copy.setLabelBounds(l, vertex.getLabelBounds(l)));
+            if (font != null) {
+                copy.setLabelFont(font);
+            }
+            if (colorEdited) {
+                copy.setLabelColor(color);
+            }
+            List<MTCompleteEdge> edges = new ArrayList<>(vertex.getInEdges());
+            edges.addAll(vertex.getOutEdges());
+            List<MTCompleteEdge> copies = new ArrayList<>();
+            for (MTCompleteEdge edge : edges) {
+                MTCompleteEdge e = data.addEdge(edge.getType(), edge.getFrom() == vertex ? copy : edge.getFrom(),
+                        edge.getTo() == vertex ? copy : edge.getTo());
+                e.setEdgeRouter(edge.getEdgeRouter());
+                copies.add(e);
+            }
+            perform(() -> {
+                delete(List.of(vertex), edges);
+                insert(List.of(copy), copies);
+            }, () -> {
+                delete(List.of(copy), copies);
+                insert(List.of(vertex), edges);
+            });
+            selection.select(copy);
+        }
+
+        @Override
+        protected void onCancel() {
+        }
+
+        @Override
+        protected boolean hasTranslationSupport(MTCompleteVertex vertex) {
+            return model.getStore().getCurrentLanguages().size() > 1;
+        }
+
+        @Override
+        protected boolean isTranslated(MTCompleteVertex vertex) {
+            return vertex.getSymbol().isTranslated(model.getLanguage());
+        }
+    }
+
+    /** Puts back the titles, translated marks and label look that the vertex has now. */
+    private Runnable labelState(MTCompleteVertex vertex) {
+        MTCompleteSymbol symbol = vertex.getSymbol();
+        Map<MTLanguage, String> titles = new HashMap<>();
+        Set<MTLanguage> translated = new HashSet<>();
+        for (MTLanguage language : model.getStore().getCurrentLanguages()) {
+            titles.put(language, symbol.getTitle(language));
+            if (symbol.isTranslated(language)) {
+                translated.add(language);
+            }
+        }
+        Font font = vertex.getLabelFont();
+        Color color = vertex.getLabelColor();
+        return () -> {
+            titles.forEach((language, title) -> {
+                symbol.setTitle(language, title);
+                symbol.setTranslated(language, translated.contains(language));
+            });
+            vertex.setLabelFont(font);
+            vertex.setLabelColor(color);
+            save(symbol);
+        };
     }
 }

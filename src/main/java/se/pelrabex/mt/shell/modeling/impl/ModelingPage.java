@@ -278,6 +278,7 @@ public class ModelingPage implements Page<MTModelHeader> {
                                                         store.getCurrentRepository(),
                                                         clipboardHandler,
                                                         breakdowns);
+        this.controller.installViewDecorators();
         // Icons are prebuilt for sizes 16, 24 and 32 from the revisions model's model type.
         // getIcon returns null for any other size unless setIcon has stored one.
         this.iconMap = new HashMap<Integer, Icon>();

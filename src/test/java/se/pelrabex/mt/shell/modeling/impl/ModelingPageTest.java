@@ -168,6 +168,8 @@ class ModelingPageTest {
         Field field = ModelingPage.class.getDeclaredField("controller");
         field.setAccessible(true);
         controller = (DefaultModelingController) field.get(page);
+        // A bubble that opens before its frame takes the focus would lose it to the frame and close.
+        Bubbles.await(() -> SwingUtilities.getWindowAncestor(canvas).isActive());
     }
 
     private void mouse(int id, int x, int y, int modifiers) throws Exception {
@@ -249,11 +251,13 @@ class ModelingPageTest {
         SymbolVariant variant = CONFIG.findVariant("ACTIVITY", "ACTIVITY");
         controller.placeSymbol(variant);
         click(300, 200, 0);
+        Bubbles.name("Check");
+        Bubbles.await(() -> !model.getVertices().isEmpty());
 
         MTCompleteVertex placed = model.getVertices().get(0);
         assertEquals(new Point(300, 200), new Point((int) placed.getBounds().getCenterX(), (int) placed.getBounds().getCenterY()));
         assertSame(variant, placed.getVariant());
-        assertEquals(variant.getName(), placed.getSymbol().getTitle(SV));
+        assertEquals("Check", placed.getSymbol().getTitle(SV));
         assertEquals(DefaultModelingController.Mode.SELECT, controller.getMode());
         assertEquals(List.of(placed), page.getSelectionModel().getVertices());
     }
@@ -351,9 +355,13 @@ class ModelingPageTest {
         List<String> states = new ArrayList<>(List.of(state()));
         controller.placeSymbol(CONFIG.findVariant("PROCESS", "PROCESS"));
         click(100, 100, 0);
+        Bubbles.name("Process");
+        Bubbles.await(() -> model.getVertices().size() == 1);
         states.add(state());
         controller.placeSymbol(CONFIG.findVariant("TARGET", "TARGET"));
         click(400, 100, 0);
+        Bubbles.name("Target");
+        Bubbles.await(() -> model.getVertices().size() == 2);
         states.add(state());
         controller.placeRelation();
         drag(100, 100, 400, 100);

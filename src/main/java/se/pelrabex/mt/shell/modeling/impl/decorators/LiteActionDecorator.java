@@ -234,7 +234,7 @@ public class LiteActionDecorator implements ViewDecorator {
 					// Every DrawingBoardActions service found is invoked, not just the first.
 					for (ModelingActionProvider provider : ExtensionFramework.getServices(ModelingActionProvider.class)) {
 						if (provider instanceof DrawingBoardActions actions) {
-							actions.editDescription(vertex, view.getViewComponent(), p);
+							actions.editDescription(vertex, view.getViewComponent(), view.getViewPoint(p));
 						}
 					}
 				}
@@ -248,7 +248,7 @@ public class LiteActionDecorator implements ViewDecorator {
 				public void actionPerformed(ActionEvent e, Point p) {
 					for (ModelingActionProvider provider : ExtensionFramework.getServices(ModelingActionProvider.class)) {
 						if (provider instanceof DrawingBoardActions actions) {
-							actions.showDocuments(vertex, view.getViewComponent(), p);
+							actions.showDocuments(vertex, view.getViewComponent(), view.getViewPoint(p));
 						}
 					}
 				}
@@ -308,7 +308,7 @@ public class LiteActionDecorator implements ViewDecorator {
 						MTRevisionOperation op = get();
 						if (op != null) {
 							var ui = new ActionDecorator.RevisionTransitionPopup((Window)view.getTopLevelAncestor(), vertex.getSymbol(), op);
-							var p = new Point((int) vertex.getBounds().getCenterX(), (int) vertex.getBounds().getCenterY());
+							var p = view.getViewPoint(new Point((int) vertex.getBounds().getCenterX(), (int) vertex.getBounds().getCenterY()));
 							ui.show(view.getViewComponent(), p.x, p.y);
 						}
 					} catch (InterruptedException | ExecutionException e) {
@@ -496,7 +496,7 @@ public class LiteActionDecorator implements ViewDecorator {
 				if (models.size() == 1) {
 					controller.getShell().open(models.get(0));
 				} else if (models.size() > 1) {
-					view.showPopup(new BreakdownsPopup(controller.getShell(), models), p);
+					view.showPopup(new BreakdownsPopup(controller.getShell(), models), view.getViewPoint(p));
 				}
 			} catch (Exception ex) {
 				throw new RuntimeException(ex);
