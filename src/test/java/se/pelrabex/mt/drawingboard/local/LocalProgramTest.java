@@ -67,6 +67,7 @@ import se.pelrabex.mt.drawingboard.MainFrame;
 import se.pelrabex.mt.drawingboard.uistate.UIStateDriver;
 import se.pelrabex.mt.drawingboard.uistate.UIStateDriver.UIState;
 import se.pelrabex.mt.gui.SupportDialog;
+import se.pelrabex.mt.gui.bubble.SymbolBubbleEditor;
 import se.pelrabex.mt.shell.modeling.impl.DefaultModelingController;
 import se.pelrabex.mt.shell.modeling.impl.ModelingPage;
 
@@ -445,6 +446,16 @@ class LocalProgramTest {
             DefaultModelingController controller = field(page(), ModelingPage.class, "controller");
             controller.placeSymbol(RepositoryConfigurationDudemeister.instance().findVariant("PROCESS", "PROCESS"));
             controller.placeSymbolAt(new Point(100, 100));
+            return null;
+        });
+        // The naming bubble opens at the new symbol; Enter names it.
+        await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof SymbolBubbleEditor && w.isShowing()));
+        call(() -> {
+            Window bubble = Arrays.stream(Window.getWindows()).filter(w -> w instanceof SymbolBubbleEditor && w.isShowing())
+                    .findFirst().get();
+            JTextField name = find(bubble, JTextField.class).get(0);
+            name.setText("Process");
+            name.dispatchEvent(new KeyEvent(name, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, KeyEvent.CHAR_UNDEFINED));
             return null;
         });
         await(() -> frame.getTitle().endsWith(" *"));
