@@ -66,4 +66,9 @@ public interface MTCompleteVertex {
     void copyAttributes(MTCompleteVertex other);
 
     void save() throws MTRemoteChangeException;
+
+    // issue 8: toolbar
+
+    /** Puts the vertex on a layer of the repository. */
+    void setLayer(MTLayerType layer);
 }

@@ -2,6 +2,7 @@ package se.pelrabex.mt.drawingboard;
 
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.mt.gui.SnapManager;
 
 /**
@@ -25,5 +26,15 @@ public class DrawingBoardShell {
     /** Closes the model: the shell drops what it keeps of it. */
     public void close(MTCompleteModel model) {
         snapManager.removeSnap(model);
+    }
+
+    // issue 8: toolbar
+
+    /**
+     * Opens the model's property editor on the named tab. The toolbar's version button calls it; that
+     * button is built only where the repository configuration has revisions, and the server drawing
+     * board gives the shell that editor.
+     */
+    public void edit(MTModelHeader model, String tab) {
     }
 }

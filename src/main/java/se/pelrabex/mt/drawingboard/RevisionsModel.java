@@ -1,6 +1,7 @@
 package se.pelrabex.mt.drawingboard;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import se.pelrabex.extensions.store.MTCompleteModel;
@@ -26,5 +27,12 @@ public class RevisionsModel {
 
     public void dispose() {
         revisions.clear();
+    }
+
+    // issue 8: toolbar
+
+    /** The newest revision of the model; the model's own where no revisions were found. */
+    public MTRevisionInfo getCurrentRevision() {
+        return revisions.stream().max(Comparator.comparingInt(MTRevisionInfo::getRevision)).orElse(model.getRevision());
     }
 }

@@ -16,6 +16,7 @@ import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLayer;
+import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.type.SymbolVariant;
 
@@ -185,5 +186,12 @@ public class Vertex implements MTCompleteVertex {
         if (model.getID() != 0) {
             symbol.save();
         }
+    }
+
+    // issue 8: toolbar
+
+    @Override
+    public void setLayer(MTLayerType layer) {
+        this.layer = (Layer) layer;
     }
 }

@@ -14,6 +14,8 @@ public class ModelingModelEvent extends EventObject {
     public static final int LANGUAGE_CHANGED = 4;
     public static final int SYMBOL_TYPES_CHANGED = 5;
     public static final int EDGE_TYPES_CHANGED = 6;
+    /** A layer was shown or hidden, or made the active one; the model itself is unchanged. */
+    public static final int LAYERS_CHANGED = 7;
     /** The model is gone from the store: its page must close. */
     public static final int CLOSE_REQUESTED = 12;
 

@@ -1,7 +1,6 @@
 package se.pelrabex.mt.ui.renderers;
 
 import java.awt.Component;
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -21,6 +20,7 @@ import se.pelrabex.mt.ui.laf.UIColorScheme;
 public class UIListCellRenderer extends DefaultListCellRenderer {
 
     private static final String TRACKED = UIListCellRenderer.class.getName();
+    private static final String HOVER = TRACKED + ".hover";
 
     @Override
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected,
@@ -42,10 +42,9 @@ public class UIListCellRenderer extends DefaultListCellRenderer {
     public void updateRendererComponent(JLabel label, Object value) {
     }
 
+    /** The row under the pointer is kept as the pointer moves: the list's cell bounds cannot be asked while a row is rendered. */
     public boolean isHover(JList list, int index) {
-        Point pointer = list.getMousePosition();
-        Rectangle cell = index >= 0 ? list.getCellBounds(index, index) : null;
-        return pointer != null && cell != null && cell.contains(pointer);
+        return index >= 0 && Integer.valueOf(index).equals(list.getClientProperty(HOVER));
     }
 
     private static void track(JList list) {
@@ -54,11 +53,15 @@ public class UIListCellRenderer extends DefaultListCellRenderer {
             MouseAdapter repaint = new MouseAdapter() {
                 @Override
                 public void mouseMoved(MouseEvent e) {
+                    int index = list.locationToIndex(e.getPoint());
+                    Rectangle cell = index >= 0 ? list.getCellBounds(index, index) : null;
+                    list.putClientProperty(HOVER, cell != null && cell.contains(e.getPoint()) ? index : null);
                     list.repaint();
                 }
 
                 @Override
                 public void mouseExited(MouseEvent e) {
+                    list.putClientProperty(HOVER, null);
                     list.repaint();
                 }
             };

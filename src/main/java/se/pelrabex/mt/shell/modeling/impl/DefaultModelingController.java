@@ -1,5 +1,6 @@
 package se.pelrabex.mt.shell.modeling.impl;
 
+import galvovan.ApplicationProperties;
 import galvovan.language.Babel;
 
 import java.awt.Dimension;
@@ -40,6 +41,7 @@ import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.type.EdgeType;
+import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.type.rule.ModelingLookAndFeel;
 import se.pelrabex.extensions.type.rule.ModelingRules;
@@ -48,6 +50,8 @@ import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.extensions.ui.modeling.ModelListener;
 import se.pelrabex.extensions.ui.widgets.WidgetFactory;
 import se.pelrabex.mt.shell.modeling.BreakdownsModel;
+import se.pelrabex.mt.shell.modeling.ModelingModelAdapter;
+import se.pelrabex.mt.shell.modeling.ModelingModelEvent;
 import se.pelrabex.mt.shell.modeling.impl.decorators.DecoratorFilter;
 import se.pelrabex.mt.shell.modeling.impl.dnd.ModelingClipboardHandler;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
@@ -125,6 +129,7 @@ public class DefaultModelingController {
         this.clipboard = clipboard;
         this.breakdowns = breakdowns;
         view.setController(this);
+        initToolbar();
     }
 
     public ModelingPage.EditorConfig getEditorConfig() {
@@ -197,6 +202,7 @@ public class DefaultModelingController {
         edgeRouters.addAll(routers);
         currentRouter = routers.stream().filter(r -> DEFAULT_ROUTER.equals(r.getID())).findFirst()
                 .orElse(routers.isEmpty() ? null : routers.get(0));
+        rebuildToolbar();
     }
 
     public Set<EdgeRouter> getEdgeRouters() {
@@ -292,6 +298,7 @@ public class DefaultModelingController {
     public MTCompleteVertex addSymbol(MTSymbolHeader symbol, Rectangle bounds) {
         MTCompleteVertex vertex = model.getModelData().addSymbol(symbol, bounds.getLocation());
         vertex.setBounds(bounds);
+        vertex.setLayer(model.getActiveLayer());
         List<MTCompleteVertex> added = List.of(vertex);
         perform(() -> insert(added, List.of()), () -> delete(added, List.of()));
         selection.select(vertex);
@@ -590,8 +597,73 @@ public class DefaultModelingController {
     }
 
     public void dispose() {
+        toolbarActions.dispose();
         undoSteps.clear();
         redoSteps.clear();
         undoListeners.clear();
+    }
+
+    // issue 8: toolbar
+
+    private ModelingToolbar toolbar;
+    private ToolbarActions toolbarActions;
+    /** The edit and workflow state the toolbar was built for. */
+    private String toolbarState;
+    private final ModelingModelAdapter toolbarRebuilder = new ModelingModelAdapter() {
+        @Override
+        public void symbolTypesChanged(ModelingModelEvent evt) {
+            rebuildToolbar();
+        }
+
+        @Override
+        public void edgeTypesChanged(ModelingModelEvent evt) {
+            rebuildToolbar();
+        }
+
+        @Override
+        public void modelLoaded(ModelingModelEvent evt) {
+            rebuildToolbar();
+        }
+
+        @Override
+        public void modelChanged(ModelingModelEvent evt) {
+            if (!toolbarState().equals(toolbarState)) {
+                rebuildToolbar();
+            }
+        }
+    };
+
+    /** Puts the toolbar above the canvas; it highlights the tool whose mode lasts. */
+    private void initToolbar() {
+        toolbar = new ModelingToolbar(Babel.getInstance().getLanguageBundle());
+        toolbarActions = new ToolbarActions(this, view, model, shell, iconFactory);
+        view.setToolbar(toolbar);
+        model.addModelingModelListener(toolbarRebuilder);
+        addPropertyChangeListener("mode", e -> toolbar.select(mode == Mode.PLACE_SYMBOL ? placing.getID()
+                : mode == Mode.DRAW_RELATION ? "RELATION" : null));
+        rebuildToolbar();
+    }
+
+    private String toolbarState() {
+        return isEditable() + " " + model.getModelData().getWorkflowState();
+    }
+
+    /** Builds the toolbar again for the model type, the routers, the languages and the layers. */
+    private void rebuildToolbar() {
+        ModelType type = model.getModelData().getType();
+        toolbarState = toolbarState();
+        toolbar.setupToolBar(toolbarActions.createActions(type.getSymbolTypes(), type.getEdgeTypes(), edgeRouters,
+                model.getStore().getCurrentLanguages(), model.getLayerTypes(), List.of()));
+        toolbar.repaint();
+    }
+
+    public boolean isQuickDrawEnabled() {
+        return decoratorFilter.isActive(DecoratorFilter.QUICK_DRAW);
+    }
+
+    /** Switches the quick-draw decorator on or off and keeps the choice in the settings file. */
+    public void setQuickDrawEnabled(boolean enabled) {
+        decoratorFilter.setActive(DecoratorFilter.QUICK_DRAW, enabled);
+        ApplicationProperties.storeProperties();
     }
 }

@@ -5,7 +5,9 @@ import java.awt.Rectangle;
 import java.awt.geom.Line2D;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.logging.Level;
@@ -18,6 +20,7 @@ import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLanguageListener;
+import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
 import se.pelrabex.extensions.store.MTStore;
@@ -132,7 +135,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         List<MTCompleteVertex> vertices = data.getVertices();
         for (int i = vertices.size() - 1; i >= 0; i--) {
             MTCompleteVertex v = vertices.get(i);
-            if (!ignored.contains(v) && (v.getBounds().contains(point)
+            if (!ignored.contains(v) && isVisible(v) && (v.getBounds().contains(point)
                     || labels && v.isShowLabel() && v.getLabelBounds().contains(point))) {
                 return v;
             }
@@ -144,6 +147,9 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     public MTCompleteEdge getEdge(Point point, double distance) {
         List<MTCompleteEdge> edges = data.getEdges();
         for (int i = edges.size() - 1; i >= 0; i--) {
+            if (!isVisible(edges.get(i))) {
+                continue;
+            }
             List<Point> path = getPath(edges.get(i));
             for (int j = 1; j < path.size(); j++) {
                 if (Line2D.ptSegDist(path.get(j - 1).x, path.get(j - 1).y, path.get(j).x, path.get(j).y,
@@ -158,7 +164,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     /** The vertices that lie wholly within the rectangle. */
     public List<MTCompleteVertex> getVertices(Rectangle area) {
         List<MTCompleteVertex> result = new ArrayList<>();
-        data.getVertices().stream().filter(v -> area.contains(v.getBounds())).forEach(result::add);
+        data.getVertices().stream().filter(v -> isVisible(v) && area.contains(v.getBounds())).forEach(result::add);
         return result;
     }
 
@@ -186,5 +192,47 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
     public void dispose() {
         listeners.clear();
+    }
+
+    // issue 8: toolbar
+
+    private final Set<MTLayerType> hiddenLayers = new HashSet<>();
+    private MTLayerType activeLayer;
+
+    public List<MTLayerType> getLayerTypes() {
+        return store.getCurrentRepository().getLayerTypes();
+    }
+
+    /** Whether the vertex's layer is shown; a vertex on no layer always is. */
+    public boolean isVisible(MTCompleteVertex vertex) {
+        return vertex.getLayer() == null || !hiddenLayers.contains(vertex.getLayer().getLayerType());
+    }
+
+    /** Whether both ends of the relation are shown. */
+    public boolean isVisible(MTCompleteEdge edge) {
+        return isVisible(edge.getFrom()) && isVisible(edge.getTo());
+    }
+
+    public boolean isLayerVisible(MTLayerType layer) {
+        return !hiddenLayers.contains(layer);
+    }
+
+    public void setLayerVisible(MTLayerType layer, boolean visible) {
+        if (visible ? hiddenLayers.remove(layer) : hiddenLayers.add(layer)) {
+            fire(ModelingModelEvent.LAYERS_CHANGED, ModelingModelListener::modelChanged);
+        }
+    }
+
+    /** The layer that new symbols are placed on: the first of the repository until one is chosen. */
+    public MTLayerType getActiveLayer() {
+        List<MTLayerType> layers = getLayerTypes();
+        return layers.contains(activeLayer) ? activeLayer : layers.isEmpty() ? null : layers.get(0);
+    }
+
+    /** Makes the layer the active one, and shows it. */
+    public void setActiveLayer(MTLayerType layer) {
+        activeLayer = layer;
+        hiddenLayers.remove(layer);
+        fire(ModelingModelEvent.LAYERS_CHANGED, ModelingModelListener::modelChanged);
     }
 }

@@ -23,8 +23,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractAction;
+import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -39,6 +41,7 @@ import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
 import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.mt.gui.Grid;
 import se.pelrabex.mt.gui.Margin;
@@ -491,7 +494,8 @@ public class DefaultModelingView extends JPanel {
                 paintGrid(g);
             }
             if (renderer != null) {
-                renderer.paint(g, data().getVertices(), data().getEdges(), model.getLanguage());
+                renderer.paint(g, data().getVertices().stream().filter(model::isVisible).collect(Collectors.toList()),
+                        data().getEdges().stream().filter(model::isVisible).collect(Collectors.toList()), model.getLanguage());
             }
             paintSelection(g);
             paintDrag(g);
@@ -564,5 +568,27 @@ public class DefaultModelingView extends JPanel {
                 }
             }
         }
+    }
+
+    // issue 8: toolbar
+
+    /** Puts the toolbar above the canvas; on the canvas the digits, with or without Shift, pick its tools. */
+    void setToolbar(ModelingToolbar toolbar) {
+        add(toolbar, BorderLayout.NORTH);
+        canvas.addKeyListener(new KeyAdapter() {
+            @Override
+            public void keyPressed(KeyEvent e) {
+                KeyStroke key = KeyStroke.getKeyStroke(e.getKeyCode(), e.getModifiersEx());
+                if (!e.isConsumed() && toolbar.isKeySelector(key)) {
+                    toolbar.selectWithKey(key);
+                    e.consume();
+                }
+            }
+        });
+    }
+
+    /** The palette icon of the variant; the renderer's icons already look as the canvas draws the variant. */
+    public Icon transformSymbolIcon(SymbolVariant variant, Icon icon) {
+        return icon;
     }
 }

@@ -213,7 +213,7 @@ public class ModelingToolbar extends JPanel
                     ? ((ModelingActionGroup) modelingAction).getChildren()
                     : Arrays.asList(modelingAction);
             final boolean lastButton = i == actions.size() - 1;
-            // Button types: 0 first, 1 middle, 2 last, 4 single; more button types: 3 end, 5 inner
+            // Button types: 0 first, 1 middle, 2 last, 4 single; more button types: 3 inner, 5 end
             int buttonType = (i == 0) ? 0 : (lastButton) ? 2 : 1;
             int moreType = 3;
 
@@ -347,6 +347,11 @@ public class ModelingToolbar extends JPanel
                     if (parent != null)
                     {
                         parent.setAction(this);
+                    }
+                    // The number key fires what the button shows.
+                    if (acceleratorNumber >= 0)
+                    {
+                        actionMap.put(acceleratorNumber + 1, this);
                     }
                     // Select action and perform it (must be to actual action!)
                     action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));

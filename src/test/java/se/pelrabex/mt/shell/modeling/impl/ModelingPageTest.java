@@ -115,7 +115,10 @@ class ModelingPageTest {
     }
 
     @BeforeAll
-    static void services() {
+    static void services() throws Exception {
+        // MouseEvent's class set-up takes the toolkit lock: done here, before a shown window's
+        // crossing event can wait for it while the event thread waits for the lock.
+        Class.forName(MouseEvent.class.getName());
         System.setProperty("user.home", home.toString());
         store = InMemoryStore.register();
         renderer = PlainRendererService.register();

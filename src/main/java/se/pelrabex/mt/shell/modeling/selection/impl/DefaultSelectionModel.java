@@ -33,6 +33,9 @@ public class DefaultSelectionModel {
                 List<MTCompleteEdge> keptEdges = new ArrayList<>(edges);
                 keptVertices.retainAll(data.getVertices());
                 keptEdges.retainAll(data.getEdges());
+                // Items on a layer just hidden leave the selection too.
+                keptVertices.removeIf(v -> !model.isVisible(v));
+                keptEdges.removeIf(e -> !model.isVisible(e));
                 setSelection(keptVertices, keptEdges);
             }
 
