@@ -234,4 +234,14 @@ public class DrawingBoardShell extends ShellImpl implements Shell, Binder {
     @Override
     public void removeSelectionListener(SelectionListener listener) {
     }
+
+    // issue 8: toolbar
+
+    /**
+     * Opens the model's property editor on the named tab. The toolbar's version button calls it; that
+     * button is built only where the repository configuration has revisions, and the server drawing
+     * board gives the shell that editor.
+     */
+    public void edit(MTModelHeader model, String tab) {
+    }
 }
