@@ -10,10 +10,12 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.RoundRectangle2D;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.renderer.DrawableRenderer;
 import se.pelrabex.extensions.renderer.ModelRenderer;
 import se.pelrabex.extensions.router.EdgeRouter;
@@ -44,11 +46,13 @@ public class PlainRenderer implements ModelRenderer, DrawableRenderer {
             paintEdge(g, edge);
         }
         for (MTCompleteVertex vertex : vertices) {
-            paint(g, vertex.getVariant(), vertex.getBounds());
+            paint(g, vertex.getVariant(), vertex.getBounds(), vertex.getFillColor(), vertex.getLineColor());
+            paintImage(g, vertex.getImage(), vertex.getBounds());
             if (vertex.isShowLabel()) {
                 g.setFont(vertex.getLabelFont());
                 g.setColor(Color.BLACK);
-                paintLabel(g, vertex.getSymbol().getTitle(language), vertex.getLabelBounds(language));
+                paintLabel(g, vertex.getSymbol().getTitle(language),
+                        vertex.isCenterLabel() ? vertex.getBounds() : vertex.getLabelBounds(language));
             }
         }
     }
@@ -60,7 +64,7 @@ public class PlainRenderer implements ModelRenderer, DrawableRenderer {
         List<Point> path = router != null ? router.route(from, to)
                 : List.of(new Point((int) from.getCenterX(), (int) from.getCenterY()),
                         new Point((int) to.getCenterX(), (int) to.getCenterY()));
-        g.setColor(Color.DARK_GRAY);
+        g.setColor(edge.getLineColor() != null ? edge.getLineColor() : Color.DARK_GRAY);
         for (int i = 1; i < path.size(); i++) {
             g.drawLine(path.get(i - 1).x, path.get(i - 1).y, path.get(i).x, path.get(i).y);
         }
@@ -100,6 +104,11 @@ public class PlainRenderer implements ModelRenderer, DrawableRenderer {
 
     @Override
     public void paint(Graphics2D g, SymbolVariant variant, Rectangle b) {
+        paint(g, variant, b, null, null);
+    }
+
+    /** Null colours are the symbol type's own. */
+    private void paint(Graphics2D g, SymbolVariant variant, Rectangle b, Color fill, Color line) {
         String[] look = look(variant.getType().getID());
         if (look[1].equals("TEXT")) {
             g.setColor(Color.LIGHT_GRAY);
@@ -109,9 +118,9 @@ public class PlainRenderer implements ModelRenderer, DrawableRenderer {
             return;
         }
         Shape shape = shape(look[1], b);
-        g.setColor(new Color(Integer.parseInt(look[2], 16)));
+        g.setColor(fill != null ? fill : new Color(Integer.parseInt(look[2], 16)));
         g.fill(shape);
-        g.setColor(Color.DARK_GRAY);
+        g.setColor(line != null ? line : Color.DARK_GRAY);
         g.draw(shape);
     }
 
@@ -152,5 +161,30 @@ public class PlainRenderer implements ModelRenderer, DrawableRenderer {
 
     private static Polygon polygon(int[] xs, int[] ys) {
         return new Polygon(xs, ys, xs.length);
+    }
+
+    /** The picture, scaled to fit the inner part of the bounds, centred. */
+    private static void paintImage(Graphics2D g, BufferedImage image, Rectangle b) {
+        if (image != null) {
+            double scale = Math.min((b.width - 8.0) / image.getWidth(), (b.height - 8.0) / image.getHeight());
+            int w = (int) (image.getWidth() * scale), h = (int) (image.getHeight() * scale);
+            g.drawImage(image, (int) b.getCenterX() - w / 2, (int) b.getCenterY() - h / 2, w, h, null);
+        }
+    }
+
+    /** A symbol of the variant is one shape whose colours may be changed; a text has none. */
+    Drawable drawable(SymbolVariant variant) {
+        boolean text = look(variant.getType().getID())[1].equals("TEXT");
+        return new Drawable() {
+            @Override
+            public int getShapeCount(Rectangle bounds) {
+                return 1;
+            }
+
+            @Override
+            public boolean isPaintTransformable(PaintMode mode, int shapeIndex) {
+                return !text;
+            }
+        };
     }
 }

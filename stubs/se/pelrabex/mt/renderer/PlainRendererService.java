@@ -12,6 +12,8 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.drawable.Drawable;
+import se.pelrabex.extensions.drawable.DrawableFactory;
 import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.renderer.DrawableRenderer;
 import se.pelrabex.extensions.renderer.ModelRenderer;
@@ -24,17 +26,19 @@ import se.pelrabex.mt.router.StraightEdgeRouter;
 
 /**
  * STAND-IN for the renderer plug-in's services: it hands out the plain renderer and draws the
- * icons of symbol variants (their shape) and of model types (two joined boxes in the type's colour).
+ * icons of symbol variants (their shape) and of model types (two joined boxes in the type's colour),
+ * and tells which colours of a symbol may be changed.
  */
-public class PlainRendererService implements RendererService, DrawableIconFactory {
+public class PlainRendererService implements RendererService, DrawableIconFactory, DrawableFactory {
 
     private final PlainRenderer renderer = new PlainRenderer();
 
-    /** Registers the renderer service, the icon factory and the two edge routers as services. */
+    /** Registers the renderer service, the icon and drawable factories and the two edge routers as services. */
     public static PlainRendererService register() {
         PlainRendererService service = new PlainRendererService();
         ExtensionFramework.registerService(RendererService.class.getName(), service, null);
         ExtensionFramework.registerService(DrawableIconFactory.class.getName(), service, null);
+        ExtensionFramework.registerService(DrawableFactory.class.getName(), service, null);
         ExtensionFramework.registerService(EdgeRouter.class.getName(), new StraightEdgeRouter(), null);
         ExtensionFramework.registerService(EdgeRouter.class.getName(), new CenterEdgeRouter(), null);
         return service;
@@ -53,6 +57,11 @@ public class PlainRendererService implements RendererService, DrawableIconFactor
     @Override
     public DrawableRenderer createDrawableRenderer(String flavor) {
         return renderer;
+    }
+
+    @Override
+    public Drawable createDrawable(SymbolVariant variant) {
+        return renderer.drawable(variant);
     }
 
     @Override

@@ -1,7 +1,14 @@
 package se.pelrabex.extensions.drawable;
 
+import se.pelrabex.extensions.type.SymbolVariant;
+
 /**
  * A plug-in that supplies drawables.
  */
 public interface DrawableFactory {
+
+    // issue 10: context menus
+
+    /** The drawable of the variant, null where this factory draws none. */
+    Drawable createDrawable(SymbolVariant variant);
 }

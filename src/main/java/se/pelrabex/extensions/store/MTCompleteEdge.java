@@ -1,5 +1,9 @@
 package se.pelrabex.extensions.store;
 
+import java.awt.Color;
+import java.awt.Point;
+import java.util.List;
+
 import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.type.EdgeType;
 
@@ -23,4 +27,24 @@ public interface MTCompleteEdge extends MTEdge {
     void setEdgeRouter(EdgeRouter router);
 
     EdgeType getType();
+
+    // issue 10: context menus
+
+    void setHideArrows(boolean hide);
+
+    void setLabelAlongLine(boolean along);
+
+    void setType(EdgeType type);
+
+    /** Swaps the ends: the relation goes the other way. */
+    void reverse();
+
+    /** Null where the default colour applies. */
+    Color getLineColor();
+
+    void setLineColor(Color color);
+
+    List<Point> getControlPoints();
+
+    void setControlPoints(List<Point> points);
 }

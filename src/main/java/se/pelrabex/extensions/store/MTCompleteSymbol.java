@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import se.pelrabex.extensions.type.SymbolVariant;
+
 /**
  * A symbol with its titles, attributes, relations and links.
  */
@@ -45,4 +47,9 @@ public interface MTCompleteSymbol extends MTSymbol, MTDataObject {
     List<String> getExtensionDocumentProviders();
 
     Collection<Object> getExtensionDocuments(String provider);
+
+    // issue 10: context menus
+
+    /** Changes the symbol's type, in every model that shows it. */
+    void setVariant(SymbolVariant variant);
 }

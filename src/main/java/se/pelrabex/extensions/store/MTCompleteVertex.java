@@ -1,7 +1,9 @@
 package se.pelrabex.extensions.store;
 
+import java.awt.Color;
 import java.awt.Font;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.util.Collection;
 
 import se.pelrabex.extensions.drawable.Drawable;
@@ -66,4 +68,33 @@ public interface MTCompleteVertex {
     void copyAttributes(MTCompleteVertex other);
 
     void save() throws MTRemoteChangeException;
+
+    // issue 10: context menus
+
+    void setFrozen(boolean frozen);
+
+    void setHolder(boolean holder);
+
+    void setLockedProportions(boolean locked);
+
+    void setCenterLabel(boolean center);
+
+    void setShowLabel(boolean show);
+
+    void setLayerType(MTLayerType type);
+
+    /** Null where the symbol type's own colour applies. */
+    Color getFillColor();
+
+    void setFillColor(Color color);
+
+    /** Null where the symbol type's own colour applies. */
+    Color getLineColor();
+
+    void setLineColor(Color color);
+
+    /** A picture shown in the symbol, or null. */
+    BufferedImage getImage();
+
+    void setImage(BufferedImage image);
 }

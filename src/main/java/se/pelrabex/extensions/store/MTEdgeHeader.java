@@ -1,5 +1,7 @@
 package se.pelrabex.extensions.store;
 
+import se.pelrabex.extensions.type.EdgeType;
+
 /**
  * A reference to a relation between two symbols.
  */
@@ -10,4 +12,10 @@ public interface MTEdgeHeader {
     long getToSymbolID();
 
     MTEdge expand();
+
+    // issue 10: context menus
+
+    EdgeType getType();
+
+    MTModelHeader getModel();
 }

@@ -29,4 +29,8 @@ public interface MTRepository {
 
     /** The stored documents, which models and symbols may link to. */
     List<Document> findDocuments();
+
+    // issue 10: context menus
+
+    List<MTLayerType> getLayerTypes();
 }

@@ -20,4 +20,12 @@ public interface MTServer {
 
     /** Adds the signed-in user to the model's subscribers, or removes the user from them. */
     void setSubscribed(long modelID, boolean subscribed);
+
+    // issue 10: context menus
+
+    /** The user who holds the model's edit lock, null while nobody does. */
+    MTUserHeader findEditLock(long modelID);
+
+    /** Takes the model's edit lock for the signed-in user, or releases it; false when another user holds it. */
+    boolean setEditLock(long modelID, boolean locked);
 }

@@ -6,4 +6,9 @@ package se.pelrabex.extensions.type;
 public interface EdgeType {
 
     String getID();
+
+    // issue 10: context menus
+
+    /** The name in the user interface language. */
+    String getName();
 }

@@ -1,14 +1,15 @@
 package se.pelrabex.mt.store;
 
+import java.awt.Color;
 import java.awt.Point;
 import java.util.ArrayList;
 import java.util.List;
 
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTEdge;
 import se.pelrabex.extensions.store.MTModelHeader;
-import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.type.EdgeType;
 
 /**
@@ -20,9 +21,9 @@ public class Edge implements MTCompleteEdge {
 
     long id;
     private final Model model;
-    private final EdgeType type;
-    private final Vertex from;
-    private final Vertex to;
+    private EdgeType type;
+    private Vertex from;
+    private Vertex to;
     final List<Point> controlPoints = new ArrayList<>();
     String routerID = DEFAULT_ROUTER;
     boolean hideArrows;
@@ -101,5 +102,52 @@ public class Edge implements MTCompleteEdge {
     @Override
     public void setEdgeRouter(EdgeRouter router) {
         routerID = router == null ? DEFAULT_ROUTER : router.getID();
+    }
+
+    // issue 10: context menus
+
+    Color lineColor;
+
+    @Override
+    public void setHideArrows(boolean hide) {
+        this.hideArrows = hide;
+    }
+
+    @Override
+    public void setLabelAlongLine(boolean along) {
+        this.labelAlongLine = along;
+    }
+
+    @Override
+    public void setType(EdgeType type) {
+        this.type = type;
+    }
+
+    @Override
+    public void reverse() {
+        Vertex end = from;
+        from = to;
+        to = end;
+    }
+
+    @Override
+    public Color getLineColor() {
+        return lineColor;
+    }
+
+    @Override
+    public void setLineColor(Color color) {
+        this.lineColor = color;
+    }
+
+    @Override
+    public List<Point> getControlPoints() {
+        return new ArrayList<>(controlPoints);
+    }
+
+    @Override
+    public void setControlPoints(List<Point> points) {
+        controlPoints.clear();
+        controlPoints.addAll(points);
     }
 }

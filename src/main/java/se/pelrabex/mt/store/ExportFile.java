@@ -6,9 +6,14 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -16,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -111,6 +117,7 @@ public final class ExportFile {
                     edge.routerID = r.getAttribute("router");
                     edge.hideArrows = flag(r, "hideArrows");
                     edge.labelAlongLine = flag(r, "labelAlongLine");
+                    edge.lineColor = color(r, "line");
                     for (Element p : children(r, "point")) {
                         edge.controlPoints.add(new Point(number(p, "x"), number(p, "y")));
                     }
@@ -169,7 +176,7 @@ public final class ExportFile {
         for (Edge edge : model.edges) {
             Element r = add(e, "edge", "from", model.vertices.indexOf(edge.getFrom()), "to", model.vertices.indexOf(edge.getTo()),
                     "type", edge.getType().getID(), "router", edge.routerID, "hideArrows", edge.hideArrows,
-                    "labelAlongLine", edge.labelAlongLine);
+                    "labelAlongLine", edge.labelAlongLine, "line", hex(edge.lineColor));
             edge.controlPoints.forEach(point -> add(r, "point", "x", point.x, "y", point.y));
         }
         try {
@@ -264,6 +271,7 @@ public final class ExportFile {
         vertex.centerLabel = flag(e, "centerLabel");
         vertex.showLabel = flag(e, "showLabel");
         vertex.layer = repository.findLayer(e.getAttribute("layer"));
+        vertex.image = image(e);
     }
 
     private static void writeVertex(Element e, Vertex vertex) {
@@ -274,7 +282,7 @@ public final class ExportFile {
                 "fill", hex(vertex.fillColor), "line", hex(vertex.lineColor), "labelColor", hex(vertex.labelColor),
                 "frozen", vertex.frozen, "holder", vertex.holder, "lockedProportions", vertex.lockedProportions,
                 "centerLabel", vertex.centerLabel, "showLabel", vertex.showLabel,
-                "layer", vertex.layer == null ? null : vertex.layer.getID());
+                "layer", vertex.layer == null ? null : vertex.layer.getID(), "image", png(vertex.image));
     }
 
     /** Adds a child element (or, with a null name, sets the attributes on e); null values are left out. */
@@ -352,5 +360,30 @@ public final class ExportFile {
 
     private static Color color(Element e, String name) {
         return e.hasAttribute(name) ? new Color((int) Long.parseLong(e.getAttribute(name), 16), true) : null;
+    }
+
+    // issue 10: context menus
+
+    /** The image as base64 PNG. */
+    private static String png(BufferedImage image) {
+        if (image == null) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    private static BufferedImage image(Element e) {
+        try {
+            return e.hasAttribute("image")
+                    ? ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(e.getAttribute("image")))) : null;
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
 }

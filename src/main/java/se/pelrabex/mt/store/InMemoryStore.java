@@ -75,6 +75,18 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         public void setSubscribed(long modelID, boolean subscribed) {
             throw new IllegalStateException("Offline models have no subscribers");
         }
+
+        // issue 10: context menus
+
+        @Override
+        public MTUserHeader findEditLock(long modelID) {
+            return null;
+        }
+
+        @Override
+        public boolean setEditLock(long modelID, boolean locked) {
+            throw new IllegalStateException("Offline models have no edit locks");
+        }
     };
 
     Repository repository;

@@ -195,4 +195,12 @@ public class Model extends Item implements MTCompleteModel {
     public void save() {
         store.save(this);
     }
+
+    // issue 10: context menus
+
+    @Override
+    public void setVertexOrder(List<MTCompleteVertex> order) {
+        vertices.clear();
+        order.forEach(vertex -> vertices.add((Vertex) vertex));
+    }
 }

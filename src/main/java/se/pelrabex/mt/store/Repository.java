@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTDocument;
+import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.store.MTList;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTVariable;
@@ -78,5 +79,12 @@ public class Repository implements MTRepository {
 
     public Layer findLayer(String id) {
         return layers.stream().filter(layer -> layer.getID().equals(id)).findFirst().orElse(null);
+    }
+
+    // issue 10: context menus
+
+    @Override
+    public List<MTLayerType> getLayerTypes() {
+        return new ArrayList<>(layers);
     }
 }

@@ -22,7 +22,7 @@ import se.pelrabex.extensions.type.SymbolVariant;
  */
 public class Symbol extends Item implements MTCompleteSymbol {
 
-    private final SymbolVariant variant;
+    private SymbolVariant variant;
     /** The model the symbol was first placed in. */
     Model home;
     final List<Model> breakdowns = new ArrayList<>();
@@ -133,5 +133,12 @@ public class Symbol extends Item implements MTCompleteSymbol {
     @Override
     public void save() {
         store.save(this);
+    }
+
+    // issue 10: context menus
+
+    @Override
+    public void setVariant(SymbolVariant variant) {
+        this.variant = variant;
     }
 }

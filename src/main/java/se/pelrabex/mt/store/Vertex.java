@@ -5,17 +5,22 @@ import galvovan.RepositoryConfigurationDudemeister;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
+import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.drawable.Drawable;
+import se.pelrabex.extensions.drawable.DrawableFactory;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLayer;
+import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.type.SymbolVariant;
 
@@ -149,10 +154,11 @@ public class Vertex implements MTCompleteVertex {
         return layer;
     }
 
-    /** Drawables come from the drawable plug-ins, which the store does not ask. */
+    /** The drawable of the first registered drawable plug-in that draws the variant, or null. */
     @Override
     public Drawable getDrawable() {
-        return null;
+        return ExtensionFramework.getServices(DrawableFactory.class).stream().map(f -> f.createDrawable(getVariant()))
+                .filter(Objects::nonNull).findFirst().orElse(null);
     }
 
     @Override
@@ -185,5 +191,69 @@ public class Vertex implements MTCompleteVertex {
         if (model.getID() != 0) {
             symbol.save();
         }
+    }
+
+    // issue 10: context menus
+
+    BufferedImage image;
+
+    @Override
+    public void setFrozen(boolean frozen) {
+        this.frozen = frozen;
+    }
+
+    @Override
+    public void setHolder(boolean holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void setLockedProportions(boolean locked) {
+        this.lockedProportions = locked;
+    }
+
+    @Override
+    public void setCenterLabel(boolean center) {
+        this.centerLabel = center;
+    }
+
+    @Override
+    public void setShowLabel(boolean show) {
+        this.showLabel = show;
+    }
+
+    @Override
+    public void setLayerType(MTLayerType type) {
+        this.layer = (Layer) type;
+    }
+
+    @Override
+    public Color getFillColor() {
+        return fillColor;
+    }
+
+    @Override
+    public void setFillColor(Color color) {
+        this.fillColor = color;
+    }
+
+    @Override
+    public Color getLineColor() {
+        return lineColor;
+    }
+
+    @Override
+    public void setLineColor(Color color) {
+        this.lineColor = color;
+    }
+
+    @Override
+    public BufferedImage getImage() {
+        return image;
+    }
+
+    @Override
+    public void setImage(BufferedImage image) {
+        this.image = image;
     }
 }

@@ -2,16 +2,24 @@ package se.pelrabex.mt.shell.modeling.impl;
 
 import galvovan.language.Babel;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.dnd.DnDConstants;
+import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,12 +29,22 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
+import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
+import javax.imageio.ImageIO;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
+import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.drawable.DrawableFactory;
 import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.router.EdgeRouter;
@@ -36,10 +54,13 @@ import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTDataObject;
 import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTLayerType;
+import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.type.EdgeType;
+import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.type.rule.ModelingLookAndFeel;
 import se.pelrabex.extensions.type.rule.ModelingRules;
@@ -47,10 +68,13 @@ import se.pelrabex.extensions.ui.ModelingActionProvider;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.extensions.ui.modeling.ModelListener;
 import se.pelrabex.extensions.ui.widgets.WidgetFactory;
+import se.pelrabex.mt.gui.Grid;
 import se.pelrabex.mt.shell.modeling.BreakdownsModel;
 import se.pelrabex.mt.shell.modeling.impl.decorators.DecoratorFilter;
 import se.pelrabex.mt.shell.modeling.impl.dnd.ModelingClipboardHandler;
+import se.pelrabex.mt.shell.modeling.menu.AbstractContextMenu;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
+import se.pelrabex.mt.ui.UISwingUtils;
 
 /**
  * The editing of one model page: the tool modes, each change of the model with its undo and redo,
@@ -319,6 +343,7 @@ public class DefaultModelingController {
     public void move(int dx, int dy) {
         List<MTCompleteVertex> moved = selection.getVertices();
         moved.removeIf(MTCompleteVertex::isFrozen);
+        addHeld(moved);
         if (isEditable() && !moved.isEmpty() && (dx != 0 || dy != 0)) {
             change(moved, v -> {
                 for (MTLanguage l : v.getLanguages()) {
@@ -387,8 +412,8 @@ public class DefaultModelingController {
 
     /**
      * A right-click at the point of the canvas: an item there that is not selected becomes the
-     * selection; the empty canvas clears it. The context menu of getSelectionModel().getSelection()
-     * is to open here, at the point.
+     * selection; the empty canvas clears it. Then the context menu of the selection opens at the
+     * point.
      */
     public void showContextMenu(Point viewPoint) {
         Object item = view.getItemAt(viewPoint);
@@ -396,6 +421,11 @@ public class DefaultModelingController {
             selection.clear();
         } else if (!selection.isSelected(item)) {
             selection.select(item);
+        }
+        menuPoint = viewPoint;
+        AbstractContextMenu menu = AbstractContextMenu.create(selection.getSelection());
+        if (menu != null) {
+            view.showMenu(menu.getTitle(), menu.createModelingActions(this, viewPoint), viewPoint);
         }
     }
 
@@ -457,6 +487,11 @@ public class DefaultModelingController {
      * along. Where the copied symbols still stand in this model, the copies are set off from them.
      */
     public void paste() {
+        paste(false);
+    }
+
+    /** As a copy, each pasted vertex shows a new symbol with the same type and titles. */
+    private void paste(boolean asCopy) {
         if (!canPaste()) {
             return;
         }
@@ -469,7 +504,8 @@ public class DefaultModelingController {
                 MTCompleteVertex source = (MTCompleteVertex) item;
                 Rectangle bounds = source.getBounds();
                 bounds.translate(offset, offset);
-                MTCompleteVertex copy = data.addSymbol(source.getSymbol(), bounds.getLocation());
+                MTCompleteVertex copy = data.addSymbol(asCopy ? copyOf(source.getSymbol()) : source.getSymbol(),
+                        bounds.getLocation());
                 copy.copyAttributes(source);
                 copy.setBounds(bounds);
                 for (MTLanguage l : source.getLanguages()) {
@@ -593,5 +629,406 @@ public class DefaultModelingController {
         undoSteps.clear();
         redoSteps.clear();
         undoListeners.clear();
+    }
+
+    // issue 10: context menus
+
+    /** The point of the canvas that the last context menu opened at; its entries' popups open there. */
+    private Point menuPoint = new Point();
+
+    public void pasteAsCopy() {
+        paste(true);
+    }
+
+    private MTCompleteSymbol copyOf(MTCompleteSymbol symbol) {
+        MTCompleteSymbol copy = model.getStore().getCurrentWorkspace().createSymbol(symbol.getVariant(),
+                UUID.randomUUID().toString());
+        model.getStore().getCurrentLanguages().forEach(l -> copy.setTitle(l, symbol.getTitle(l)));
+        save(copy);
+        return copy;
+    }
+
+    /** Puts an image of the selection, with the ends of its relations, on the clipboard. */
+    public void copySpecial() {
+        Set<MTCompleteVertex> vertices = new LinkedHashSet<>(selection.getVertices());
+        Set<MTCompleteEdge> edges = new LinkedHashSet<>(selection.getEdges());
+        edges.forEach(e -> {
+            vertices.add(e.getFrom());
+            vertices.add(e.getTo());
+        });
+        edges.addAll(relationsAmong(selection.getVertices()));
+        if (!vertices.isEmpty()) {
+            clipboard.copyImage(new ArrayList<>(vertices), new ArrayList<>(edges));
+        }
+    }
+
+    /** Gives each item a new value as one change; undo gives each its old value back. */
+    private <T, V> void set(List<T> items, Function<T, V> getter, BiConsumer<T, V> setter, Function<T, V> value) {
+        if (isEditable() && !items.isEmpty()) {
+            List<V> before = new ArrayList<>();
+            List<V> after = new ArrayList<>();
+            items.forEach(item -> {
+                before.add(getter.apply(item));
+                after.add(value.apply(item));
+            });
+            perform(() -> setAll(items, setter, after), () -> setAll(items, setter, before));
+        }
+    }
+
+    private static <T, V> void setAll(List<T> items, BiConsumer<T, V> setter, List<V> values) {
+        for (int i = 0; i < items.size(); i++) {
+            setter.accept(items.get(i), values.get(i));
+        }
+    }
+
+    /** Sets the flag on every item, or clears it on every one where all have it. */
+    private <T> void toggle(List<T> items, Predicate<T> getter, BiConsumer<T, Boolean> setter) {
+        boolean all = items.stream().allMatch(getter);
+        set(items, getter::test, setter, item -> !all);
+    }
+
+    public void freeze() {
+        toggle(selection.getVertices(), MTCompleteVertex::isFrozen, MTCompleteVertex::setFrozen);
+    }
+
+    public void holder() {
+        toggle(selection.getVertices(), MTCompleteVertex::isHolder, MTCompleteVertex::setHolder);
+    }
+
+    public void lockProportions() {
+        toggle(selection.getVertices(), MTCompleteVertex::isLockedProportions, MTCompleteVertex::setLockedProportions);
+    }
+
+    public void centerAlignLabel() {
+        toggle(selection.getVertices(), MTCompleteVertex::isCenterLabel, MTCompleteVertex::setCenterLabel);
+    }
+
+    public void showLabels() {
+        toggle(selection.getVertices(), MTCompleteVertex::isShowLabel, MTCompleteVertex::setShowLabel);
+    }
+
+    /** Adds the symbols that lie on a moved holder, drawn above it, and are not frozen. */
+    private void addHeld(List<MTCompleteVertex> moved) {
+        List<MTCompleteVertex> all = model.getModelData().getVertices();
+        for (int i = 0; i < moved.size(); i++) {
+            MTCompleteVertex holder = moved.get(i);
+            if (holder.isHolder()) {
+                all.subList(all.indexOf(holder) + 1, all.size()).stream()
+                        .filter(v -> !v.isFrozen() && !moved.contains(v) && holder.getBounds().contains(v.getBounds()))
+                        .forEach(moved::add);
+            }
+        }
+    }
+
+    private List<MTCompleteVertex> nonFrozen() {
+        List<MTCompleteVertex> vertices = selection.getVertices();
+        vertices.removeIf(MTCompleteVertex::isFrozen);
+        return vertices;
+    }
+
+    private void reshape(List<MTCompleteVertex> vertices, Consumer<MTCompleteVertex> edit) {
+        if (isEditable() && !vertices.isEmpty()) {
+            change(vertices, edit);
+        }
+    }
+
+    /** Moves the vertex with its labels so that its top left corner is at the point. */
+    private static void moveTo(MTCompleteVertex v, Point location) {
+        Rectangle bounds = v.getBounds();
+        int dx = location.x - bounds.x;
+        int dy = location.y - bounds.y;
+        for (MTLanguage l : v.getLanguages()) {
+            Rectangle label = v.getLabelBounds(l);
+            label.translate(dx, dy);
+            v.setLabelBounds(l, label);
+        }
+        bounds.translate(dx, dy);
+        v.setBounds(bounds);
+    }
+
+    public void setDefaultSize() {
+        reshape(selection.getVertices(), v -> {
+            Rectangle old = v.getBounds();
+            Rectangle bounds = new Rectangle(old.getLocation(), SYMBOL_SIZE);
+            v.getLanguages().stream().filter(l -> v.getLabelBounds(l).equals(old)).forEach(l -> v.setLabelBounds(l, bounds));
+            v.setBounds(bounds);
+        });
+    }
+
+    public void alignToGrid() {
+        Grid grid = Grid.instance();
+        reshape(nonFrozen(), v -> moveTo(v, new Point(grid.snap(v.getBounds().x), grid.snap(v.getBounds().y))));
+    }
+
+    /** Opens the align editor at the last context menu's point, or else above the selection. */
+    public void showAlignEditor(boolean atPointer) {
+        if (isEditable() && nonFrozen().size() > 1) {
+            Rectangle area = nonFrozen().stream().map(MTCompleteVertex::getBounds).reduce(Rectangle::union).get();
+            view.showPopup(new AlignEditor(this),
+                    atPointer ? menuPoint : view.getViewPoint(new Point((int) area.getCenterX(), area.y)));
+        }
+    }
+
+    /** Aligns the selected symbols that are not frozen on a side or centre of their area, or spaces them evenly. */
+    public void align(AlignEditor.Alignment alignment) {
+        List<MTCompleteVertex> vertices = nonFrozen();
+        if (vertices.size() < 2) {
+            return;
+        }
+        Rectangle area = vertices.stream().map(MTCompleteVertex::getBounds).reduce(Rectangle::union).get();
+        boolean across = alignment == AlignEditor.Alignment.HORIZONTAL;
+        if (across || alignment == AlignEditor.Alignment.VERTICAL) {
+            ToIntFunction<Rectangle> start = across ? r -> r.x : r -> r.y;
+            ToIntFunction<Rectangle> length = across ? r -> r.width : r -> r.height;
+            vertices.sort(Comparator.comparingInt(v -> start.applyAsInt(v.getBounds())));
+            double gap = (double) (length.applyAsInt(area) - vertices.stream().mapToInt(v -> length.applyAsInt(v.getBounds())).sum())
+                    / (vertices.size() - 1);
+            Map<MTCompleteVertex, Integer> places = new HashMap<>();
+            double at = start.applyAsInt(area);
+            for (MTCompleteVertex v : vertices) {
+                places.put(v, (int) Math.round(at));
+                at += length.applyAsInt(v.getBounds()) + gap;
+            }
+            reshape(vertices, v -> moveTo(v, across ? new Point(places.get(v), v.getBounds().y)
+                    : new Point(v.getBounds().x, places.get(v))));
+            return;
+        }
+        reshape(vertices, v -> {
+            Rectangle b = v.getBounds();
+            switch (alignment) {
+            case LEFT -> b.x = area.x;
+            case CENTER -> b.x = (int) area.getCenterX() - b.width / 2;
+            case RIGHT -> b.x = area.x + area.width - b.width;
+            case TOP -> b.y = area.y;
+            case MIDDLE -> b.y = (int) area.getCenterY() - b.height / 2;
+            default -> b.y = area.y + area.height - b.height;
+            }
+            moveTo(v, b.getLocation());
+        });
+    }
+
+    /** Two symbols are selected: the first has a fill colour of its own, and the second's shape may take one. */
+    public boolean canFill() {
+        List<MTCompleteVertex> vertices = selection.getVertices();
+        if (vertices.size() != 2 || vertices.get(0).getFillColor() == null) {
+            return false;
+        }
+        MTCompleteVertex target = vertices.get(1);
+        Drawable drawable = target.getDrawable();
+        return drawable != null && IntStream.range(0, drawable.getShapeCount(target.getBounds()))
+                .anyMatch(i -> drawable.isPaintTransformable(Drawable.PaintMode.FILL, i));
+    }
+
+    /** Fills the second selected symbol with the fill colour of the first. */
+    public void fill() {
+        if (canFill()) {
+            List<MTCompleteVertex> vertices = selection.getVertices();
+            Color color = vertices.get(0).getFillColor();
+            set(vertices.subList(1, 2), MTCompleteVertex::getFillColor, MTCompleteVertex::setFillColor, v -> color);
+        }
+    }
+
+    private Window window() {
+        return SwingUtilities.getWindowAncestor(view);
+    }
+
+    private static String text(String key) {
+        return Babel.getInstance().getLanguageBundle().getString(key);
+    }
+
+    /** The fill and line colours of the selected symbols. */
+    public void editVertexAppearance() {
+        List<MTCompleteVertex> vertices = selection.getVertices();
+        if (isEditable() && !vertices.isEmpty()) {
+            view.showPopup(new AppearanceEditor(window(), List.of(text("AppearanceEditor.fill"), text("AppearanceEditor.line")),
+                    Arrays.asList(vertices.get(0).getFillColor(), vertices.get(0).getLineColor()),
+                    colors -> set(vertices, v -> Arrays.asList(v.getFillColor(), v.getLineColor()), (v, c) -> {
+                        v.setFillColor(c.get(0));
+                        v.setLineColor(c.get(1));
+                    }, v -> colors)), menuPoint);
+        }
+    }
+
+    /** The line colour of the selected relations. */
+    public void editEdgeAppearance() {
+        List<MTCompleteEdge> edges = selection.getEdges();
+        if (isEditable() && !edges.isEmpty()) {
+            view.showPopup(new AppearanceEditor(window(), List.of(text("AppearanceEditor.line")),
+                    Arrays.asList(edges.get(0).getLineColor()),
+                    colors -> set(edges, MTCompleteEdge::getLineColor, MTCompleteEdge::setLineColor, e -> colors.get(0))),
+                    menuPoint);
+        }
+    }
+
+    /** Shows a picture, chosen from the files, in the selected symbols. */
+    public void showImageEditor() {
+        List<MTCompleteVertex> vertices = selection.getVertices();
+        if (!isEditable() || vertices.isEmpty()) {
+            return;
+        }
+        File file = UISwingUtils.selectFile(view, JFileChooser.OPEN_DIALOG, null, text("Image"), null,
+                text("ImageChooser.images"), ImageIO.getReaderFileSuffixes());
+        if (file != null) {
+            try {
+                BufferedImage image = ImageIO.read(file);
+                if (image == null) {
+                    throw new IOException("Not an image: " + file);
+                }
+                set(vertices, MTCompleteVertex::getImage, MTCompleteVertex::setImage, v -> image);
+            } catch (IOException ex) {
+                JOptionPane.showMessageDialog(view, text("ImageChooser.unreadable"), text("Image"), JOptionPane.ERROR_MESSAGE);
+            }
+        }
+    }
+
+    private void order(UnaryOperator<List<MTCompleteVertex>> reorder) {
+        MTCompleteModel data = model.getModelData();
+        List<MTCompleteVertex> before = new ArrayList<>(data.getVertices());
+        List<MTCompleteVertex> after = reorder.apply(new ArrayList<>(before));
+        if (isEditable() && !after.equals(before)) {
+            perform(() -> data.setVertexOrder(after), () -> data.setVertexOrder(before));
+        }
+    }
+
+    /** Each selected symbol passes the next symbol above (way 1) or below (-1) it that it overlaps. */
+    private List<MTCompleteVertex> step(List<MTCompleteVertex> order, int way) {
+        for (MTCompleteVertex v : selection.getVertices()) {
+            int i = order.indexOf(v);
+            for (int j = i + way; j >= 0 && j < order.size(); j += way) {
+                if (order.get(j).getBounds().intersects(v.getBounds())) {
+                    order.remove(i);
+                    order.add(j, v);
+                    break;
+                }
+            }
+        }
+        return order;
+    }
+
+    public void moveForward() {
+        order(o -> step(o, 1));
+    }
+
+    public void moveBackward() {
+        order(o -> step(o, -1));
+    }
+
+    public void moveToFront() {
+        order(o -> {
+            o.removeAll(selection.getVertices());
+            o.addAll(selection.getVertices());
+            return o;
+        });
+    }
+
+    public void moveToBack() {
+        order(o -> {
+            o.removeAll(selection.getVertices());
+            o.addAll(0, selection.getVertices());
+            return o;
+        });
+    }
+
+    public void moveToLayer(MTLayerType type) {
+        set(selection.getVertices(), v -> v.getLayer() == null ? null : v.getLayer().getLayerType(),
+                MTCompleteVertex::setLayerType, v -> type);
+    }
+
+    /** Lets the user choose a symbol type of the model type for the selected symbols. */
+    public void switchSymbolType() {
+        List<MTCompleteVertex> vertices = selection.getVertices();
+        if (isEditable() && !vertices.isEmpty()) {
+            List<SymbolVariant> variants = new ArrayList<>();
+            model.getModelData().getType().getSymbolTypes().forEach(t -> variants.addAll(t.getVariants()));
+            view.showPopup(new TypeChooser<SymbolVariant>(window(), variants, vertices.get(0).getVariant(),
+                    SymbolVariant::getName, v -> iconFactory.createDrawableIcon(v, new Dimension(16, 16)),
+                    v -> switchSymbolType(v)), menuPoint);
+        }
+    }
+
+    /** Gives the symbols of the selected vertices the variant, in every model that shows them. */
+    public void switchSymbolType(SymbolVariant variant) {
+        List<MTCompleteSymbol> symbols = selection.getVertices().stream().map(MTCompleteVertex::getSymbol).distinct()
+                .collect(Collectors.toList());
+        set(symbols, MTCompleteSymbol::getVariant, (symbol, v) -> {
+            symbol.setVariant(v);
+            save(symbol);
+        }, symbol -> variant);
+    }
+
+    /**
+     * Gives the relations the type; without one the user chooses among the model type's relation
+     * types, in a chooser at the last context menu's point or else at the first relation.
+     */
+    public void editEdges(Collection<MTCompleteEdge> edges, EdgeType type, boolean atPointer) {
+        List<MTCompleteEdge> list = new ArrayList<>(edges);
+        if (type != null) {
+            set(list, MTCompleteEdge::getType, MTCompleteEdge::setType, e -> type);
+        } else if (isEditable() && !list.isEmpty()) {
+            List<Point> path = DefaultModelingModel.getPath(list.get(0));
+            Point first = path.get(0);
+            Point last = path.get(path.size() - 1);
+            view.showPopup(new TypeChooser<EdgeType>(window(), model.getModelData().getType().getEdgeTypes(),
+                    list.get(0).getType(), EdgeType::getName, t -> null, t -> editEdges(list, t, atPointer)),
+                    atPointer ? menuPoint : view.getViewPoint(new Point((first.x + last.x) / 2, (first.y + last.y) / 2)));
+        }
+    }
+
+    public void reverseEdgeDirection() {
+        List<MTCompleteEdge> edges = selection.getEdges();
+        if (isEditable() && !edges.isEmpty()) {
+            perform(() -> edges.forEach(MTCompleteEdge::reverse), () -> edges.forEach(MTCompleteEdge::reverse));
+        }
+    }
+
+    public void setEdgeHideArrows(List<MTCompleteEdge> edges, boolean hide) {
+        set(edges, MTCompleteEdge::isHideArrows, MTCompleteEdge::setHideArrows, e -> hide);
+    }
+
+    public void toggleEdgeLabelRotation() {
+        toggle(selection.getEdges(), MTCompleteEdge::isLabelAlongLine, MTCompleteEdge::setLabelAlongLine);
+    }
+
+    public void clearSelectedEdge() {
+        set(selection.getEdges(), MTCompleteEdge::getControlPoints, MTCompleteEdge::setControlPoints, e -> List.of());
+    }
+
+    /** Adds a control point at the point of the canvas to the selected relations. */
+    public void newControlPoint(Point viewPoint) {
+        Point point = view.getModelPoint(viewPoint);
+        set(selection.getEdges(), MTCompleteEdge::getControlPoints, MTCompleteEdge::setControlPoints, e -> {
+            List<Point> points = e.getControlPoints();
+            points.add(point);
+            return points;
+        });
+    }
+
+    public void setEdgeRouterOnSelectedEdge(EdgeRouter router) {
+        set(selection.getEdges(), MTCompleteEdge::getEdgeRouter, MTCompleteEdge::setEdgeRouter, e -> router);
+    }
+
+    /** Makes a new model the breakdown of the selected symbol or relation, and opens it. */
+    public void createBreakdown() {
+        List<MTCompleteVertex> vertices = selection.getVertices();
+        List<MTCompleteEdge> edges = selection.getEdges();
+        MTModelHeader created = null;
+        if (vertices.size() == 1) {
+            ModelType type = breakdowns.getBreakdownType(vertices.get(0).getType());
+            created = type == null ? null : breakdowns.createBreakdown(type, vertices.get(0));
+        } else if (edges.size() == 1) {
+            ModelType type = breakdowns.getBreakdownType(edges.get(0).getType());
+            created = type == null ? null : breakdowns.createBreakdown(type, edges.get(0));
+        }
+        if (created != null) {
+            shell.open(created);
+        }
+    }
+
+    public void removeBreakdown(MTCompleteSymbol symbol, MTModelHeader breakdown) {
+        breakdowns.removeBreakdown(breakdown, symbol);
+    }
+
+    public void removeBreakdown(MTCompleteEdge edge, MTModelHeader breakdown) {
+        breakdowns.removeBreakdown(breakdown, edge);
     }
 }

@@ -18,6 +18,7 @@ import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLanguageListener;
+import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
 import se.pelrabex.extensions.store.MTStore;
@@ -186,5 +187,27 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
     public void dispose() {
         listeners.clear();
+    }
+
+    // issue 10: context menus
+
+    /** The layer types of the store's repository. */
+    public List<MTLayerType> getLayerTypes() {
+        return store.getCurrentRepository().getLayerTypes();
+    }
+
+    /** A label shows where the vertex shows it and its symbol has a title. */
+    public boolean isLabelVisible(MTCompleteVertex vertex) {
+        return vertex.isShowLabel() && !vertex.getSymbol().getTitle().isEmpty();
+    }
+
+    /** A text is all label, so only the other symbols may hide theirs. */
+    public boolean isLabelHideable(MTCompleteVertex vertex) {
+        return !"TEXT".equals(vertex.getSymbol().getTypeID());
+    }
+
+    /** The model's edit lock on the repository server. */
+    public LockState getLockState() {
+        return new LockState(store, data.getID());
     }
 }

@@ -6,8 +6,9 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
-import java.awt.Graphics;
+import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
@@ -23,13 +24,25 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.BorderFactory;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.JSeparator;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 
 import se.pelrabex.extensions.renderer.DrawableRenderer;
 import se.pelrabex.extensions.renderer.ModelDecorator;
@@ -39,6 +52,9 @@ import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTRemoteChangeHandler;
 import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.ui.LazyModelingActionGroup;
+import se.pelrabex.extensions.ui.ModelingAction;
+import se.pelrabex.extensions.ui.ModelingActionGroup;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.mt.gui.Grid;
 import se.pelrabex.mt.gui.Margin;
@@ -47,6 +63,7 @@ import se.pelrabex.mt.shell.modeling.ModelingModelAdapter;
 import se.pelrabex.mt.shell.modeling.ModelingModelEvent;
 import se.pelrabex.mt.shell.modeling.impl.decorators.ViewDecorator;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
+import se.pelrabex.mt.tools.concurrent.WorkChain;
 import se.pelrabex.mt.ui.dialog.UIPopup;
 
 /**
@@ -564,5 +581,96 @@ public class DefaultModelingView extends JPanel {
                 }
             }
         }
+    }
+
+    // issue 10: context menus
+
+    private static final Logger LOG = Logger.getLogger(DefaultModelingView.class.getName());
+
+    /** Shows the action tree as a popup menu under the heading, at the point of the canvas. */
+    public void showMenu(String title, List<ModelingAction> actions, Point viewPoint) {
+        decorators.forEach(ViewDecorator::stopHover);
+        JPopupMenu menu = new JPopupMenu(title);
+        JLabel heading = new JLabel(title);
+        heading.setFont(heading.getFont().deriveFont(Font.BOLD));
+        heading.setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 8));
+        menu.add(heading);
+        menu.addSeparator();
+        addActions(menu, actions);
+        menu.show(canvas, viewPoint.x, viewPoint.y);
+    }
+
+    /**
+     * An untitled group is a section between separators whose entries keep their own enabled
+     * state, so that those meant for reading stay usable where the section is not editable; a
+     * titled one is a submenu. A toggle that is on gets a check mark.
+     */
+    private static void addActions(JPopupMenu menu, List<ModelingAction> actions) {
+        for (ModelingAction action : actions) {
+            Action swing = action.getSwingAction();
+            if (action instanceof ModelingActionGroup && swing.getValue(Action.NAME) == null) {
+                separate(menu);
+                addActions(menu, ((ModelingActionGroup) action).getChildren());
+                separate(menu);
+            } else if (action instanceof ModelingActionGroup) {
+                menu.add(submenu((ModelingActionGroup) action));
+            } else if (Boolean.TRUE.equals(swing.getValue(Action.SELECTED_KEY))) {
+                menu.add(new JCheckBoxMenuItem(swing));
+            } else {
+                menu.add(new JMenuItem(swing));
+            }
+        }
+        int last = menu.getComponentCount() - 1;
+        if (last >= 0 && menu.getComponent(last) instanceof JSeparator) {
+            menu.remove(last);
+        }
+    }
+
+    private static void separate(JPopupMenu menu) {
+        int count = menu.getComponentCount();
+        if (count > 0 && !(menu.getComponent(count - 1) instanceof JSeparator)) {
+            menu.addSeparator();
+        }
+    }
+
+    /** A lazy group loads its entries off the event thread when it first opens. */
+    private static JMenu submenu(ModelingActionGroup group) {
+        JMenu menu = new JMenu(group.getSwingAction());
+        if (!(group instanceof LazyModelingActionGroup)) {
+            addActions(menu.getPopupMenu(), group.getChildren());
+            return menu;
+        }
+        JMenuItem loading = new JMenuItem("\u2026");
+        loading.setEnabled(false);
+        menu.add(loading);
+        menu.addMenuListener(new MenuListener() {
+            private boolean loaded;
+
+            @Override
+            public void menuSelected(MenuEvent e) {
+                if (!loaded) {
+                    loaded = true;
+                    WorkChain.start().make(group::getChildren).send((children, error) -> {
+                        if (error.isPresent()) {
+                            LOG.log(Level.WARNING, "A submenu could not be loaded", error.get());
+                            loading.setText("\u2013");
+                            return;
+                        }
+                        menu.remove(loading);
+                        addActions(menu.getPopupMenu(), children);
+                        menu.getPopupMenu().pack();
+                    });
+                }
+            }
+
+            @Override
+            public void menuDeselected(MenuEvent e) {
+            }
+
+            @Override
+            public void menuCanceled(MenuEvent e) {
+            }
+        });
+        return menu;
     }
 }

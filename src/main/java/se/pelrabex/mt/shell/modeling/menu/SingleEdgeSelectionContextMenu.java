@@ -234,6 +234,8 @@ class SingleEdgeSelectionContextMenu extends AbstractContextMenu
         // center-center edges.
         centerCenterAction.putValue(Action.SELECTED_KEY,
                 isCenter ? Boolean.valueOf(true) : null);
+        // Like the other entries of its section, it changes the model, so only where editable.
+        centerCenterAction.setEnabled(editable);
         return new ModelingAction(centerCenterAction);
     }
 

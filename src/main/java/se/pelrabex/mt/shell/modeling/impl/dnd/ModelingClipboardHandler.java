@@ -4,6 +4,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.dnd.DnDConstants;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,5 +58,15 @@ public class ModelingClipboardHandler {
 
     private static Clipboard clipboard() {
         return Toolkit.getDefaultToolkit().getSystemClipboard();
+    }
+
+    // issue 10: context menus
+
+    /** Puts only an image of the vertices and relations on the clipboard, for other programs. */
+    public void copyImage(List<MTCompleteVertex> vertices, List<MTCompleteEdge> edges) {
+        BufferedImage image = imageRenderer.render(vertices, edges);
+        clipboard().setContents(new ModelSelectionTransferable(DnDConstants.ACTION_COPY, List.of(), List.of(),
+                ImageRendererUtil.encode(image, "bmp"), ImageRendererUtil.encode(image, "png"), null, null, null, image),
+                null);
     }
 }
