@@ -3,6 +3,7 @@ package se.pelrabex.extensions.store;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.util.Collection;
 
 import se.pelrabex.extensions.drawable.Drawable;
@@ -79,4 +80,30 @@ public interface MTCompleteVertex {
 
     /** Puts the vertex on a layer of the repository. */
     void setLayer(MTLayerType layer);
+    // issue 10: context menus
+
+    void setFrozen(boolean frozen);
+
+    void setHolder(boolean holder);
+
+    void setLockedProportions(boolean locked);
+
+    void setCenterLabel(boolean center);
+
+    void setShowLabel(boolean show);
+
+    /** Null where the symbol type's own colour applies. */
+    Color getFillColor();
+
+    void setFillColor(Color color);
+
+    /** Null where the symbol type's own colour applies. */
+    Color getLineColor();
+
+    void setLineColor(Color color);
+
+    /** A picture shown in the symbol, or null. */
+    BufferedImage getImage();
+
+    void setImage(BufferedImage image);
 }

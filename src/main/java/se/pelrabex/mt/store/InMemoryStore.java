@@ -82,6 +82,17 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         public URI getApproveAddress(long repositoryID, long modelID, long workspaceID) {
             return null;
         }
+        // issue 10: context menus
+
+        @Override
+        public MTUserHeader findEditLock(long modelID) {
+            return null;
+        }
+
+        @Override
+        public boolean setEditLock(long modelID, boolean locked) {
+            throw new IllegalStateException("Offline models have no edit locks");
+        }
     };
 
     Repository repository;

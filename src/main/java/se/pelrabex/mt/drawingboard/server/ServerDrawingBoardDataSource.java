@@ -109,6 +109,22 @@ public class ServerDrawingBoardDataSource implements WorkflowDataSource {
         public URI getApproveAddress(long repositoryID, long modelID, long workspaceID) {
             return connected().getApproveAddress(repositoryID, modelID, workspaceID);
         }
+
+        @Override
+        public MTUserHeader findEditLock(long modelID) {
+            return connected().getEditLockHolder(modelID);
+        }
+
+        /** False where the server refuses: another user holds the lock, or the user may not change the model. */
+        @Override
+        public boolean setEditLock(long modelID, boolean locked) {
+            try {
+                connected().setEditLock(modelID, locked);
+                return true;
+            } catch (IllegalStateException ex) {
+                return false;
+            }
+        }
     };
 
     public ServerDrawingBoardDataSource(InMemoryStore store, ServerConnectionFactory connections) {

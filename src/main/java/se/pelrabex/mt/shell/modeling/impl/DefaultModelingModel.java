@@ -235,4 +235,21 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         hiddenLayers.remove(layer);
         fire(ModelingModelEvent.LAYERS_CHANGED, ModelingModelListener::modelChanged);
     }
+
+    // issue 10: context menus
+
+    /** A label shows where the vertex shows it and its symbol has a title. */
+    public boolean isLabelVisible(MTCompleteVertex vertex) {
+        return vertex.isShowLabel() && !vertex.getSymbol().getTitle().isEmpty();
+    }
+
+    /** A text is all label, so only the other symbols may hide theirs. */
+    public boolean isLabelHideable(MTCompleteVertex vertex) {
+        return !"TEXT".equals(vertex.getSymbol().getTypeID());
+    }
+
+    /** The model's edit lock on the repository server. */
+    public LockState getLockState() {
+        return new LockState(store, data.getID());
+    }
 }
