@@ -11,15 +11,19 @@ import org.osgi.framework.BundleContext;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.datasources.DataSourceFactory;
 import se.pelrabex.extensions.exportservice.MTExportService;
+import se.pelrabex.extensions.imageexport.ModelImageExporter;
 import se.pelrabex.extensions.importservice.MTImportService;
 import se.pelrabex.extensions.print.PrintService;
+import se.pelrabex.extensions.publish.PublishService;
 import se.pelrabex.extensions.ui.widgets.WidgetFactory;
 import se.pelrabex.mt.drawingboard.DrawingBoardActivator;
 import se.pelrabex.mt.drawingboard.StoreDataSourceFactory;
 import se.pelrabex.mt.drawingboard.server.ServerConnectionFactory;
 import se.pelrabex.mt.gui.selectors.StoreContentSelectorFactory;
 import se.pelrabex.mt.print.PlainPrintService;
+import se.pelrabex.mt.publish.ReportPublishService;
 import se.pelrabex.mt.renderer.PlainRendererService;
+import se.pelrabex.mt.renderer.PngModelImageExporter;
 import se.pelrabex.mt.store.InMemoryStore;
 
 /**
@@ -72,11 +76,13 @@ public class Application {
         InMemoryStore store = InMemoryStore.register();
         RepositoryConfigurationDudemeister.register();
         StoreContentSelectorFactory.register(store);
-        PlainRendererService.register();
+        PlainRendererService renderer = PlainRendererService.register();
         ServerConnectionFactory.register();
         BundleContext context = ExtensionFramework.getContext();
         context.registerService(DataSourceFactory.class, new StoreDataSourceFactory(store), null);
         context.registerService(PrintService.class, new PlainPrintService(), null);
+        context.registerService(ModelImageExporter.class, new PngModelImageExporter(renderer), null);
+        context.registerService(PublishService.class, new ReportPublishService(), null);
         // No caller asks these for anything yet; the board only holds them.
         context.registerService(WidgetFactory.class, new WidgetFactory() { }, null);
         context.registerService(MTExportService.class, new MTExportService() { }, null);

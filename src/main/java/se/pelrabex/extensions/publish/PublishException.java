@@ -8,4 +8,8 @@ public class PublishException extends Exception {
     public PublishException(String message) {
         super(message);
     }
+
+    public PublishException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

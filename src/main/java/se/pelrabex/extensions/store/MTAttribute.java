@@ -10,6 +10,8 @@ public interface MTAttribute {
     /** The data in the current language, "" when there is none. */
     String getData();
 
+    String getData(MTLanguage language);
+
     void setData(String data);
 
     void setData(MTLanguage language, String data);

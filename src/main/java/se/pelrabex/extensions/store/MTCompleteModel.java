@@ -12,6 +12,8 @@ import se.pelrabex.extensions.type.ModelType;
  */
 public interface MTCompleteModel extends MTModel, MTDataObject {
 
+    String getTitle(MTLanguage language);
+
     /** Sets the title in the current language. */
     void setTitle(String title);
 

@@ -32,7 +32,12 @@ public class Attribute implements MTAttribute {
 
     @Override
     public String getData() {
-        return data.getOrDefault(store.getCurrentLanguage(), "");
+        return getData(store.getCurrentLanguage());
+    }
+
+    @Override
+    public String getData(MTLanguage language) {
+        return data.getOrDefault(language, "");
     }
 
     @Override
