@@ -86,4 +86,15 @@ public class ApplicationProfileDudemeister {
     public void setApplicationLanguage(String language) {
         ApplicationProperties.setProperty("applicationLanguage", language);
     }
+
+    // issue 12: dashboard
+    /** Whether the profile lets the user work in local repositories ("localRepositoryEnabled", on by default). */
+    public boolean isLocalRepositoryEnabled() {
+        return !"false".equalsIgnoreCase(profile.getProperty("localRepositoryEnabled"));
+    }
+
+    /** Whether the texts keep the look and feel's font ("internationalFont") instead of Verdana. */
+    public boolean isInternationalFont() {
+        return Boolean.parseBoolean(profile.getProperty("internationalFont"));
+    }
 }

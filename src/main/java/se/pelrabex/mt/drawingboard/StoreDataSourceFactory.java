@@ -1,7 +1,10 @@
 package se.pelrabex.mt.drawingboard;
 
 import se.pelrabex.extensions.datasources.DataSourceFactory;
+import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.mt.drawingboard.local.LocalDrawingBoardDataSource;
+import se.pelrabex.mt.drawingboard.server.ServerConnectionFactory;
+import se.pelrabex.mt.drawingboard.server.ServerDrawingBoardDataSource;
 import se.pelrabex.mt.store.InMemoryStore;
 
 /**
@@ -18,5 +21,10 @@ public class StoreDataSourceFactory implements DataSourceFactory {
     @Override
     public LocalDrawingBoardDataSource createLocalDataSource() {
         return new LocalDrawingBoardDataSource(store);
+    }
+
+    @Override
+    public ServerDrawingBoardDataSource createServerDataSource(MTConnectionFactory connections) {
+        return new ServerDrawingBoardDataSource(store, (ServerConnectionFactory) connections);
     }
 }

@@ -1,6 +1,7 @@
 package se.pelrabex.mt.drawingboard.server;
 
 import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.util.ConnectionLostDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -177,7 +178,7 @@ public class ServerDrawingBoardDataSource implements WorkflowDataSource {
         return connected().getModelTypes().stream().map(TypeReference::new).collect(Collectors.toList());
     }
 
-    /** Fetches the lists in the background; then, also when that failed, dataLoaded(). */
+    /** Fetches the lists in the background; then, also when that failed, dataLoaded(). A failure means the server is lost. */
     public void reload() {
         WorkChain.start().make(() -> {
             RepositoryServer connection = connected();
@@ -193,6 +194,7 @@ public class ServerDrawingBoardDataSource implements WorkflowDataSource {
             if (loaded != null) {
                 lists = loaded;
             }
+            error.ifPresent(ex -> ConnectionLostDialog.showDialog(ex.getCause()));
             listeners.forEach(DataSourceListener::dataLoaded);
         }).done();
     }

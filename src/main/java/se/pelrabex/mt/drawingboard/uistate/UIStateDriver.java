@@ -1,5 +1,7 @@
 package se.pelrabex.mt.drawingboard.uistate;
 
+import galvovan.ApplicationProfileDudemeister;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.WindowAdapter;
@@ -12,10 +14,14 @@ import java.util.logging.Logger;
 import javax.swing.JFrame;
 
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.mt.drawingboard.DrawingBoardShell;
+import se.pelrabex.mt.drawingboard.ServerSelectionPanel;
 import se.pelrabex.mt.drawingboard.Services;
 import se.pelrabex.mt.drawingboard.local.LocalDrawingBoard;
+import se.pelrabex.mt.drawingboard.server.LiteDashboard;
+import se.pelrabex.mt.drawingboard.server.ServerDrawingBoardDataSource;
 
 /**
  * Moves the program from one screen to another in the shell's frame. A transition first asks the
@@ -27,12 +33,14 @@ public class UIStateDriver {
     private static final Logger LOG = Logger.getLogger(UIStateDriver.class.getName());
 
     public enum UIState {
-        Start, SelectServer, LocalDrawing, Dashboard, Exit
+        Start, SelectServer, LocalDrawing, Dashboard, LogoutFromServer, Exit
     }
 
     private final Services services;
     private final JFrame frame;
     private DisposablePanel panel;
+    /** The one server session of the selection panel, the dashboard and the server board. */
+    private ServerDrawingBoardDataSource dataSource;
 
     protected UIStateDriver(Services services) {
         this.services = services;
@@ -57,25 +65,45 @@ public class UIStateDriver {
             case Start:
                 transition(services.isServer() ? UIState.SelectServer : UIState.LocalDrawing);
                 break;
+            case SelectServer:
+                show(this::selectServer);
+                break;
             case LocalDrawing:
                 show(() -> {
+                    if (dataSource != null) {
+                        dataSource.logout();
+                    }
                     LocalDrawingBoard board = new LocalDrawingBoard(services, this,
                             services.getFactory().createLocalDataSource(), services.isServer());
                     board.openNewModel();
                     return board;
                 });
                 break;
+            case Dashboard:
+                show(() -> new LiteDashboard(frame, services, services.getShell(), dataSource(), this));
+                break;
+            case LogoutFromServer:
+                show(() -> {
+                    dataSource().logout();
+                    return selectServer();
+                });
+                break;
             case Exit:
                 leave(this::exit);
                 break;
-            default:
-                // The server screens are not part of this program yet: it stays on, or starts
-                // with, the local board.
-                LOG.log(Level.WARNING, "No screen for {0}", state);
-                if (panel == null) {
-                    transition(UIState.LocalDrawing);
-                }
         }
+    }
+
+    /**
+     * Opens a model of the server. Until the server drawing board is part of the program, the
+     * drawing board that opens it is the local one.
+     */
+    public void transitionServerDrawing(MTModel model) {
+        show(() -> {
+            LocalDrawingBoard board = new LocalDrawingBoard(services, this, services.getFactory().createLocalDataSource(), true);
+            board.openModel(model);
+            return board;
+        });
     }
 
     /** Opens the model on the screen shown, when that is a drawing board. */
@@ -83,6 +111,21 @@ public class UIStateDriver {
         if (panel instanceof LocalDrawingBoard) {
             ((LocalDrawingBoard) panel).openModel(model);
         }
+    }
+
+    private ServerDrawingBoardDataSource dataSource() {
+        if (dataSource == null) {
+            dataSource = services.getFactory().createServerDataSource(services.getConnectionFactory());
+        }
+        return dataSource;
+    }
+
+    private ServerSelectionPanel selectServer() {
+        // Local repositories need both the profile and the product ticket.
+        boolean local = ApplicationProfileDudemeister.instance().isLocalRepositoryEnabled()
+                && services.getProductTicket().isLocalRepositoriesEnabled();
+        return new ServerSelectionPanel(frame, services.getShell(), services.getServers(), dataSource(),
+                services.getAuthService(), local, this);
     }
 
     private void show(Supplier<DisposablePanel> next) {

@@ -1,0 +1,26 @@
+package galvovan.language;
+
+import galvovan.language.Babel.ApplicationLanguage;
+
+import se.pelrabex.extensions.store.MTLocale;
+import se.pelrabex.mt.store.Language;
+
+/**
+ * The flag of an application language: the same flag icon that a content language of its code shows.
+ */
+public final class ApplicationLanguageIcon {
+
+    private final Language language;
+
+    private ApplicationLanguageIcon(Language language) {
+        this.language = language;
+    }
+
+    public static ApplicationLanguageIcon create(ApplicationLanguage language) {
+        return new ApplicationLanguageIcon(Language.of(language.getISOName(), false));
+    }
+
+    public MTLocale getLocale() {
+        return language.getLocale();
+    }
+}

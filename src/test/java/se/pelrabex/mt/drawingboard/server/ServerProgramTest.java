@@ -1,0 +1,372 @@
+package se.pelrabex.mt.drawingboard.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import galvovan.ApplicationProperties;
+import galvovan.Main;
+import galvovan.language.Babel;
+import galvovan.util.ConnectionLostDialog;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.pelrabex.extensions.store.ModelReference;
+import se.pelrabex.mt.drawingboard.DrawingBoardToolbar;
+import se.pelrabex.mt.drawingboard.MainFrame;
+import se.pelrabex.mt.drawingboard.ServerSelectionPanel;
+import se.pelrabex.mt.drawingboard.local.LocalDrawingBoard;
+import se.pelrabex.mt.drawingboard.uistate.UIStateDriver;
+import se.pelrabex.mt.drawingboard.uistate.UIStateDriver.UIState;
+import se.pelrabex.mt.tools.file.FileUtil;
+import se.pelrabex.mt.ui.dialog.UIPopup;
+import se.pelrabex.mt.ui.list.UIDashboardEditableList;
+import se.pelrabex.mt.workflow.OpenApproveInWebBrowser;
+
+/** The server screens' jobs, in the program started as Main starts it with the example repository listed. */
+class ServerProgramTest {
+
+    private static final String SERVER = "3f0e5a52-8c1e-4a8e-9a57-0c2f6c1d7e11";
+
+    @TempDir
+    static Path home;
+    private static Path repository;
+    private static MainFrame frame;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("user.home", home.toString());
+        repository = home.resolve("repo");
+        Path roaming = Files.createDirectories(home.resolve(".lite/1.0/roaming"));
+        Files.writeString(roaming.resolve("settings.properties"), "servers=" + SERVER + "|Example repository\nserver." + SERVER
+                + ".folder=" + repository.toString().replace("\\", "/") + "\napplicationLanguage=en\n"
+                + "user.email=anna@example.com\nuser.firstName=Anna\nuser.lastName=Berg\n");
+        copyTheExampleRepository();
+        Main.main(new String[0]);
+        await(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof MainFrame && f.isShowing()));
+        frame = (MainFrame) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof MainFrame).findFirst().get();
+        await(() -> screen() instanceof ServerSelectionPanel);
+    }
+
+    /** The server reads its models from the folder at each call: each test starts on the example's. */
+    @BeforeEach
+    void toAFreshDashboard() throws Exception {
+        copyTheExampleRepository();
+        Container old = screen();
+        go(old instanceof LiteDashboard ? UIState.Dashboard : UIState.SelectServer);
+        await(() -> screen() != old);
+        if (screen() instanceof ServerSelectionPanel) {
+            next();
+        }
+        await(() -> screen() != old && screen() instanceof LiteDashboard && !titles("listDrafts").isEmpty() && frame.isEnabled());
+    }
+
+    @Test
+    void theSelectionSwitchesTheLanguageSignsInRemembersTheServerOrWorksOfflineAndOneServerSignsInAtOnce() throws Exception {
+        go(UIState.LogoutFromServer);
+        await(() -> screen() instanceof ServerSelectionPanel);
+        assertFalse(dataSource().getStore().isRemote());
+        JComboBox<?> languages = call(() -> find(screen(), JComboBox.class).get(1));
+        SwingUtilities.invokeAndWait(() -> languages.setSelectedIndex(1));
+        assertEquals("Arbeta offline", call(() -> find(screen(), JCheckBox.class).get(0).getText()));
+        SwingUtilities.invokeAndWait(() -> languages.setSelectedIndex(0));
+        next();
+        await(() -> screen() instanceof LiteDashboard);
+        assertTrue(dataSource().getStore().isRemote());
+        assertEquals(SERVER, ApplicationProperties.getProperty("defaultServer"));
+
+        go(UIState.SelectServer);
+        await(() -> screen() instanceof ServerSelectionPanel);
+        call(() -> find(screen(), JCheckBox.class).get(0)).doClick();
+        next();
+        await(() -> screen() instanceof LocalDrawingBoard);
+        assertFalse(dataSource().getStore().isRemote());
+
+        ApplicationProperties.setProperty("localRepositoriesEnabled", "false");
+        go(UIState.SelectServer);
+        await(() -> screen() instanceof LiteDashboard && !titles("listDrafts").isEmpty());
+        ApplicationProperties.setProperty("localRepositoriesEnabled", null);
+    }
+
+    @Test
+    void theEightListsHoldTheUsersModelsAndASelectionShowsItsRoles() throws Exception {
+        assertEquals(List.of("Customer journey", "Order handling"), titles("listDrafts"));
+        assertEquals(List.of("Supplier evaluation"), titles("listWaiting"));
+        assertEquals(3, titles("listMaintenance").size());
+        assertEquals(List.of("Complaints"), titles("listReview"));
+        assertEquals(2, titles("listApprove").size());
+        assertEquals(List.of("Order to delivery", "Organisation", "Product portfolio", "Supplier evaluation"), titles("listMeMaintainer"));
+        assertEquals(List.of("Complaints", "Stakeholders"), titles("listMeReviewer"));
+        assertEquals(List.of("New web shop", "Quality requirements", "Recruitment"), titles("listMeApprover"));
+        JList<ModelReference> review = jlist("listReview");
+        Rectangle cell = call(() -> review.getCellBounds(0, 0));
+        assertEquals("Repository: Example repository", call(() -> review.getToolTipText(mouse(review, cell.x + 5, cell.y + 5, 0))));
+
+        int organisation = titles("listMaintenance").indexOf("Organisation");
+        SwingUtilities.invokeAndWait(() -> {
+            review.setSelectedIndex(0);
+            jlist("listMaintenance").setSelectedIndex(organisation);
+        });
+        assertEquals(-1, call(review::getSelectedIndex));
+        await(() -> labels().containsAll(List.of("Organisation", "Anna Berg", "Bo Dahl", "Carl Ek")));
+    }
+
+    @Test
+    void aNewModelIsADraftOnTheServerOpenedOnABoard() throws Exception {
+        call(() -> click(label(text("LiteDashboard.newModel"), null), MouseEvent.MOUSE_RELEASED));
+        await(() -> menuItem("Process model") != null);
+        call(() -> menuItem("Process model")).doClick();
+        await(() -> screen() instanceof LocalDrawingBoard && "New draft".equals(boardTitle()));
+        assertTrue(Files.readString(repository.resolve("models/14.properties")).contains("type=PROCESS_MODEL"));
+    }
+
+    @Test
+    void aModelOpensFromAListAndOneThatCannotLoadShowsTheError() throws Exception {
+        Files.writeString(repository.resolve("models/7.bmt"), "no model");
+        row("listMaintenance", "Organisation", 2, false);
+        await(() -> shown(UIPopup.class, JLabel.class).stream().anyMatch(l -> text("DrawingBoard.dashboard.errorOpenModel.title").equals(l.getText())));
+
+        row("listMeMaintainer", "Order to delivery", 2, false);
+        await(() -> screen() instanceof LocalDrawingBoard && "Order to delivery".equals(boardTitle()));
+    }
+
+    @Test
+    void reviewRowsOpenTheApprovePage() throws Exception {
+        row("listReview", "Complaints", 1, false);
+        Path log = home.resolve(".lite/1.0/local/lite.log");
+        await(() -> read(log).contains(OpenApproveInWebBrowser.class.getName())
+                && read(log).contains("https://approve.example.com/#/repository/1/workspace/1/model/9"));
+    }
+
+    @Test
+    void draftsAreDeletedImportedAndReloaded() throws Exception {
+        row("listDrafts", "Customer journey", 1, true);
+        await(() -> !titles("listDrafts").contains("Customer journey"));
+        assertFalse(Files.exists(repository.resolve("models/2.properties")));
+
+        choose(repository.resolve("models/5.bmt"));
+        JLabel importer = call(() -> label(text("LiteDashboard.import"), null));
+        SwingUtilities.invokeLater(() -> click(importer, MouseEvent.MOUSE_CLICKED));
+        await(() -> titles("listDrafts").equals(List.of("Order handling", "Order to delivery")));
+
+        Files.writeString(repository.resolve("models/30.properties"), "type=GENERAL_MODEL\ntitle=Elsewhere\nstate=DRAFT\nowner=anna\n");
+        call(() -> click(label(null, text("LiteDashboard.reloadTooltip")), MouseEvent.MOUSE_RELEASED));
+        await(() -> titles("listDrafts").contains("Elsewhere"));
+    }
+
+    @Test
+    void thePrefixSettingIsKeptAndTheHelpMenuHoldsTheDocumentsAndDialogs() throws Exception {
+        call(() -> click(label(null, text("LiteDashboard.settings")), MouseEvent.MOUSE_RELEASED));
+        await(() -> !shown(UIPopup.class, JCheckBox.class).isEmpty());
+        call(() -> shown(UIPopup.class, JCheckBox.class).get(0)).doClick();
+        assertTrue(Files.readString(home.resolve(".lite/1.0/roaming/settings.properties")).contains("showPrefix=false"));
+        go(UIState.Dashboard);
+        await(() -> !((Boolean) field(screen(), LiteDashboard.class, "showPrefix")));
+        ApplicationProperties.setBoolean("showPrefix", true);
+
+        call(() -> click(label(null, text("LiteDashboard.supportTooltip")), MouseEvent.MOUSE_RELEASED));
+        await(() -> Stream.of("DrawingBoard.manual", "DrawingBoard.support", "ShortcutsDialog.title", "LicenseInfo.LicenseAgreement",
+                "DrawingBoard.about").allMatch(key -> menuItem(text(key)) != null));
+    }
+
+    @Test
+    void switchServerLeavesTheServerAndTheUserCardAndRenewalShow() throws Exception {
+        assertTrue(labels().containsAll(List.of("Anna", "Berg")));
+        Path settings = repository.resolve("server.properties");
+        Files.writeString(settings, Files.readString(settings).replaceAll("subscription.expires=.*",
+                "subscription.expires=" + Instant.now().plus(Duration.ofDays(3).plusHours(1))));
+        call(() -> button(screen(), text("LiteDashboard.switchserver"))).doClick();
+        await(() -> screen() instanceof ServerSelectionPanel);
+        assertFalse(dataSource().getStore().isRemote());
+        next();
+        await(() -> screen() instanceof LiteDashboard && labels().contains("Renew within 3 days"));
+    }
+
+    private static void copyTheExampleRepository() throws Exception {
+        FileUtil.deltree(repository.toFile());
+        Files.createDirectories(repository.resolve("models"));
+        try (Stream<Path> files = Files.walk(Paths.get("example-repository"))) {
+            for (Path file : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                Files.copy(file, repository.resolve(Paths.get("example-repository").relativize(file).toString()));
+            }
+        }
+    }
+
+    private static String text(String key) {
+        return Babel.getInstance().getLanguageBundle().getString(key);
+    }
+
+    private static Container screen() {
+        return call(() -> frame.getContentPane().getComponentCount() == 0 ? null : (Container) frame.getContentPane().getComponent(0));
+    }
+
+    private static void go(UIState state) {
+        SwingUtilities.invokeLater(() -> driver().transition(state));
+    }
+
+    private static void next() {
+        call(() -> button(screen(), "Next")).doClick();
+    }
+
+    private static UIStateDriver driver() {
+        return field(null, ConnectionLostDialog.class, "uiState");
+    }
+
+    private static ServerDrawingBoardDataSource dataSource() {
+        return field(driver(), UIStateDriver.class, "dataSource");
+    }
+
+    private static List<String> titles(String list) {
+        return call(() -> ((UIDashboardEditableList<ModelReference>) field(screen(), LiteDashboard.class, list)).getElements()
+                .stream().map(ModelReference::getTitle).collect(Collectors.toList()));
+    }
+
+    private static JList<ModelReference> jlist(String list) {
+        return call(() -> find((Container) field(screen(), LiteDashboard.class, list), JList.class).get(0));
+    }
+
+    private static List<String> labels() {
+        return call(() -> find(screen(), JLabel.class).stream().filter(Component::isVisible)
+                .map(l -> String.valueOf(l.getText()).replaceAll("<[^>]+>", "")).collect(Collectors.toList()));
+    }
+
+    /** Clicks the row: twice on its text, or once on its action or on its remove button. */
+    private static void row(String list, String title, int count, boolean remove) {
+        JList<ModelReference> rows = jlist(list);
+        int index = titles(list).indexOf(title);
+        call(() -> {
+            Rectangle cell = rows.getCellBounds(index, index);
+            int x = count == 2 ? cell.x + 30 : remove ? cell.x + cell.width - 5 : cell.x + cell.width - 30;
+            rows.dispatchEvent(mouse(rows, x, cell.y + 5, count));
+            return null;
+        });
+    }
+
+    private static String boardTitle() {
+        return find(screen(), DrawingBoardToolbar.class).get(0).getTitle();
+    }
+
+    private static JLabel label(String text, String tooltip) {
+        return find(screen(), JLabel.class).stream().filter(l -> text != null ? text.equals(l.getText())
+                : tooltip.equals(l.getToolTipText())).findFirst().get();
+    }
+
+    private static Object click(JLabel label, int id) {
+        label.dispatchEvent(mouse(label, 5, 5, 1, id));
+        return null;
+    }
+
+    private static String read(Path file) {
+        return call(() -> Files.readString(file));
+    }
+
+    /** The showing components of the type in the showing windows of the kind. */
+    private static <T extends Component> List<T> shown(Class<?> window, Class<T> type) {
+        return Arrays.stream(Window.getWindows()).filter(w -> window.isInstance(w) && w.isShowing())
+                .flatMap(w -> find(w, type).stream()).filter(Component::isShowing).collect(Collectors.toList());
+    }
+
+    private static JMenuItem menuItem(String text) {
+        return shown(Window.class, JMenuItem.class).stream().filter(item -> text.equals(item.getText())).findFirst().orElse(null);
+    }
+
+    private static MouseEvent mouse(Component on, int x, int y, int count, int... id) {
+        return new MouseEvent(on, id.length > 0 ? id[0] : MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y,
+                count, false, MouseEvent.BUTTON1);
+    }
+
+    private static AbstractButton button(Container root, String text) {
+        return find(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+    }
+
+    private static <T> T field(Object owner, Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!call(condition::getAsBoolean)) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            LockSupport.parkNanos(50_000_000);
+        }
+    }
+
+    private static <T> T call(Callable<T> callable) {
+        FutureTask<T> task = new FutureTask<>(callable);
+        try {
+            if (SwingUtilities.isEventDispatchThread()) {
+                task.run();
+            } else {
+                SwingUtilities.invokeAndWait(task);
+            }
+            return task.get();
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    private static <T> List<T> find(Container root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component child : root.getComponents()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            }
+            if (child instanceof Container) {
+                found.addAll(find((Container) child, type));
+            }
+        }
+        return found;
+    }
+
+    /** Approves the file in the next file chooser that shows. */
+    private static void choose(Path file) {
+        new Thread(() -> {
+            await(() -> !shown(Window.class, JFileChooser.class).isEmpty());
+            JFileChooser chooser = call(() -> shown(Window.class, JFileChooser.class).get(0));
+            SwingUtilities.invokeLater(() -> {
+                chooser.setSelectedFile(file.toFile());
+                chooser.approveSelection();
+            });
+        }).start();
+    }
+}
