@@ -87,7 +87,15 @@ public class ApplicationProfileDudemeister {
         ApplicationProperties.setProperty("applicationLanguage", language);
     }
 
-    /** Texts are edited in the Java "Dialog" font, which covers all scripts ("internationalFont=true"). */
+    /** Whether the profile lets the user work in local repositories ("localRepositoryEnabled", on by default). */
+    public boolean isLocalRepositoryEnabled() {
+        return !"false".equalsIgnoreCase(profile.getProperty("localRepositoryEnabled"));
+    }
+
+    /**
+     * Texts are edited in the Java "Dialog" font, which covers all scripts, and the dashboard keeps
+     * the look and feel's font instead of Verdana ("internationalFont=true").
+     */
     public boolean isInternationalFont() {
         return Boolean.parseBoolean(profile.getProperty("internationalFont"));
     }
