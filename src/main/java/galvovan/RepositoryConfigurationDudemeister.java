@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -45,6 +46,7 @@ public class RepositoryConfigurationDudemeister implements RepositoryConfigurati
     private final Map<String, ModelTypeImpl> modelTypes = new LinkedHashMap<>();
     private final List<AttributeType> attributeTypes = new ArrayList<>();
     private final List<Layer> layerTypes = new ArrayList<>();
+    private volatile Properties repositorySwitches = new Properties();
 
     private RepositoryConfigurationDudemeister() {
         try (InputStream in = RepositoryConfigurationDudemeister.class.getResourceAsStream("/repository-configuration.xml")) {
@@ -173,7 +175,12 @@ public class RepositoryConfigurationDudemeister implements RepositoryConfigurati
     }
 
     private boolean flag(String name) {
-        return Boolean.parseBoolean(root.getAttribute(name));
+        return Boolean.parseBoolean(repositorySwitches.getProperty(name, root.getAttribute(name)));
+    }
+
+    /** The feature switches of a server's repository; they stand before the file's. Empty: the file's. */
+    public void setRepositorySwitches(Properties switches) {
+        repositorySwitches = switches;
     }
 
     private List<Element> children(String name) {

@@ -15,7 +15,8 @@ import se.pelrabex.extensions.store.WorkflowState;
  * ISO instant, the file's time when absent), owner, maintainers, reviewers, approvers,
  * subscribers (user IDs, comma-separated), translated (language codes), revision (1 when
  * absent), origin (set on an earlier revision: the ID of the model it was taken from), locked
- * (an earlier revision) and lockedBy (the user who holds the edit lock).
+ * (an earlier revision), lockedBy (the user who holds the edit lock) and breakdownOf (what the
+ * model is the breakdown of: symbol UUIDs and "model UUID/from UUID/to UUID" of relations).
  */
 public class ModelRecord {
 
@@ -67,6 +68,10 @@ public class ModelRecord {
 
     public Set<String> getTranslated() {
         return list("translated");
+    }
+
+    public Set<String> getBreakdownOf() {
+        return list("breakdownOf");
     }
 
     Set<String> list(String key) {

@@ -56,8 +56,11 @@ import se.pelrabex.mt.store.Repository;
  * ("id|title"), the languages ("code|title|default;..."), the permission groups
  * ("id|title|default;..."), the users ("user.&lt;id&gt;=first|last|email|group,group"), and optionally
  * "subscription.expires" (an ISO date-time) and "approve.address" (a web address with {repository},
- * {workspace} and {model}). models/&lt;id&gt;.properties is a model's record (see ModelRecord), and
- * models/&lt;id&gt;.bmt its content as an export file. One instance is one signed-in session; all
+ * {workspace} and {model}), and feature switches of the repository configuration (such as
+ * "revisions=true"). models/&lt;id&gt;.properties is a model's record (see ModelRecord), and
+ * models/&lt;id&gt;.bmt its content as an export file. symbols.properties holds "locked", the UUIDs
+ * of the revision-locked symbols (those of a released model, until a new revision of each is
+ * started), and "comment.&lt;uuid&gt;", the comment of a symbol's latest revision. One instance is one signed-in session; all
  * that it knows is read from the folder on each call, so sessions on one folder see each other's
  * changes. The server decides who sees and changes what, by workflow state and role.
  */
@@ -118,6 +121,7 @@ public class RepositoryServer {
     }
 
     private final Path models;
+    private final Path symbols;
     private final Properties settings;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final List<Group> groups = new ArrayList<>();
@@ -129,6 +133,7 @@ public class RepositoryServer {
 
     public RepositoryServer(Path folder) {
         models = folder.resolve("models");
+        symbols = folder.resolve("symbols.properties");
         settings = load(folder.resolve("server.properties"));
         repository = settings.getProperty("repository").split("\\|");
         workspace = settings.getProperty("workspace").split("\\|");
@@ -386,8 +391,12 @@ public class RepositoryServer {
             } catch (IOException ex) {
                 throw new UncheckedIOException(ex);
             }
+            values.remove("breakdownOf");
             setState(earlier, ARCHIVED);
             record.values.setProperty("revision", "" + (record.getRevision() + 1));
+        }
+        if (state == EDITABLE) {
+            lockSymbols(modelID);
         }
         setState(record, state);
     }
@@ -513,5 +522,68 @@ public class RepositoryServer {
     private List<String[]> entries(String key) {
         return Arrays.stream(settings.getProperty(key, "").split(";")).filter(s -> !s.isBlank())
                 .map(s -> s.trim().split("\\|")).collect(Collectors.toList());
+    }
+
+    // issue 13: server drawing board
+
+    /** The settings of server.properties, the repository's feature switches among them. */
+    public Properties getSettings() {
+        return (Properties) settings.clone();
+    }
+
+    /** The models the signed-in user may read: all but the drafts and sent models of others. */
+    public synchronized List<ModelRecord> findReadable() {
+        return records().stream().filter(r -> r.getState() != DRAFT && r.getState() != NEW || r.has(Role.OWNER, user.id))
+                .collect(Collectors.toList());
+    }
+
+    /** Keeps the symbols and relations that the model is the breakdown of. */
+    public synchronized void setBreakdownOf(long modelID, Collection<String> keys) {
+        ModelRecord record = find(modelID);
+        record.setList("breakdownOf", new LinkedHashSet<>(keys));
+        store(record);
+    }
+
+    public synchronized Set<String> getLockedSymbols() {
+        return Arrays.stream(symbolSettings().getProperty("locked", "").split(",")).filter(s -> !s.isBlank())
+                .collect(Collectors.toCollection(LinkedHashSet::new));
+    }
+
+    /** Starts a new revision of the revision-locked symbol: it is no longer locked. */
+    public synchronized void reviseSymbol(String uuid, String comment) {
+        Set<String> locked = getLockedSymbols();
+        if (!locked.remove(uuid)) {
+            throw new IllegalStateException("The symbol " + uuid + " is not revision-locked");
+        }
+        storeSymbols(locked, uuid, comment);
+    }
+
+    /** A released model's symbols are locked. */
+    private void lockSymbols(long modelID) {
+        Set<String> locked = getLockedSymbols();
+        try {
+            ExportFile.readInto(getContent(modelID).toFile(), scratch(), 0).getVertices()
+                    .forEach(vertex -> locked.add(vertex.getSymbol().getUUID()));
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+        storeSymbols(locked, null, null);
+    }
+
+    private Properties symbolSettings() {
+        return Files.exists(symbols) ? load(symbols) : new Properties();
+    }
+
+    private void storeSymbols(Set<String> locked, String uuid, String comment) {
+        Properties values = symbolSettings();
+        values.setProperty("locked", String.join(",", locked));
+        if (uuid != null) {
+            values.setProperty("comment." + uuid, comment);
+        }
+        try (OutputStream out = Files.newOutputStream(symbols)) {
+            values.store(out, null);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
 }

@@ -25,6 +25,9 @@ public interface MTCompleteModel extends MTModel, MTDataObject {
 
     void setTranslated(MTLanguage language, boolean translated);
 
+    /** The title in the language is a translation of its own. */
+    boolean isTranslated(MTLanguage language);
+
     MTRevisionInfo getRevision();
 
     List<MTRevisionInfo> findRevisions();

@@ -31,4 +31,13 @@ public interface MTServer {
 
     /** Takes the model's edit lock for the signed-in user, or releases it; false when another user holds it. */
     boolean setEditLock(long modelID, boolean locked);
+    // issue 13: server drawing board
+
+    /** The signed-in user's permission groups. */
+    List<MTPermissionGroup> findPermissionGroups();
+
+    /** The group the user works in now. */
+    MTPermissionGroup getPermissionGroup();
+
+    void setPermissionGroup(MTPermissionGroup group);
 }

@@ -238,10 +238,23 @@ public class DrawingBoardShell extends ShellImpl implements Shell, Binder {
     // issue 8: toolbar
 
     /**
-     * Opens the model's property editor on the named tab. The toolbar's version button calls it; that
-     * button is built only where the repository configuration has revisions, and the server drawing
-     * board gives the shell that editor.
+     * Opens the model's property editor on the named tab. The program has one: "revisions", the
+     * version history, from which a revision opens on the server drawing board.
      */
     public void edit(MTModelHeader model, String tab) {
+        if ("revisions".equals(tab) && uiState != null) {
+            MTCompleteModel complete = model.load();
+            RevisionsDialog dialog = new RevisionsDialog(frame,
+                    new RevisionsModel(services.getStore(), complete, complete.findRevisions()), complete.getRevision(),
+                    uiState::openRevision);
+            dialog.setLocationRelativeTo(frame);
+            dialog.setVisible(true);
+        }
+    }
+
+    // issue 13: server drawing board
+
+    public UIStateDriver getUiState() {
+        return uiState;
     }
 }

@@ -1,5 +1,7 @@
 package se.pelrabex.mt.drawingboard;
 
+import galvovan.language.Babel;
+
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -12,14 +14,19 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTLanguageListener;
 import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.mt.tools.URLS;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
@@ -27,7 +34,9 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
 /**
  * The board's toolbar: root buttons that open menus of actions, and the model's title, which the
  * user may edit. An edit, confirmed with Enter or by leaving the field, fires the property "title".
- * The actions' accelerators work anywhere in the window.
+ * Where the store has several languages and the board listens to "translated", a check box beside
+ * the title marks the model translated in the current language and fires that property. The
+ * actions' accelerators work anywhere in the window.
  */
 public class DrawingBoardToolbar extends JPanel {
 
@@ -39,9 +48,15 @@ public class DrawingBoardToolbar extends JPanel {
     private final JPanel roots = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 2));
     private final JTextField titleField = new JTextField(24);
     private String title = "";
+    private final Services services;
+    private final JCheckBox translated = new JCheckBox(Babel.getInstance().getLanguageBundle()
+            .getString("DrawingBoardToolbar.translated"));
+    private final MTLanguageListener languageListener = language -> SwingUtilities.invokeLater(this::showModel);
+    private MTModelHeader model;
 
     public DrawingBoardToolbar(Services services) {
         super(new BorderLayout());
+        this.services = services;
         setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
         titleField.setFont(titleField.getFont().deriveFont(Font.BOLD, 16f));
         titleField.setHorizontalAlignment(SwingConstants.CENTER);
@@ -54,6 +69,10 @@ public class DrawingBoardToolbar extends JPanel {
         });
         JPanel titlePanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 16));
         titlePanel.add(titleField);
+        translated.setVisible(false);
+        translated.setFocusable(false);
+        translated.addActionListener(e -> firePropertyChange("translated", !translated.isSelected(), translated.isSelected()));
+        titlePanel.add(translated);
         add(roots, BorderLayout.WEST);
         add(titlePanel, BorderLayout.CENTER);
     }
@@ -91,10 +110,37 @@ public class DrawingBoardToolbar extends JPanel {
         menu.show(invoker, 0, invoker.getHeight());
     }
 
-    /** Shows the model's title; this fires no "title" change. */
+    /** Shows the model's title, and whether it is translated; this fires no change. */
     public void updateTitle(MTModelHeader model, MTWorkspace workspace) {
+        this.model = model;
+        showModel();
+    }
+
+    /** In the current language. */
+    private void showModel() {
+        if (model == null) {
+            return;
+        }
         title = model.getTitle();
         titleField.setText(title);
+        MTStore store = services.getStore();
+        boolean complete = model instanceof MTCompleteModel;
+        translated.setVisible(complete && store.getCurrentLanguages().size() > 1
+                && getPropertyChangeListeners("translated").length > 0);
+        translated.setSelected(complete && ((MTCompleteModel) model).isTranslated(store.getCurrentLanguage()));
+        translated.setEnabled(complete && ((MTCompleteModel) model).canUserWrite());
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        services.getStore().addLanguageListener(languageListener);
+    }
+
+    @Override
+    public void removeNotify() {
+        services.getStore().removeLanguageListener(languageListener);
+        super.removeNotify();
     }
 
     public String getTitle() {

@@ -124,6 +124,7 @@ public final class ExportFile {
             Symbol symbol = store.createSymbol(config.findVariant(e.getAttribute("type"), e.getAttribute("variant")),
                     e.getAttribute("uuid"));
             readItem(e, symbol, languages, documents);
+            symbol.homeUUID = e.hasAttribute("home") ? e.getAttribute("home") : null;
             symbol.translated.addAll(readTexts(e, "translated", languages, new HashMap<>()).keySet());
             symbol.save();
             symbols.put(symbol.getUUID(), symbol);
@@ -188,7 +189,7 @@ public final class ExportFile {
         }
         for (Symbol symbol : symbols) {
             Element e = add(root, "symbol", "uuid", symbol.getUUID(), "type", symbol.getTypeID(),
-                    "variant", symbol.getVariant().getID());
+                    "variant", symbol.getVariant().getID(), "home", symbol.homeUUID);
             writeItem(e, symbol, symbol.titles);
             symbol.translated.forEach(language -> add(e, "translated", "lang", code(language)));
         }

@@ -5,12 +5,14 @@ import galvovan.RepositoryConfigurationDudemeister;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import se.pelrabex.extender.ExtensionFramework;
@@ -23,6 +25,7 @@ import se.pelrabex.extensions.store.MTLanguageListener;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTModelStore;
+import se.pelrabex.extensions.store.MTPermissionGroup;
 import se.pelrabex.extensions.store.MTPublishTemplate;
 import se.pelrabex.extensions.store.MTServer;
 import se.pelrabex.extensions.store.MTStore;
@@ -93,7 +96,39 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         public boolean setEditLock(long modelID, boolean locked) {
             throw new IllegalStateException("Offline models have no edit locks");
         }
+        // issue 13: server drawing board
+
+        @Override
+        public List<MTPermissionGroup> findPermissionGroups() {
+            return new ArrayList<>();
+        }
+
+        @Override
+        public MTPermissionGroup getPermissionGroup() {
+            return null;
+        }
+
+        @Override
+        public void setPermissionGroup(MTPermissionGroup group) {
+            throw new IllegalStateException("Offline there are no permission groups");
+        }
     };
+
+    /** What the repository server behind a connected store does for it. */
+    public interface Remote {
+
+        /** Makes the new model on the server; gives its ID there. */
+        long create(Model model);
+
+        /** Writes the saved model back. */
+        void write(Model model);
+
+        /** Keeps what the model is the breakdown of (see getBreakdownKeys). */
+        void link(Model breakdown, List<String> keys);
+
+        /** Starts a new revision of the revision-locked symbol. */
+        void revise(Symbol symbol, String comment);
+    }
 
     Repository repository;
     private List<MTLanguage> languages;
@@ -105,7 +140,7 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
     private final List<Document> documents = new ArrayList<>();
     private long lastID;
     private volatile MTServer server = LOCAL_SERVER;
-    private volatile Consumer<? super Model> writer;
+    private volatile Remote remote;
 
     public InMemoryStore(Repository repository, List<? extends MTLanguage> languages, MTLanguage current) {
         reset(repository, languages, current);
@@ -133,19 +168,19 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
     }
 
     /**
-     * Puts the store on a repository server: getServer() answers with the server, and each saved
-     * model is handed to the writer, which writes it back. The caller then resets the store onto
-     * the server's repository.
+     * Puts the store on a repository server: getServer() answers with the server, and the remote
+     * makes new models, writes saved ones back and keeps breakdown links and symbol revisions.
+     * The caller then resets the store onto the server's repository.
      */
-    public void connect(MTServer server, Consumer<? super Model> writer) {
+    public void connect(MTServer server, Remote remote) {
         this.server = server;
-        this.writer = writer;
+        this.remote = remote;
     }
 
     /** Back offline: the local repository, empty, with the interface language as its one language. */
     public void disconnect() {
         server = LOCAL_SERVER;
-        writer = null;
+        remote = null;
         Language language = uiLanguage();
         reset(localRepository(), List.of(language), language);
     }
@@ -328,29 +363,38 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
     }
 
     @Override
-    public synchronized void createBreakdown(MTModelHeader model, MTSymbolHeader symbol) {
-        List<Model> breakdowns = ((Symbol) symbol.expand()).breakdowns;
-        if (!breakdowns.contains(model)) {
-            breakdowns.add((Model) model.load());
+    public void createBreakdown(MTModelHeader model, MTSymbolHeader symbol) {
+        link(((Symbol) symbol.expand()).breakdowns, model, true);
+    }
+
+    @Override
+    public void createBreakdown(MTModelHeader model, MTEdgeHeader edge) {
+        link(((Edge) edge.expand()).breakdowns, model, true);
+    }
+
+    @Override
+    public void removeBreakdown(MTModelHeader model, MTSymbolHeader symbol) {
+        link(((Symbol) symbol.expand()).breakdowns, model, false);
+    }
+
+    @Override
+    public void removeBreakdown(MTModelHeader model, MTEdgeHeader edge) {
+        link(((Edge) edge.expand()).breakdowns, model, false);
+    }
+
+    /** On a server the breakdown's links are written back. */
+    private void link(List<Model> breakdowns, MTModelHeader header, boolean on) {
+        Model model = (Model) header.load();
+        synchronized (this) {
+            breakdowns.remove(model);
+            if (on) {
+                breakdowns.add(model);
+            }
         }
-    }
-
-    @Override
-    public synchronized void createBreakdown(MTModelHeader model, MTEdgeHeader edge) {
-        List<Model> breakdowns = ((Edge) edge.expand()).breakdowns;
-        if (!breakdowns.contains(model)) {
-            breakdowns.add((Model) model.load());
+        Remote remote = this.remote;
+        if (remote != null) {
+            remote.link(model, getBreakdownKeys(model));
         }
-    }
-
-    @Override
-    public synchronized void removeBreakdown(MTModelHeader model, MTSymbolHeader symbol) {
-        ((Symbol) symbol.expand()).breakdowns.remove(model);
-    }
-
-    @Override
-    public synchronized void removeBreakdown(MTModelHeader model, MTEdgeHeader edge) {
-        ((Edge) edge.expand()).breakdowns.remove(model);
     }
 
     // Saving: an object gets its ID and joins the store on its first save.
@@ -364,10 +408,10 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
 
     /** A stored model's symbols and relations are stored with it; on a server it is written back. */
     void save(Model model) {
-        adopt(model, 0);
-        Consumer<? super Model> writer = this.writer;
-        if (writer != null) {
-            writer.accept(model);
+        Remote remote = this.remote;
+        adopt(model, model.id == 0 && remote != null ? remote.create(model) : 0);
+        if (remote != null) {
+            remote.write(model);
         }
     }
 
@@ -421,5 +465,42 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
     synchronized List<Model> findModelsWith(Symbol symbol) {
         return models.stream().filter(m -> m.vertices.stream().anyMatch(v -> v.getSymbol() == symbol))
                 .collect(Collectors.toList());
+    }
+
+    // issue 13: server drawing board
+
+    /** What the model is the breakdown of: symbols by UUID, relations as "model UUID/from UUID/to UUID". */
+    public synchronized List<String> getBreakdownKeys(Model model) {
+        Set<String> keys = new LinkedHashSet<>();
+        symbols.values().stream().filter(s -> s.breakdowns.contains(model)).forEach(s -> keys.add(s.getUUID()));
+        edges.values().stream().filter(e -> e.breakdowns.contains(model)).forEach(e -> keys.add(key(e)));
+        return new ArrayList<>(keys);
+    }
+
+    /** Makes the model the breakdown of the stored symbols and relations of the keys. */
+    public synchronized void setBreakdownKeys(Model model, Collection<String> keys) {
+        symbols.values().stream().filter(s -> keys.contains(s.getUUID()) && !s.breakdowns.contains(model))
+                .forEach(s -> s.breakdowns.add(model));
+        edges.values().stream().filter(e -> keys.contains(key(e)) && !e.breakdowns.contains(model))
+                .forEach(e -> e.breakdowns.add(model));
+    }
+
+    private static String key(Edge edge) {
+        return edge.getModel().getUUID() + "/" + edge.getFrom().getSymbol().getUUID() + "/"
+                + edge.getTo().getSymbol().getUUID();
+    }
+
+    /** The stored symbols of the UUIDs are revision-locked, the others not. */
+    public synchronized void setRevisionLocked(Collection<String> uuids) {
+        symbols.values().forEach(s -> s.revisionLocked = uuids.contains(s.getUUID()));
+    }
+
+    void revise(Symbol symbol, String comment) {
+        Remote remote = this.remote;
+        if (remote == null) {
+            throw new IllegalStateException("Only a server keeps revisions of symbols");
+        }
+        remote.revise(symbol, comment);
+        symbol.revisionLocked = false;
     }
 }

@@ -96,6 +96,7 @@ public class Model extends Item implements MTCompleteModel {
         flag(translated, language, value);
     }
 
+    @Override
     public boolean isTranslated(MTLanguage language) {
         return translated.contains(language);
     }
@@ -174,8 +175,8 @@ public class Model extends Item implements MTCompleteModel {
     @Override
     public Vertex addSymbol(MTSymbolHeader header, Point location) {
         Symbol symbol = (Symbol) header.expand();
-        if (symbol.home == null) {
-            symbol.home = this;
+        if (symbol.homeUUID == null) {
+            symbol.homeUUID = getUUID();
         }
         Vertex vertex = new Vertex(this, symbol, new Rectangle(location.x, location.y, 120, 60));
         vertices.add(vertex);

@@ -26,8 +26,10 @@ import se.pelrabex.extensions.type.SymbolVariant;
 public class Symbol extends Item implements MTCompleteSymbol {
 
     private SymbolVariant variant;
-    /** The model the symbol was first placed in. */
-    Model home;
+    /** The UUID of the model the symbol was first placed in. */
+    String homeUUID;
+    /** A server locks the symbols of a released model until a new revision of each is started. */
+    boolean revisionLocked;
     final List<Model> breakdowns = new ArrayList<>();
     final Set<MTLanguage> translated = new HashSet<>();
 
@@ -81,15 +83,39 @@ public class Symbol extends Item implements MTCompleteSymbol {
         return true;
     }
 
-    /** Symbols are locked only by revisions, which the store does not keep. */
     @Override
     public boolean isRevisionLocked() {
-        return false;
+        return revisionLocked;
     }
 
+    /** The new revision also shows in the models other than the home model that show the symbol. */
     @Override
     public MTRevisionOperation createRevision() {
-        throw new IllegalStateException("Only a revision-locked symbol gets a new revision");
+        if (!revisionLocked) {
+            throw new IllegalStateException("Only a revision-locked symbol gets a new revision");
+        }
+        List<MTModelHeader> others = new ArrayList<>();
+        findParticipatesInModels().forEach((model, home) -> {
+            if (!home) {
+                others.add(model);
+            }
+        });
+        return new MTRevisionOperation() {
+            @Override
+            public boolean hasLocks() {
+                return true;
+            }
+
+            @Override
+            public Collection<MTModelHeader> getModels() {
+                return others;
+            }
+
+            @Override
+            public void performOperation(String comment) {
+                store.revise(Symbol.this, comment);
+            }
+        };
     }
 
     @Override
@@ -108,11 +134,14 @@ public class Symbol extends Item implements MTCompleteSymbol {
         return store.findEdgeIDs(this);
     }
 
+    /** Earlier revisions of models left out. */
     @Override
     public Map<MTModelHeader, Boolean> findParticipatesInModels() {
         Map<MTModelHeader, Boolean> result = new LinkedHashMap<>();
         for (Model model : store.findModelsWith(this)) {
-            result.put(model, model == home);
+            if (!model.getRevision().isLocked()) {
+                result.put(model, model.getUUID().equals(homeUUID));
+            }
         }
         return result;
     }

@@ -103,7 +103,7 @@ public class ServerDrawingBoard extends DrawingBoard implements DisposablePanel 
 
     @Override
     protected Consumer<File> createExportFunction(MTCompleteModel model, String modelTitle) {
-        return dataSource.createExportFunction(model, modelTitle);
+        return dataSource.getExportFunction(model, modelTitle);
     }
 
     @Override

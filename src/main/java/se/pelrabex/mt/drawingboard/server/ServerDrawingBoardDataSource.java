@@ -16,9 +16,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
+
+import javax.swing.SwingUtilities;
 
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.auth.Server;
@@ -43,6 +48,7 @@ import se.pelrabex.mt.store.InMemoryStore;
 import se.pelrabex.mt.store.Language;
 import se.pelrabex.mt.store.Model;
 import se.pelrabex.mt.store.Repository;
+import se.pelrabex.mt.store.Symbol;
 import se.pelrabex.mt.tools.concurrent.WorkChain;
 
 /**
@@ -50,10 +56,13 @@ import se.pelrabex.mt.tools.concurrent.WorkChain;
  * repository server. Signing in puts the store on the server's repository (remote, with the server
  * behind getServer(), and each saved model written back to the server). reload() fetches the
  * signed-in user's lists of models; listeners hear of that, and of the drafts added and removed
- * here, on the event thread. A loaded model is in the store with its earlier revisions, under the
- * server's IDs.
+ * here, on the event thread. A loaded model is in the store with the other models the user may
+ * read and their earlier revisions, under the server's IDs; a model made in the store is made on
+ * the server. Signed in, the server's feature switches stand before the repository configuration's.
  */
 public class ServerDrawingBoardDataSource implements WorkflowDataSource {
+
+    private static final Logger LOG = Logger.getLogger(ServerDrawingBoardDataSource.class.getName());
 
     /** Hears, on the event thread, of a reload and of the drafts added and removed. */
     public interface DataSourceListener {
@@ -126,6 +135,49 @@ public class ServerDrawingBoardDataSource implements WorkflowDataSource {
                 return false;
             }
         }
+
+        @Override
+        public List<MTPermissionGroup> findPermissionGroups() {
+            return new ArrayList<>(getCurrentPermissionGroups());
+        }
+
+        @Override
+        public MTPermissionGroup getPermissionGroup() {
+            return getCurrentPermissionGroup();
+        }
+
+        @Override
+        public void setPermissionGroup(MTPermissionGroup group) {
+            setCurrentPermissionGroup(group);
+        }
+    };
+
+    /** The server's side of the store while signed in. */
+    private final InMemoryStore.Remote backend = new InMemoryStore.Remote() {
+        /** As addModel: a draft of the user, which listeners hear of. */
+        @Override
+        public long create(Model model) {
+            ModelRecord record = connected().createDraft(model.getTypeID(), model.getTitle(mainLanguage()));
+            model.setWorkflowState(record.getState());
+            ModelReference added = reference(record);
+            SwingUtilities.invokeLater(() -> listeners.forEach(listener -> listener.modelAdded(added)));
+            return record.getID();
+        }
+
+        @Override
+        public void write(Model model) {
+            writeBack(model);
+        }
+
+        @Override
+        public void link(Model breakdown, List<String> keys) {
+            connected().setBreakdownOf(breakdown.getID(), keys);
+        }
+
+        @Override
+        public void revise(Symbol symbol, String comment) {
+            connected().reviseSymbol(symbol.getUUID(), comment);
+        }
     };
 
     public ServerDrawingBoardDataSource(InMemoryStore store, ServerConnectionFactory connections) {
@@ -152,16 +204,18 @@ public class ServerDrawingBoardDataSource implements WorkflowDataSource {
         UserIdentity identity = ExtensionFramework.getService(UserIdentity.class);
         MTUserHeader user = connection.login(identity.getEmail(), identity.getFirstName(), identity.getLastName());
         server = connection;
-        store.connect(remote, this::writeBack);
+        store.connect(remote, backend);
+        RepositoryConfigurationDudemeister.instance().setRepositorySwitches(connection.getSettings());
         resetStore(connection);
         return user;
     }
 
-    /** Leaves the server: the store goes back to the local repository. */
+    /** Leaves the server: the store goes back to the local repository and its configuration. */
     public void logout() {
         server = null;
         lists = new HashMap<>();
         store.disconnect();
+        RepositoryConfigurationDudemeister.instance().setRepositorySwitches(new Properties());
     }
 
     public InMemoryStore getStore() {
@@ -261,13 +315,36 @@ public class ServerDrawingBoardDataSource implements WorkflowDataSource {
         });
     }
 
-    /** Fills the store with the model and its earlier revisions, and gives the model. */
+    /**
+     * Fills the store with the model and the other models that the user may read, with their
+     * revisions, breakdown links and revision-locked symbols, and gives the model. Another model
+     * that cannot be read is left out.
+     */
     public WorkChain<MTModel> loadModel(ModelReference model) {
         return WorkChain.start().make(() -> {
             RepositoryServer connection = connected();
             resetStore(connection);
             Model loaded = ExportFile.readInto(connection.getContent(model.getID()).toFile(), store, model.getID());
-            follow(loaded);
+            List<ModelRecord> records = connection.findReadable();
+            for (ModelRecord record : records) {
+                try {
+                    if (store.findModel(record.getID()) == null) {
+                        ExportFile.readInto(connection.getContent(record.getID()).toFile(), store, record.getID());
+                    }
+                } catch (IOException | RuntimeException ex) {
+                    LOG.log(Level.WARNING, "The model " + record.getID() + " is left out", ex);
+                }
+            }
+            for (ModelRecord record : records) {
+                Model read = (Model) store.findModel(record.getID());
+                if (read != null && record.getOrigin() == 0) {
+                    follow(read);
+                }
+                if (read != null) {
+                    store.setBreakdownKeys(read, record.getBreakdownOf());
+                }
+            }
+            store.setRevisionLocked(connection.getLockedSymbols());
             return loaded;
         });
     }
@@ -344,6 +421,7 @@ public class ServerDrawingBoardDataSource implements WorkflowDataSource {
             } catch (IOException ex) {
                 throw new UncheckedIOException(ex);
             }
+            store.setRevisionLocked(connected().getLockedSymbols());
         }
     }
 
@@ -392,11 +470,15 @@ public class ServerDrawingBoardDataSource implements WorkflowDataSource {
         };
     }
 
+    private MTLanguage mainLanguage() {
+        return store.getCurrentLanguages().stream().filter(MTLanguage::isDefaultLanguage).findFirst()
+                .orElse(store.getCurrentLanguage());
+    }
+
     /** Saving a model on the server: its content, title in the default language, prefix and translated languages. */
     private void writeBack(Model model) {
         RepositoryServer connection = connected();
-        MTLanguage main = store.getCurrentLanguages().stream().filter(MTLanguage::isDefaultLanguage).findFirst()
-                .orElse(store.getCurrentLanguage());
+        MTLanguage main = mainLanguage();
         try {
             Path file = Files.createTempFile("model", ".bmt");
             try {

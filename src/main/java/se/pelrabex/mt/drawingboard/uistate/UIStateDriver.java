@@ -16,12 +16,15 @@ import javax.swing.JFrame;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTRevisionInfo;
 import se.pelrabex.mt.drawingboard.DrawingBoardShell;
 import se.pelrabex.mt.drawingboard.ServerSelectionPanel;
 import se.pelrabex.mt.drawingboard.Services;
 import se.pelrabex.mt.drawingboard.local.LocalDrawingBoard;
 import se.pelrabex.mt.drawingboard.server.LiteDashboard;
+import se.pelrabex.mt.drawingboard.server.ServerDrawingBoard;
 import se.pelrabex.mt.drawingboard.server.ServerDrawingBoardDataSource;
+import se.pelrabex.mt.drawingboard.server.workflow.WorkflowDataSource;
 
 /**
  * Moves the program from one screen to another in the shell's frame. A transition first asks the
@@ -94,13 +97,10 @@ public class UIStateDriver {
         }
     }
 
-    /**
-     * Opens a model of the server. Until the server drawing board is part of the program, the
-     * drawing board that opens it is the local one.
-     */
+    /** Opens a model of the server on the server drawing board. */
     public void transitionServerDrawing(MTModel model) {
         show(() -> {
-            LocalDrawingBoard board = new LocalDrawingBoard(services, this, services.getFactory().createLocalDataSource(), true);
+            ServerDrawingBoard board = new ServerDrawingBoard(this, services, dataSource(), model);
             board.openModel(model);
             return board;
         });
@@ -110,7 +110,21 @@ public class UIStateDriver {
     public void open(MTModelHeader model) {
         if (panel instanceof LocalDrawingBoard) {
             ((LocalDrawingBoard) panel).openModel(model);
+        } else if (panel instanceof ServerDrawingBoard) {
+            ((ServerDrawingBoard) panel).openModel(model);
         }
+    }
+
+    /** Opens the revision of the model on the server drawing board, when that is shown. */
+    public void openRevision(MTRevisionInfo revision) {
+        if (panel instanceof ServerDrawingBoard) {
+            ((ServerDrawingBoard) panel).openRevision(revision);
+        }
+    }
+
+    /** The workflow of the server session's models. */
+    public WorkflowDataSource getWorkflowDataSource() {
+        return dataSource();
     }
 
     private ServerDrawingBoardDataSource dataSource() {

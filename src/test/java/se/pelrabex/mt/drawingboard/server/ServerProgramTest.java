@@ -150,7 +150,7 @@ class ServerProgramTest {
         call(() -> click(label(text("LiteDashboard.newModel"), null), MouseEvent.MOUSE_RELEASED));
         await(() -> menuItem("Process model") != null);
         call(() -> menuItem("Process model")).doClick();
-        await(() -> screen() instanceof LocalDrawingBoard && "New draft".equals(boardTitle()));
+        await(() -> screen() instanceof ServerDrawingBoard && "New draft".equals(boardTitle()));
         assertTrue(Files.readString(repository.resolve("models/14.properties")).contains("type=PROCESS_MODEL"));
     }
 
@@ -161,7 +161,7 @@ class ServerProgramTest {
         await(() -> shown(UIPopup.class, JLabel.class).stream().anyMatch(l -> text("DrawingBoard.dashboard.errorOpenModel.title").equals(l.getText())));
 
         row("listMeMaintainer", "Order to delivery", 2, false);
-        await(() -> screen() instanceof LocalDrawingBoard && "Order to delivery".equals(boardTitle()));
+        await(() -> screen() instanceof ServerDrawingBoard && "Order to delivery".equals(boardTitle()));
     }
 
     @Test
