@@ -60,9 +60,9 @@ import se.pelrabex.mt.store.Repository;
  * "revisions=true"). models/&lt;id&gt;.properties is a model's record (see ModelRecord), and
  * models/&lt;id&gt;.bmt its content as an export file. symbols.properties holds "locked", the UUIDs
  * of the revision-locked symbols (those of a released model, until a new revision of each is
- * started), and "comment.&lt;uuid&gt;", the comment of a symbol's latest revision. One instance is one signed-in session; all
- * that it knows is read from the folder on each call, so sessions on one folder see each other's
- * changes. The server decides who sees and changes what, by workflow state and role.
+ * started), and "comment.&lt;uuid&gt;", the comment of a symbol's latest revision. One instance is
+ * one signed-in session; all that it knows is read from the folder on each call, so sessions on
+ * one folder see each other's changes. The server decides who sees and changes what, by workflow state and role.
  */
 public class RepositoryServer {
 
@@ -533,7 +533,8 @@ public class RepositoryServer {
 
     /** The models the signed-in user may read: all but the drafts and sent models of others. */
     public synchronized List<ModelRecord> findReadable() {
-        return records().stream().filter(r -> r.getState() != DRAFT && r.getState() != NEW || r.has(Role.OWNER, user.id))
+        return records().stream()
+                .filter(r -> r.getState() != DRAFT && r.getState() != NEW || r.has(Role.OWNER, user.id))
                 .collect(Collectors.toList());
     }
 

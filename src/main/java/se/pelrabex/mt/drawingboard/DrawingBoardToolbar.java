@@ -71,7 +71,8 @@ public class DrawingBoardToolbar extends JPanel {
         titlePanel.add(titleField);
         translated.setVisible(false);
         translated.setFocusable(false);
-        translated.addActionListener(e -> firePropertyChange("translated", !translated.isSelected(), translated.isSelected()));
+        translated.addActionListener(
+                e -> firePropertyChange("translated", !translated.isSelected(), translated.isSelected()));
         titlePanel.add(translated);
         add(roots, BorderLayout.WEST);
         add(titlePanel, BorderLayout.CENTER);

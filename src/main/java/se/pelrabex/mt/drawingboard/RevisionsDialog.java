@@ -28,7 +28,8 @@ import se.pelrabex.mt.workflow.WorkflowTransitionPopup;
  */
 public class RevisionsDialog extends UIDialog {
 
-    public RevisionsDialog(Frame owner, RevisionsModel revisions, MTRevisionInfo shown, Consumer<MTRevisionInfo> opener) {
+    public RevisionsDialog(Frame owner, RevisionsModel revisions, MTRevisionInfo shown,
+            Consumer<MTRevisionInfo> opener) {
         super(owner, true);
         ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
         setTitle(MessageFormat.format(bundle.getString("RevisionsDialog.title"), revisions.getModel().getTitle()));

@@ -2,19 +2,25 @@ package se.pelrabex.mt.drawingboard.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import galvovan.ApplicationProperties;
 import galvovan.Main;
 import galvovan.language.Babel;
 import galvovan.util.ConnectionLostDialog;
+import galvovan.gui.StatusGroupCombo;
+import galvovan.gui.SwitchLanguagePopup;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.IOException;
+import java.io.Reader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,7 +29,10 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.locks.LockSupport;
@@ -32,12 +41,14 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -45,17 +56,32 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.pelrabex.extensions.store.MTCompleteEdge;
+import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.ModelReference;
+import se.pelrabex.extensions.ui.ModelingAction;
+import se.pelrabex.extensions.ui.ModelingActionGroup;
+import se.pelrabex.mt.drawingboard.DrawingBoard;
 import se.pelrabex.mt.drawingboard.DrawingBoardToolbar;
+import se.pelrabex.mt.drawingboard.LayerPopup;
 import se.pelrabex.mt.drawingboard.MainFrame;
+import se.pelrabex.mt.drawingboard.RevisionsDialog;
 import se.pelrabex.mt.drawingboard.ServerSelectionPanel;
 import se.pelrabex.mt.drawingboard.local.LocalDrawingBoard;
 import se.pelrabex.mt.drawingboard.uistate.UIStateDriver;
 import se.pelrabex.mt.drawingboard.uistate.UIStateDriver.UIState;
+import se.pelrabex.mt.shell.modeling.impl.DefaultModelingController;
+import se.pelrabex.mt.shell.modeling.impl.EditLockDialog;
+import se.pelrabex.mt.shell.modeling.impl.ModelingPage;
+import se.pelrabex.mt.shell.modeling.impl.decorators.ActionDecorator;
+import se.pelrabex.mt.shell.modeling.impl.decorators.LiteActionDecorator;
+import se.pelrabex.mt.shell.modeling.menu.AbstractContextMenu;
 import se.pelrabex.mt.tools.file.FileUtil;
+import se.pelrabex.mt.ui.buttons.UILinkButton;
 import se.pelrabex.mt.ui.dialog.UIPopup;
 import se.pelrabex.mt.ui.list.UIDashboardEditableList;
 import se.pelrabex.mt.workflow.OpenApproveInWebBrowser;
+import se.pelrabex.mt.workflow.WorkflowTransitionPopup;
 
 /** The server screens' jobs, in the program started as Main starts it with the example repository listed. */
 class ServerProgramTest {
@@ -214,6 +240,241 @@ class ServerProgramTest {
         assertFalse(dataSource().getStore().isRemote());
         next();
         await(() -> screen() instanceof LiteDashboard && labels().contains("Renew within 3 days"));
+    }
+
+    // issue 13: the server drawing board
+
+    @Test
+    void theBoardGoesToTheDashboardMakesDraftsSavesToAFileAndSwitchesTheUsersGroup() throws Exception {
+        open("listMeMaintainer", "Order to delivery");
+        assertTrue(labels().contains("Anna Berg"));
+        StatusGroupCombo groups = call(() -> find(screen(), StatusGroupCombo.class).get(0));
+        assertEquals(2, (int) call(groups::getItemCount));
+        SwingUtilities.invokeAndWait(() -> groups.setSelectedIndex(1));
+        assertEquals("Process owners", dataSource().getCurrentPermissionGroup().getTitle());
+
+        call(() -> button(screen(), text("DrawingBoard.help"))).doClick();
+        assertTrue(call(() -> menuItem(text("DrawingBoard.about")) != null));
+        call(() -> button(screen(), text("DrawingBoard.send"))).doClick();
+        choose(home.resolve("copy.bmt"));
+        JMenuItem save = call(() -> menuItem(text("ServerDrawingBoard.saveToFile")));
+        SwingUtilities.invokeLater(save::doClick);
+        await(() -> Files.exists(home.resolve("copy.bmt")) && read(home.resolve("copy.bmt")).contains("Order to delivery"));
+
+        call(() -> button(screen(), text("ServerDrawingBoard.addDraft"))).doClick();
+        call(() -> menuItem("Project model")).doClick();
+        await(() -> "New draft".equals(boardTitle()) && "PROJECT_MODEL".equals(property(14, "type")));
+        call(() -> button(screen(), text("DrawingBoard.dashboard"))).doClick();
+        await(() -> screen() instanceof LiteDashboard && titles("listDrafts").contains("New draft"));
+    }
+
+    @Test
+    void editsTheTitleAndTheTranslatedMarkReachTheServer() throws Exception {
+        DefaultModelingController controller = open("listMaintenance", "Product portfolio");
+        call(() -> {
+            controller.rename(vertex("Web order"), "Web orders");
+            JTextField title = find(screen(), JTextField.class).get(0);
+            title.setText("Portfolio");
+            title.postActionEvent();
+            find(screen(), JCheckBox.class).get(0).doClick();
+            return null;
+        });
+        await(() -> "Portfolio".equals(property(8, "title")) && "en".equals(property(8, "translated")));
+        go(UIState.Dashboard);
+        await(() -> screen() instanceof LiteDashboard && titles("listMaintenance").contains("Portfolio"));
+        open("listMaintenance", "Portfolio");
+        assertNotNull(vertex("Web orders"));
+    }
+
+    @Test
+    void theWorkflowButtonMovesTheModelAsTheServerAllowsAndTheDashboardFollows() throws Exception {
+        open("listDrafts", "Order handling");
+        call(() -> tool(text("ToolbarActions.maintenanceFlow"))).doClick();
+        await(() -> link(text("WorkflowState.NEW")) != null);
+        call(() -> link(text("WorkflowState.NEW"))).doClick();
+        await(() -> "NEW".equals(property(1, "state")) && tool(text("ToolbarActions.maintenanceFlow")) == null);
+        go(UIState.Dashboard);
+        await(() -> screen() instanceof LiteDashboard && titles("listWaiting").contains("Order handling")
+                && !titles("listDrafts").contains("Order handling"));
+    }
+
+    @Test
+    void theVersionHistoryOpensAnEarlierRevisionReadOnly() throws Exception {
+        open("listMeMaintainer", "Order to delivery");
+        AbstractButton versions = call(() -> tool(text("ToolbarActions.versions")));
+        SwingUtilities.invokeLater(versions::doClick);
+        await(() -> !shown(RevisionsDialog.class, JList.class).isEmpty());
+        JList<?> revisions = call(() -> shown(RevisionsDialog.class, JList.class).get(0));
+        assertEquals(2, (int) call(() -> revisions.getModel().getSize()));
+        SwingUtilities.invokeAndWait(() -> revisions.setSelectedIndex(0));
+        call(() -> shown(RevisionsDialog.class, AbstractButton.class).stream()
+                .filter(b -> text("RevisionsDialog.open").equals(b.getText())).findFirst().get()).doClick();
+        await(() -> controller() != null && controller().getModel().getModelData().getID() == 6);
+        assertEquals(3, controller().getModel().getModelData().getVertices().size());
+        assertFalse(controller().isEditable());
+    }
+
+    @Test
+    void breakdownsAreMadeOnTheServerLinkedOpenedAndRemoved() throws Exception {
+        open("listMaintenance", "Product portfolio");
+        MTCompleteVertex order = vertex("Web order");
+        click(menu(order).get("Breakdowns/New breakdown"));
+        await(() -> "Web order".equals(boardTitle()) && order.getSymbol().getUUID().equals(property(14, "breakdownOf")));
+        assertEquals("DRAFT", property(14, "state"));
+        assertEquals(1, controller().getModel().getModelData().getVertices().size());
+
+        open("listMaintenance", "Product portfolio");
+        click(menu(vertex("Web order")).get("Breakdowns/Web order/Open"));
+        await(() -> "Web order".equals(boardTitle()));
+        open("listMaintenance", "Product portfolio");
+        click(menu(vertex("Web order")).get("Breakdowns/Web order/Remove"));
+        await(() -> "".equals(property(14, "breakdownOf")));
+        MTCompleteEdge edge = controller().getModel().getModelData().getEdges().get(0);
+        click(menu(edge).get("Breakdowns/New breakdown"));
+        await(() -> "Web order/Invoice".equals(boardTitle()) && property(15, "breakdownOf").endsWith(
+                edge.getFrom().getSymbol().getUUID() + "/" + edge.getTo().getSymbol().getUUID()));
+    }
+
+    @Test
+    void aRevisionLockedSymbolIsRevisedAndItsUsedInListsItsModelsTheHomeMarked() throws Exception {
+        DefaultModelingController controller = open("listMeMaintainer", "Order to delivery");
+        MTCompleteVertex customer = vertex("Customer");
+        assertEquals(Map.of("Order to delivery", true, "Stakeholders", false), customer.getSymbol().findParticipatesInModels()
+                .entrySet().stream().collect(Collectors.toMap(e -> e.getKey().getTitle(), Map.Entry::getValue)));
+        LiteActionDecorator bar = (LiteActionDecorator) controller.getView().getViewDecorators().stream()
+                .filter(d -> d instanceof LiteActionDecorator).findFirst().get();
+        assertTrue(customer.getSymbol().isRevisionLocked());
+        SwingUtilities.invokeAndWait(() -> bar.editLockedSymbol(customer));
+        await(() -> shown(ActionDecorator.RevisionTransitionPopup.class, JLabel.class).stream()
+                .anyMatch(l -> l.getText().contains("Stakeholders")));
+        call(() -> {
+            shown(ActionDecorator.RevisionTransitionPopup.class, JTextField.class).get(0).setText("A new name");
+            return button(shown(ActionDecorator.RevisionTransitionPopup.class, JLabel.class).get(0).getRootPane(), "OK");
+        }).doClick();
+        Path symbols = repository.resolve("symbols.properties");
+        await(() -> !customer.getSymbol().isRevisionLocked() && read(symbols).contains("=A new name"));
+        MTCompleteVertex receive = vertex("Receive order");
+        SwingUtilities.invokeAndWait(() -> bar.editLockedSymbol(receive));
+        await(() -> !receive.getSymbol().isRevisionLocked());
+
+        click(menu(customer).get("Used in/Stakeholders"));
+        await(() -> "Stakeholders".equals(boardTitle()));
+        assertFalse(controller().isEditable());
+    }
+
+    @Test
+    void theModelMenuLocksTheModelAndSubscribesOnTheServer() throws Exception {
+        open("listMaintenance", "Product portfolio");
+        Action lock = menu().get(text("ToolbarActions.lockModel"));
+        SwingUtilities.invokeLater(() -> lock.actionPerformed(null));
+        await(() -> dialogButton(text("EditLockDialog.lock")) != null);
+        call(() -> dialogButton(text("EditLockDialog.lock"))).doClick();
+        await(() -> "anna".equals(property(8, "lockedBy")) && dialogButton(text("EditLockDialog.unlock")) != null);
+        call(() -> dialogButton(text("EditLockDialog.unlock"))).doClick();
+        await(() -> property(8, "lockedBy") == null);
+        call(() -> dialogButton(text("EditLockDialog.close"))).doClick();
+
+        click(menu().get(text("LiteSubscriberAction.subscribe")));
+        await(() -> !shown(UIPopup.class, JCheckBox.class).isEmpty());
+        call(() -> {
+            shown(UIPopup.class, JCheckBox.class).get(0).doClick();
+            return button(shown(UIPopup.class, JCheckBox.class).get(0).getRootPane(), "OK");
+        }).doClick();
+        await(() -> "anna".equals(property(8, "subscribers")));
+    }
+
+    @Test
+    void serverModelsSwitchTheirLanguageAndShowTheirLayersFromTheToolbar() throws Exception {
+        DefaultModelingController controller = open("listMaintenance", "Product portfolio");
+        call(() -> tool(text("Languages"))).doClick();
+        await(() -> !shown(SwitchLanguagePopup.class, JList.class).isEmpty());
+        call(() -> {
+            shown(SwitchLanguagePopup.class, JList.class).get(0).setSelectedIndex(1);
+            ((UIPopup) SwingUtilities.getWindowAncestor(shown(SwitchLanguagePopup.class, JList.class).get(0))).close(true);
+            return null;
+        });
+        await(() -> "Produktportf\u00f6lj".equals(boardTitle()));
+        call(() -> tool(text("[Layers]"))).doClick();
+        await(() -> !shown(LayerPopup.class, JCheckBox.class).isEmpty());
+        call(() -> shown(LayerPopup.class, JCheckBox.class).get(1)).doClick();
+        assertFalse(controller.getModel().isVisible(vertex("Faktura")));
+    }
+
+    private static DefaultModelingController open(String list, String title) {
+        if (!(screen() instanceof LiteDashboard)) {
+            go(UIState.Dashboard);
+            await(() -> screen() instanceof LiteDashboard && !titles(list).isEmpty() && frame.isEnabled());
+        }
+        row(list, title, 2, false);
+        await(() -> screen() instanceof ServerDrawingBoard && title.equals(boardTitle()) && controller() != null);
+        return controller();
+    }
+
+    private static DefaultModelingController controller() {
+        return call(() -> {
+            ModelingPage page = field(screen(), DrawingBoard.class, "currentPage");
+            return page == null ? null : field(page, ModelingPage.class, "controller");
+        });
+    }
+
+    private static MTCompleteVertex vertex(String title) {
+        return controller().getModel().getModelData().getVertices().stream()
+                .filter(v -> title.equals(v.getSymbol().getTitle())).findFirst().orElse(null);
+    }
+
+    /** The entries of the items' menu by path ("Breakdowns/New breakdown"); none: the model menu. */
+    private static Map<String, Action> menu(Object... items) {
+        Map<String, Action> entries = new LinkedHashMap<>();
+        call(() -> {
+            DefaultModelingController controller = controller();
+            controller.getSelectionModel().setSelection(Stream.of(items).filter(i -> i instanceof MTCompleteVertex)
+                    .map(i -> (MTCompleteVertex) i).collect(Collectors.toList()), Stream.of(items)
+                    .filter(i -> i instanceof MTCompleteEdge).map(i -> (MTCompleteEdge) i).collect(Collectors.toList()));
+            collect("", AbstractContextMenu.create(controller.getSelectionModel().getSelection())
+                    .createModelingActions(controller, new Point(10, 10)), entries);
+            return null;
+        });
+        return entries;
+    }
+
+    private static void collect(String path, List<ModelingAction> actions, Map<String, Action> entries) {
+        for (ModelingAction action : actions) {
+            Object name = action.getSwingAction().getValue(Action.NAME);
+            entries.put(path + name, action.getSwingAction());
+            if (action instanceof ModelingActionGroup) {
+                collect(name == null ? path : path + name + "/", ((ModelingActionGroup) action).getChildren(), entries);
+            }
+        }
+    }
+
+    private static void click(Action action) {
+        SwingUtilities.invokeLater(() -> action.actionPerformed(null));
+    }
+
+    private static String property(long model, String key) {
+        Properties values = new Properties();
+        try (Reader in = Files.newBufferedReader(repository.resolve("models/" + model + ".properties"))) {
+            values.load(in);
+        } catch (IOException ex) {
+            return null;
+        }
+        return values.getProperty(key);
+    }
+
+    /** The showing button of the modelling toolbar with the tooltip. */
+    private static AbstractButton tool(String tooltip) {
+        return find(screen(), AbstractButton.class).stream().filter(b -> b.isShowing()
+                && String.valueOf(b.getToolTipText()).contains(">" + tooltip + "<")).findFirst().orElse(null);
+    }
+
+    private static UILinkButton link(String text) {
+        return shown(WorkflowTransitionPopup.class, UILinkButton.class).stream().filter(b -> text.equals(b.getText()))
+                .findFirst().orElse(null);
+    }
+
+    private static AbstractButton dialogButton(String text) {
+        return shown(EditLockDialog.class, AbstractButton.class).stream().filter(b -> text.equals(b.getText()))
+                .findFirst().orElse(null);
     }
 
     private static void copyTheExampleRepository() throws Exception {
