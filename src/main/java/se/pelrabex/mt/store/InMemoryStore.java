@@ -406,6 +406,18 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         symbols.put(symbol.id, symbol);
     }
 
+    /**
+     * A symbol saved on its own, with its texts, attributes or document links: on a server, the
+     * models that show it and that the user may change are written back, since they carry it.
+     */
+    void saveAlone(Symbol symbol) {
+        save(symbol);
+        Remote remote = this.remote;
+        if (remote != null) {
+            findModelsWith(symbol).stream().filter(Model::canUserWrite).forEach(remote::write);
+        }
+    }
+
     /** A stored model's symbols and relations are stored with it; on a server it is written back. */
     void save(Model model) {
         Remote remote = this.remote;

@@ -175,7 +175,7 @@ public class Symbol extends Item implements MTCompleteSymbol {
 
     @Override
     public void save() {
-        store.save(this);
+        store.saveAlone(this);
     }
 
     // issue 10: context menus

@@ -56,8 +56,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteEdge;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.ModelReference;
 import se.pelrabex.extensions.ui.ModelingAction;
 import se.pelrabex.extensions.ui.ModelingActionGroup;
@@ -271,6 +275,8 @@ class ServerProgramTest {
     @Test
     void editsTheTitleAndTheTranslatedMarkReachTheServer() throws Exception {
         DefaultModelingController controller = open("listMaintenance", "Product portfolio");
+        MTStore store = ExtensionFramework.getStore();
+        MTAttributeType description = store.getCurrentRepository().findAttributeTypes(vertex("Web order").getType()).get(0);
         call(() -> {
             controller.rename(vertex("Web order"), "Web orders");
             JTextField title = find(screen(), JTextField.class).get(0);
@@ -280,10 +286,18 @@ class ServerProgramTest {
             return null;
         });
         await(() -> "Portfolio".equals(property(8, "title")) && "en".equals(property(8, "translated")));
+        call(() -> {
+            // A symbol saved on its own, as the description editor saves it.
+            MTCompleteSymbol symbol = vertex("Web orders").getSymbol();
+            symbol.getAttribute(description).setData(store.getCurrentLanguage(), "Ordered on the web");
+            symbol.save();
+            return null;
+        });
         go(UIState.Dashboard);
         await(() -> screen() instanceof LiteDashboard && titles("listMaintenance").contains("Portfolio"));
         open("listMaintenance", "Portfolio");
-        assertNotNull(vertex("Web orders"));
+        assertEquals("Ordered on the web",
+                vertex("Web orders").getSymbol().getAttribute(description).getData(store.getCurrentLanguage()));
     }
 
     @Test
