@@ -52,7 +52,6 @@ import se.pelrabex.mt.osgi.ShellInjector;
 public class DrawingBoardShell extends ShellImpl implements Shell, Binder {
 
     private final Services services;
-    private final MTLanguage language;
     private final SnapManager snapManager = new SnapManager();
     private final MainFrame frame = new MainFrame();
     private final TickerPane busyPane = new TickerPane();
@@ -62,7 +61,6 @@ public class DrawingBoardShell extends ShellImpl implements Shell, Binder {
 
     public DrawingBoardShell(Services services, MTLanguage language) {
         this.services = services;
-        this.language = language;
         busyPane.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         frame.setGlassPane(busyPane);
     }

@@ -189,10 +189,6 @@ public class ServerDrawingBoardDataSource implements WorkflowDataSource {
         listeners.add(listener);
     }
 
-    public void removeDataSourceListener(DataSourceListener listener) {
-        listeners.remove(listener);
-    }
-
     /** Chooses the server that login() signs in to. */
     public void setServer(Server server) {
         chosen = server;

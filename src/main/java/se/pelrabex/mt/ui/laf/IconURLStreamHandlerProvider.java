@@ -1,6 +1,5 @@
 package se.pelrabex.mt.ui.laf;
 
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;

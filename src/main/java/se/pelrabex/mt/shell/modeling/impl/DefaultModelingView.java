@@ -237,11 +237,6 @@ public class DefaultModelingView extends JPanel {
         canvas.repaint();
     }
 
-    public void removeViewDecorator(ViewDecorator decorator) {
-        decorators.remove(decorator);
-        canvas.repaint();
-    }
-
     public List<ViewDecorator> getViewDecorators() {
         return new ArrayList<>(decorators);
     }
