@@ -51,7 +51,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.print.PrintService;
-import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.mt.drawingboard.DrawingBoard;
 import se.pelrabex.mt.drawingboard.FileSharer;
 import se.pelrabex.mt.drawingboard.MainFrame;
