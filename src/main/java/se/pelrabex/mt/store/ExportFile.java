@@ -20,6 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilder;
@@ -160,6 +161,17 @@ public final class ExportFile {
             throw new IllegalArgumentException("No model");
         }
         return first;
+    }
+
+    /** The data sources' export function: write() to each file it is given. */
+    public static Consumer<File> writer(Model model, String title, InMemoryStore store) {
+        return file -> {
+            try {
+                write(file, model, title, store);
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        };
     }
 
     /** Writes the model with its symbols and documents; title is its title in the current language. */

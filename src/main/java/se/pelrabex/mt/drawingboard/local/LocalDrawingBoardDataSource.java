@@ -2,7 +2,6 @@ package se.pelrabex.mt.drawingboard.local;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -62,12 +61,6 @@ public class LocalDrawingBoardDataSource {
 
     /** Writes the model, with the title in the current language, as a .bmt file. */
     public Consumer<File> getExportFunction(MTCompleteModel model, String title) {
-        return file -> {
-            try {
-                ExportFile.write(file, (Model) model, title, store);
-            } catch (IOException ex) {
-                throw new UncheckedIOException(ex);
-            }
-        };
+        return ExportFile.writer((Model) model, title, store);
     }
 }

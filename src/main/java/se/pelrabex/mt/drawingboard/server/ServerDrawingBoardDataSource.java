@@ -355,13 +355,7 @@ public class ServerDrawingBoardDataSource implements WorkflowDataSource {
 
     /** Writes the model, with the title in the current language, as a .bmt file. */
     public Consumer<File> getExportFunction(MTCompleteModel model, String title) {
-        return file -> {
-            try {
-                ExportFile.write(file, (Model) model, title, store);
-            } catch (IOException ex) {
-                throw new UncheckedIOException(ex);
-            }
-        };
+        return ExportFile.writer((Model) model, title, store);
     }
 
     @Override
