@@ -4,12 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.pelrabex.mt.drawingboard.SwingLookup.find;
+import static se.pelrabex.mt.drawingboard.SwingLookup.text;
 
 import galvovan.RepositoryConfigurationDudemeister;
-import galvovan.language.Babel;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -181,29 +180,12 @@ class DrawingBoardActionsTest {
         return found.get(0);
     }
 
-    private static <T> List<T> find(Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component child : root.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(find((Container) child, type));
-            }
-        }
-        return found;
-    }
-
     private static void confirm(UIPopup popup) throws Exception {
         SwingUtilities.invokeAndWait(() -> popup.close(true));
     }
 
     private static List<String> names(List<? extends ModelingAction> actions) {
         return actions.stream().map(a -> (String) a.getSwingAction().getValue(Action.NAME)).collect(Collectors.toList());
-    }
-
-    private static String text(String key) {
-        return Babel.getInstance().getLanguageBundle().getString(key);
     }
 
     private List<ModelingAction> documentsMenu(MTCompleteVertex of) {

@@ -3,12 +3,15 @@ package se.pelrabex.mt.drawingboard.local;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.pelrabex.mt.drawingboard.SwingLookup.call;
+import static se.pelrabex.mt.drawingboard.SwingLookup.field;
+import static se.pelrabex.mt.drawingboard.SwingLookup.find;
+import static se.pelrabex.mt.drawingboard.SwingLookup.text;
 
 import galvovan.Main;
 import galvovan.ShortcutsDialog;
 import galvovan.about.AboutDialog;
 import galvovan.RepositoryConfigurationDudemeister;
-import galvovan.language.Babel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -19,14 +22,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -295,44 +295,12 @@ class LocalProgramTest {
         assertEquals(folder.toFile(), directory.get());
     }
 
-    private static String text(String key) {
-        return Babel.getInstance().getLanguageBundle().getString(key);
-    }
-
     private static void await(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (!call(condition::getAsBoolean)) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             Thread.sleep(50);
         }
-    }
-
-    private static <T> T call(Callable<T> task) throws Exception {
-        if (SwingUtilities.isEventDispatchThread()) {
-            return task.call();
-        }
-        AtomicReference<T> result = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(task.call());
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
-        });
-        return result.get();
-    }
-
-    private static <T> List<T> find(Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component child : root.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(find((Container) child, type));
-            }
-        }
-        return found;
     }
 
     /** Replies, on the event thread, to the next dialog that shows and is, or holds, one of the type. */
@@ -390,16 +358,6 @@ class LocalProgramTest {
 
     private static UIStateDriver driver() {
         return field(board(), LocalDrawingBoard.class, "uiState");
-    }
-
-    private static <T> T field(Object owner, Class<?> type, String name) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException(ex);
-        }
     }
 
     /** Presses Ctrl and the key through the board's window-wide bindings. */

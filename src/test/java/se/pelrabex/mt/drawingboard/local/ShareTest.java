@@ -3,13 +3,15 @@ package se.pelrabex.mt.drawingboard.local;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.pelrabex.mt.drawingboard.SwingLookup.call;
+import static se.pelrabex.mt.drawingboard.SwingLookup.find;
+import static se.pelrabex.mt.drawingboard.SwingLookup.text;
 
 import galvovan.Main;
 import galvovan.language.Babel;
 import galvovan.language.Babel.ApplicationLanguage;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -24,7 +26,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -229,10 +230,6 @@ class ShareTest {
                 + " layer=\"BASE\" lockedProportions=\"false\" showLabel=\"true\" symbol=\"" + symbol + "\" width=\"120\" x=\"" + x + "\" y=\"40\"/>";
     }
 
-    private static String text(String key) {
-        return Babel.getInstance().getLanguageBundle().getString(key);
-    }
-
     private static ModelingPage page() {
         try {
             Component board = frame.getContentPane().getComponentCount() == 0 ? null : frame.getContentPane().getComponent(0);
@@ -272,39 +269,11 @@ class ShareTest {
         }).start();
     }
 
-    private static <T> List<T> find(Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component child : root.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(find((Container) child, type));
-            }
-        }
-        return found;
-    }
-
     private static void await(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         while (!call(condition::getAsBoolean)) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             Thread.sleep(50);
         }
-    }
-
-    private static <T> T call(Callable<T> task) throws Exception {
-        if (SwingUtilities.isEventDispatchThread()) {
-            return task.call();
-        }
-        AtomicReference<T> result = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(task.call());
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
-        });
-        return result.get();
     }
 }

@@ -3,10 +3,12 @@ package se.pelrabex.mt.drawingboard.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.pelrabex.mt.drawingboard.SwingLookup.field;
+import static se.pelrabex.mt.drawingboard.SwingLookup.find;
+import static se.pelrabex.mt.drawingboard.SwingLookup.text;
 
 import galvovan.ApplicationProperties;
 import galvovan.Main;
-import galvovan.language.Babel;
 import galvovan.util.ConnectionLostDialog;
 import galvovan.gui.StatusGroupCombo;
 import galvovan.gui.SwitchLanguagePopup;
@@ -20,13 +22,11 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.io.Reader;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -500,10 +500,6 @@ class ServerProgramTest {
         }
     }
 
-    private static String text(String key) {
-        return Babel.getInstance().getLanguageBundle().getString(key);
-    }
-
     private static Container screen() {
         return call(() -> frame.getContentPane().getComponentCount() == 0 ? null : (Container) frame.getContentPane().getComponent(0));
     }
@@ -587,16 +583,6 @@ class ServerProgramTest {
         return find(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
     }
 
-    private static <T> T field(Object owner, Class<?> type, String name) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException(ex);
-        }
-    }
-
     private static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (!call(condition::getAsBoolean)) {
@@ -617,19 +603,6 @@ class ServerProgramTest {
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
-    }
-
-    private static <T> List<T> find(Container root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component child : root.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(find((Container) child, type));
-            }
-        }
-        return found;
     }
 
     /** Approves the file in the next file chooser that shows. */
