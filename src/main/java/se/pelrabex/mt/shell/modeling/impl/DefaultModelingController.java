@@ -138,12 +138,6 @@ public class DefaultModelingController {
     private final List<UndoableStateListener> undoListeners = new CopyOnWriteArrayList<>();
     private final Set<EdgeRouter> edgeRouters = new LinkedHashSet<>();
     private DrawableIconFactory iconFactory;
-    private WidgetFactory widgetFactory;
-    private List<DrawableFactory> drawableFactories = List.of();
-    private List<ModelingLookAndFeel> lookAndFeels = List.of();
-    private List<ModelListener> modelListeners = List.of();
-    private List<ModelingActionProvider> actionProviders = List.of();
-    private List<ModelingRules> modelingRules = List.of();
     private EdgeRouter currentRouter;
     private Mode mode = Mode.SELECT;
     private SymbolVariant placing;
@@ -204,28 +198,25 @@ public class DefaultModelingController {
         this.iconFactory = iconFactory;
     }
 
+    // The editor takes no widget factory, drawable factories, looks, model listeners, action
+    // providers or modeling rules from plug-ins; the page hands them on and they are not kept.
+
     public void setWidgetFactory(WidgetFactory widgetFactory) {
-        this.widgetFactory = widgetFactory;
     }
 
     public void setDrawableFactories(List<DrawableFactory> factories) {
-        this.drawableFactories = factories;
     }
 
     public void setModelingLookAndFeels(List<ModelingLookAndFeel> lookAndFeels) {
-        this.lookAndFeels = lookAndFeels;
     }
 
     public void setModelListeners(List<ModelListener> listeners) {
-        this.modelListeners = listeners;
     }
 
     public void setActionProviders(List<ModelingActionProvider> providers) {
-        this.actionProviders = providers;
     }
 
     public void setModelingRules(List<ModelingRules> rules) {
-        this.modelingRules = rules;
     }
 
     /** The routers to draw relations with; the default router is the current one where it is there. */

@@ -42,7 +42,6 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     private final MTStore store;
     private final RevisionsModel revisionsModel;
     private final List<ModelingModelListener> listeners = new CopyOnWriteArrayList<>();
-    private Collection<ModelExtension> extensions;
     private MTCompleteModel data;
     /** A save that met a change made elsewhere: the change is logged and the model read again. */
     private MTRemoteChangeHandler errorHandler = ex -> {
@@ -54,7 +53,6 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             Shell shell) {
         this.store = store;
         this.revisionsModel = revisionsModel;
-        this.extensions = extensions;
         this.data = revisionsModel.getModel();
     }
 
@@ -90,7 +88,6 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     }
 
     public void setModelExtensions(Collection<ModelExtension> extensions) {
-        this.extensions = extensions;
         fire(ModelingModelEvent.SYMBOL_TYPES_CHANGED, ModelingModelListener::symbolTypesChanged);
         fire(ModelingModelEvent.EDGE_TYPES_CHANGED, ModelingModelListener::edgeTypesChanged);
     }

@@ -114,7 +114,6 @@ public class DefaultModelingView extends JPanel {
     };
     private ModelRenderer renderer;
     private final DrawableRenderer drawableRenderer;
-    private List<ModelDecorator> modelDecorators = new ArrayList<>();
     private DefaultModelingController controller;
     private double zoom = 1;
 
@@ -255,8 +254,8 @@ public class DefaultModelingView extends JPanel {
         canvas.repaint();
     }
 
+    /** The canvas paints no model decorators of plug-ins; they are not kept. */
     public void setModelDecorators(List<ModelDecorator> decorators) {
-        this.modelDecorators = decorators;
     }
 
     public void setRemoteChangeHandler(MTRemoteChangeHandler handler) {
