@@ -524,8 +524,6 @@ public class RepositoryServer {
                 .map(s -> s.trim().split("\\|")).collect(Collectors.toList());
     }
 
-    // issue 13: server drawing board
-
     /** The settings of server.properties, the repository's feature switches among them. */
     public Properties getSettings() {
         return (Properties) settings.clone();

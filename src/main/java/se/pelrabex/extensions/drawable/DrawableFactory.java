@@ -7,8 +7,6 @@ import se.pelrabex.extensions.type.SymbolVariant;
  */
 public interface DrawableFactory {
 
-    // issue 10: context menus
-
     /** The drawable of the variant, null where this factory draws none. */
     Drawable createDrawable(SymbolVariant variant);
 }

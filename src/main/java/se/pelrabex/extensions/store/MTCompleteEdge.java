@@ -28,8 +28,6 @@ public interface MTCompleteEdge extends MTEdge {
 
     EdgeType getType();
 
-    // issue 10: context menus
-
     void setHideArrows(boolean hide);
 
     void setLabelAlongLine(boolean along);

@@ -55,8 +55,6 @@ public interface MTCompleteModel extends MTModel, MTDataObject {
 
     MTCompleteEdge addEdge(EdgeType type, MTCompleteVertex from, MTCompleteVertex to);
 
-    // issue 10: context menus
-
     /** Puts the vertices in this order, from the bottom to the top one drawn. */
     void setVertexOrder(List<MTCompleteVertex> order);
 }

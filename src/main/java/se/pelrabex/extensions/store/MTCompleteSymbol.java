@@ -53,8 +53,6 @@ public interface MTCompleteSymbol extends MTSymbol, MTDataObject {
 
     Collection<Object> getExtensionDocuments(String provider);
 
-    // issue 10: context menus
-
     /** Changes the symbol's type, in every model that shows it. */
     void setVariant(SymbolVariant variant);
 }

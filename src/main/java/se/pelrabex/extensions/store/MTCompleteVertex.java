@@ -76,12 +76,8 @@ public interface MTCompleteVertex {
 
     void save() throws MTRemoteChangeException;
 
-    // issue 8: toolbar
-
     /** Puts the vertex on a layer of the repository. */
     void setLayer(MTLayerType layer);
-    // issue 10: context menus
-
     void setFrozen(boolean frozen);
 
     void setHolder(boolean holder);

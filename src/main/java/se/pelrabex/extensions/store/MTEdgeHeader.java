@@ -13,8 +13,6 @@ public interface MTEdgeHeader {
 
     MTEdge expand();
 
-    // issue 10: context menus
-
     EdgeType getType();
 
     MTModelHeader getModel();

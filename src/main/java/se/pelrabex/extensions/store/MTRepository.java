@@ -30,8 +30,6 @@ public interface MTRepository {
     /** The stored documents, which models and symbols may link to. */
     List<Document> findDocuments();
 
-    // issue 8: toolbar
-
     /** The kinds of layer that vertices lie on. */
     List<MTLayerType> getLayerTypes();
 }

@@ -24,15 +24,11 @@ public interface MTServer {
 
     /** The web address of the server's Approve page for the model, or null when the server has none. */
     URI getApproveAddress(long repositoryID, long modelID, long workspaceID);
-    // issue 10: context menus
-
     /** The user who holds the model's edit lock, null while nobody does. */
     MTUserHeader findEditLock(long modelID);
 
     /** Takes the model's edit lock for the signed-in user, or releases it; false when another user holds it. */
     boolean setEditLock(long modelID, boolean locked);
-    // issue 13: server drawing board
-
     /** The signed-in user's permission groups. */
     List<MTPermissionGroup> findPermissionGroups();
 

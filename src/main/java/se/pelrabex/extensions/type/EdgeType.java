@@ -7,8 +7,6 @@ public interface EdgeType {
 
     String getID();
 
-    // issue 10: context menus
-
     /** The name in the user interface language. */
     String getName();
 }

@@ -233,8 +233,6 @@ public class DrawingBoardShell extends ShellImpl implements Shell, Binder {
     public void removeSelectionListener(SelectionListener listener) {
     }
 
-    // issue 8: toolbar
-
     /**
      * Opens the model's property editor on the named tab. The program has one: "revisions", the
      * version history, from which a revision opens on the server drawing board.
@@ -249,8 +247,6 @@ public class DrawingBoardShell extends ShellImpl implements Shell, Binder {
             dialog.setVisible(true);
         }
     }
-
-    // issue 13: server drawing board
 
     public UIStateDriver getUiState() {
         return uiState;

@@ -32,14 +32,10 @@ public class RevisionsModel {
         revisions.clear();
     }
 
-    // issue 8: toolbar
-
     /** The newest revision of the model; the model's own where no revisions were found. */
     public MTRevisionInfo getCurrentRevision() {
         return revisions.stream().max(Comparator.comparingInt(MTRevisionInfo::getRevision)).orElse(model.getRevision());
     }
-
-    // issue 13: server drawing board
 
     /** The model's revisions, the first one first. */
     public List<MTRevisionInfo> getRevisions() {

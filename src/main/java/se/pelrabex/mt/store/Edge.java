@@ -104,8 +104,6 @@ public class Edge implements MTCompleteEdge {
         routerID = router == null ? DEFAULT_ROUTER : router.getID();
     }
 
-    // issue 10: context menus
-
     Color lineColor;
 
     @Override

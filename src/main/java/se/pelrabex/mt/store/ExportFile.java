@@ -404,8 +404,6 @@ public final class ExportFile {
         return e.hasAttribute(name) ? new Color((int) Long.parseLong(e.getAttribute(name), 16), true) : null;
     }
 
-    // issue 10: context menus
-
     /** The image as base64 PNG. */
     private static String png(BufferedImage image) {
         if (image == null) {

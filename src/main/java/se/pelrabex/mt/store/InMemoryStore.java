@@ -85,8 +85,6 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         public URI getApproveAddress(long repositoryID, long modelID, long workspaceID) {
             return null;
         }
-        // issue 10: context menus
-
         @Override
         public MTUserHeader findEditLock(long modelID) {
             return null;
@@ -96,8 +94,6 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         public boolean setEditLock(long modelID, boolean locked) {
             throw new IllegalStateException("Offline models have no edit locks");
         }
-        // issue 13: server drawing board
-
         @Override
         public List<MTPermissionGroup> findPermissionGroups() {
             return new ArrayList<>();
@@ -478,8 +474,6 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         return models.stream().filter(m -> m.vertices.stream().anyMatch(v -> v.getSymbol() == symbol))
                 .collect(Collectors.toList());
     }
-
-    // issue 13: server drawing board
 
     /** What the model is the breakdown of: symbols by UUID, relations as "model UUID/from UUID/to UUID". */
     public synchronized List<String> getBreakdownKeys(Model model) {

@@ -224,8 +224,6 @@ public class Model extends Item implements MTCompleteModel {
         store.save(this);
     }
 
-    // issue 10: context menus
-
     @Override
     public void setVertexOrder(List<MTCompleteVertex> order) {
         vertices.clear();

@@ -81,8 +81,6 @@ public class Repository implements MTRepository {
         return layers.stream().filter(layer -> layer.getID().equals(id)).findFirst().orElse(null);
     }
 
-    // issue 8: toolbar
-
     @Override
     public List<MTLayerType> getLayerTypes() {
         return new ArrayList<>(layers);

@@ -178,8 +178,6 @@ public class Symbol extends Item implements MTCompleteSymbol {
         store.saveAlone(this);
     }
 
-    // issue 10: context menus
-
     @Override
     public void setVariant(SymbolVariant variant) {
         this.variant = variant;

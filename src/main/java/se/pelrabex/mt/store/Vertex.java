@@ -208,14 +208,10 @@ public class Vertex implements MTCompleteVertex {
         }
     }
 
-    // issue 8: toolbar
-
     @Override
     public void setLayer(MTLayerType layer) {
         this.layer = (Layer) layer;
     }
-
-    // issue 10: context menus
 
     BufferedImage image;
 

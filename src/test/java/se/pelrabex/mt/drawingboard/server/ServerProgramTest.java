@@ -245,8 +245,6 @@ class ServerProgramTest {
         await(() -> screen() instanceof LiteDashboard && labels().contains("Renew within 3 days"));
     }
 
-    // issue 13: the server drawing board
-
     @Test
     void theBoardGoesToTheDashboardMakesDraftsSavesToAFileAndSwitchesTheUsersGroup() throws Exception {
         open("listMeMaintainer", "Order to delivery");

@@ -622,8 +622,6 @@ public class DefaultModelingController {
         undoListeners.clear();
     }
 
-    // issue 9: bubbles and decorators
-
     /** Puts the hover bar and, where the repository has quick draw, its handles on the view. */
     public void installViewDecorators() {
         LiteActionDecorator actions = new LiteActionDecorator(this, view);
@@ -792,8 +790,6 @@ public class DefaultModelingController {
         };
     }
 
-    // issue 8: toolbar
-
     private ModelingToolbar toolbar;
     private ToolbarActions toolbarActions;
     /** The edit and workflow state the toolbar was built for. */
@@ -855,8 +851,6 @@ public class DefaultModelingController {
         decoratorFilter.setActive(DecoratorFilter.QUICK_DRAW, enabled);
         ApplicationProperties.storeProperties();
     }
-
-    // issue 10: context menus
 
     /** The point of the canvas that the last context menu opened at; its entries' popups open there. */
     private Point menuPoint = new Point();

@@ -191,8 +191,6 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         listeners.clear();
     }
 
-    // issue 8: toolbar
-
     private final Set<MTLayerType> hiddenLayers = new HashSet<>();
     private MTLayerType activeLayer;
 
@@ -232,8 +230,6 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         hiddenLayers.remove(layer);
         fire(ModelingModelEvent.LAYERS_CHANGED, ModelingModelListener::modelChanged);
     }
-
-    // issue 10: context menus
 
     /** A label shows where the vertex shows it and its symbol has a title. */
     public boolean isLabelVisible(MTCompleteVertex vertex) {

@@ -582,8 +582,6 @@ public class DefaultModelingView extends JPanel {
         }
     }
 
-    // issue 8: toolbar
-
     /** Puts the toolbar above the canvas; on the canvas the digits, with or without Shift, pick its tools. */
     void setToolbar(ModelingToolbar toolbar) {
         add(toolbar, BorderLayout.NORTH);
@@ -603,8 +601,6 @@ public class DefaultModelingView extends JPanel {
     public Icon transformSymbolIcon(SymbolVariant variant, Icon icon) {
         return icon;
     }
-
-    // issue 10: context menus
 
     private static final Logger LOG = Logger.getLogger(DefaultModelingView.class.getName());
 

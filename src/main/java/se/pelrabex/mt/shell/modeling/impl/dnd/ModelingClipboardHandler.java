@@ -60,8 +60,6 @@ public class ModelingClipboardHandler {
         return Toolkit.getDefaultToolkit().getSystemClipboard();
     }
 
-    // issue 10: context menus
-
     /** Puts only an image of the vertices and relations on the clipboard, for other programs. */
     public void copyImage(List<MTCompleteVertex> vertices, List<MTCompleteEdge> edges) {
         BufferedImage image = imageRenderer.render(vertices, edges);
