@@ -43,7 +43,7 @@ public class PlainRenderer implements ModelRenderer, DrawableRenderer {
             Collection<? extends MTCompleteEdge> edges, MTLanguage language) {
         g.setStroke(new BasicStroke(1.5f));
         for (MTCompleteEdge edge : edges) {
-            paintEdge(g, edge);
+            paintEdge(g, edge, edge.getTitle(language));
         }
         for (MTCompleteVertex vertex : vertices) {
             paint(g, vertex.getVariant(), vertex.getBounds(), vertex.getFillColor(), vertex.getLineColor());
@@ -57,7 +57,7 @@ public class PlainRenderer implements ModelRenderer, DrawableRenderer {
         }
     }
 
-    private static void paintEdge(Graphics2D g, MTCompleteEdge edge) {
+    private static void paintEdge(Graphics2D g, MTCompleteEdge edge, String label) {
         Rectangle from = edge.getFrom().getBounds();
         Rectangle to = edge.getTo().getBounds();
         EdgeRouter router = edge.getEdgeRouter();
@@ -77,6 +77,20 @@ public class PlainRenderer implements ModelRenderer, DrawableRenderer {
             head.addPoint((int) (tip.x - 10 * Math.cos(angle - 0.4)), (int) (tip.y - 10 * Math.sin(angle - 0.4)));
             head.addPoint((int) (tip.x - 10 * Math.cos(angle + 0.4)), (int) (tip.y - 10 * Math.sin(angle + 0.4)));
             g.fill(head);
+        }
+        if (!label.isEmpty()) {
+            // The label stands at the middle of the middle segment, turned with it where it follows the path.
+            Point a = path.get((path.size() - 1) / 2);
+            Point b = path.get((path.size() - 1) / 2 + 1);
+            double turn = Math.atan2(b.y - a.y, b.x - a.x);
+            Graphics2D labelGraphics = (Graphics2D) g.create();
+            labelGraphics.translate((a.x + b.x) / 2, (a.y + b.y) / 2);
+            if (edge.isLabelAlongLine()) {
+                labelGraphics.rotate(Math.abs(turn) > Math.PI / 2 ? turn + Math.PI : turn);
+            }
+            FontMetrics metrics = labelGraphics.getFontMetrics();
+            labelGraphics.drawString(label, -metrics.stringWidth(label) / 2, -metrics.getDescent() - 2);
+            labelGraphics.dispose();
         }
     }
 

@@ -45,4 +45,9 @@ public interface MTCompleteEdge extends MTEdge {
     List<Point> getControlPoints();
 
     void setControlPoints(List<Point> points);
+
+    /** The relation's label in the language, "" where it has none. */
+    String getTitle(MTLanguage language);
+
+    void setTitle(MTLanguage language, String title);
 }

@@ -3,12 +3,15 @@ package se.pelrabex.mt.store;
 import java.awt.Color;
 import java.awt.Point;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTEdge;
+import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.type.EdgeType;
 
@@ -29,6 +32,7 @@ public class Edge implements MTCompleteEdge {
     boolean hideArrows;
     boolean labelAlongLine;
     final List<Model> breakdowns = new ArrayList<>();
+    final Map<MTLanguage, String> titles = new HashMap<>();
 
     Edge(Model model, EdgeType type, Vertex from, Vertex to) {
         this.model = model;
@@ -147,5 +151,15 @@ public class Edge implements MTCompleteEdge {
     public void setControlPoints(List<Point> points) {
         controlPoints.clear();
         controlPoints.addAll(points);
+    }
+
+    @Override
+    public String getTitle(MTLanguage language) {
+        return titles.getOrDefault(language, "");
+    }
+
+    @Override
+    public void setTitle(MTLanguage language, String title) {
+        titles.put(language, title);
     }
 }

@@ -149,7 +149,8 @@ public final class ExportFile {
                 edge.routerID = r.getAttribute("router");
                 edge.hideArrows = flag(r, "hideArrows");
                 edge.labelAlongLine = flag(r, "labelAlongLine");
-            edge.lineColor = color(r, "line");
+                edge.lineColor = color(r, "line");
+                readTexts(r, "title", languages, edge.titles);
                 for (Element p : children(r, "point")) {
                     edge.controlPoints.add(new Point(number(p, "x"), number(p, "y")));
                 }
@@ -220,6 +221,7 @@ public final class ExportFile {
                     "type", edge.getType().getID(), "router", edge.routerID, "hideArrows", edge.hideArrows,
                     "labelAlongLine", edge.labelAlongLine, "line", hex(edge.lineColor));
             edge.controlPoints.forEach(point -> add(r, "point", "x", point.x, "y", point.y));
+            writeTexts(r, "title", edge.titles);
         }
         try {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();

@@ -4,6 +4,7 @@ import galvovan.ApplicationProperties;
 import galvovan.RepositoryConfigurationDudemeister;
 import galvovan.language.Babel;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -49,6 +50,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import se.pelrabex.extensions.drawable.Drawable;
@@ -87,6 +89,7 @@ import se.pelrabex.mt.shell.modeling.impl.dnd.ModelingClipboardHandler;
 import se.pelrabex.mt.shell.modeling.menu.AbstractContextMenu;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
 import se.pelrabex.mt.ui.UISwingUtils;
+import se.pelrabex.mt.ui.dialog.UIPopup;
 
 /**
  * The editing of one model page: the tool modes, each change of the model with its undo and redo,
@@ -392,11 +395,36 @@ public class DefaultModelingController {
         }
     }
 
-    /** Edits the label of the symbol at the point of the canvas in the rename bubble. */
+    /**
+     * Edits the label of the item at the point of the canvas: a symbol's in the rename bubble, a
+     * relation's in a field at the point, in the content language.
+     */
     public void editLabel(Point viewPoint) {
         Object item = view.getItemAt(viewPoint);
         if (item instanceof MTCompleteVertex && isEditable()) {
             new RenameBubble((MTCompleteVertex) item).showPopup();
+        } else if (item instanceof MTCompleteEdge && isEditable()) {
+            MTCompleteEdge edge = (MTCompleteEdge) item;
+            MTLanguage language = model.getLanguage();
+            JTextField field = new JTextField(edge.getTitle(language), 20);
+            UIPopup popup = new UIPopup(true, true) {
+                @Override
+                protected void onConfirm() {
+                    set(List.of(edge), e -> e.getTitle(language), (e, title) -> e.setTitle(language, title),
+                            e -> field.getText().trim());
+                }
+
+                @Override
+                protected void onCancel() {
+                }
+
+                @Override
+                protected void onHide() {
+                }
+            };
+            popup.add(field, BorderLayout.CENTER);
+            field.addActionListener(e -> popup.close(true));
+            view.showPopup(popup, viewPoint);
         }
     }
 

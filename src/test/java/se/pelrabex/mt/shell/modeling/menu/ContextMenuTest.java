@@ -14,11 +14,13 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -35,6 +37,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
@@ -69,6 +72,7 @@ import se.pelrabex.mt.store.Language;
 import se.pelrabex.mt.store.Layer;
 import se.pelrabex.mt.store.Model;
 import se.pelrabex.mt.store.Symbol;
+import se.pelrabex.mt.ui.dialog.UIPopup;
 
 /** The context menus as a right-click in the editor builds them, and the editing their entries do. */
 class ContextMenuTest {
@@ -269,6 +273,20 @@ class ContextMenuTest {
         assertTrue(checked(menu(edge).get("Center-center")));
         click(menu(edge).get("Turn the label with the relation"));
         assertTrue(edge.isLabelAlongLine());
+
+        // Edit label at the relation: a field at the point; Enter keeps the text, undo takes it back.
+        DefaultModelingView view = (DefaultModelingView) ((JPanel) page.getComponent()).getComponent(0);
+        SwingUtilities.invokeAndWait(() -> controller.editLabel(view.getViewPoint(new Point(225, 75))));
+        SwingUtilities.invokeAndWait(() -> {
+            UIPopup popup = (UIPopup) Arrays.stream(Window.getWindows())
+                    .filter(w -> w instanceof UIPopup && w.isShowing()).findFirst().get();
+            JTextField field = (JTextField) popup.getContentPane().getComponent(0);
+            field.setText("Orders");
+            field.postActionEvent();
+        });
+        assertEquals("Orders", edge.getTitle(en));
+        SwingUtilities.invokeAndWait(controller::undo);
+        assertEquals("", edge.getTitle(en));
 
         open(new ModelingPage.DefaultConfig());
         assertTrue(menu(edge).containsKey("Show arrows"));
