@@ -48,11 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
-import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTModelHeader;
-import se.pelrabex.extensions.store.MTSymbolHeader;
-import se.pelrabex.extensions.ui.Shell;
-import se.pelrabex.extensions.ui.ShellNotification;
 import se.pelrabex.mt.drawingboard.DrawingBoardShell;
 import se.pelrabex.mt.drawingboard.RevisionsModel;
 import se.pelrabex.mt.drawingboard.Services;
@@ -85,7 +81,7 @@ class BubblesAndDecoratorsTest {
     private DefaultModelingController controller;
     private JComponent canvas;
 
-    private class TestShell extends DrawingBoardShell implements Shell {
+    private class TestShell extends DrawingBoardShell {
         TestShell() {
             super(new Services(), store.getCurrentLanguage());
         }
@@ -93,13 +89,6 @@ class BubblesAndDecoratorsTest {
         public void open(MTModelHeader model) {
             opened.add(model);
         }
-
-        public JFrame getShellFrame() { return null; }
-        public void setBusy(boolean busy) { }
-        public void lockUi(boolean locked) { }
-        public void addNotification(ShellNotification notification) { }
-        public void edit(MTSymbolHeader symbol, int x, int y, String tab) { }
-        public void edit(MTDocumentHeader document, int x, int y, String tab) { }
     }
 
     @BeforeAll

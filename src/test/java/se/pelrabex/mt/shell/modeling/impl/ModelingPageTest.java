@@ -45,13 +45,8 @@ import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
-import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTLanguage;
-import se.pelrabex.extensions.store.MTModelHeader;
-import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.type.SymbolVariant;
-import se.pelrabex.extensions.ui.Shell;
-import se.pelrabex.extensions.ui.ShellNotification;
 import se.pelrabex.mt.drawingboard.DrawingBoardShell;
 import se.pelrabex.mt.drawingboard.RevisionsModel;
 import se.pelrabex.mt.drawingboard.Services;
@@ -81,7 +76,7 @@ class ModelingPageTest {
     private JComponent canvas;
 
     /** The program's shell, as the activator makes it. */
-    private class TestShell extends DrawingBoardShell implements Shell {
+    private class TestShell extends DrawingBoardShell {
         TestShell() {
             super(new Services(), store.getCurrentLanguage());
         }
@@ -89,28 +84,6 @@ class ModelingPageTest {
         @Override
         public void close(MTCompleteModel model) {
             closed.add(model);
-        }
-
-        public JFrame getShellFrame() {
-            return null;
-        }
-
-        public void setBusy(boolean busy) {
-        }
-
-        public void lockUi(boolean locked) {
-        }
-
-        public void addNotification(ShellNotification notification) {
-        }
-
-        public void open(MTModelHeader model) {
-        }
-
-        public void edit(MTSymbolHeader symbol, int x, int y, String tab) {
-        }
-
-        public void edit(MTDocumentHeader document, int x, int y, String tab) {
         }
     }
 

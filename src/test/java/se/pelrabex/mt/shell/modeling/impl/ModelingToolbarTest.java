@@ -49,12 +49,7 @@ import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
-import se.pelrabex.extensions.store.MTDocumentHeader;
-import se.pelrabex.extensions.store.MTModelHeader;
-import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.type.SymbolType;
-import se.pelrabex.extensions.ui.Shell;
-import se.pelrabex.extensions.ui.ShellNotification;
 import se.pelrabex.mt.drawingboard.DrawingBoardShell;
 import se.pelrabex.mt.drawingboard.LayerPopup;
 import se.pelrabex.mt.drawingboard.RevisionsModel;
@@ -86,19 +81,6 @@ class ModelingToolbarTest {
     private DefaultModelingView view;
     private Model model;
 
-    private static class TestShell extends DrawingBoardShell implements Shell {
-        TestShell() {
-            super(new Services(), store.getCurrentLanguage());
-        }
-
-        public JFrame getShellFrame() { return null; }
-        public void setBusy(boolean busy) { }
-        public void lockUi(boolean locked) { }
-        public void addNotification(ShellNotification notification) { }
-        public void open(MTModelHeader model) { }
-        public void edit(MTSymbolHeader symbol, int x, int y, String tab) { }
-        public void edit(MTDocumentHeader document, int x, int y, String tab) { }
-    }
 
     @BeforeAll
     static void services() {
@@ -117,7 +99,7 @@ class ModelingToolbarTest {
         model = store.createModel(CONFIG.findModelType("GENERAL_MODEL"), UUID.randomUUID().toString());
         model.save();
         SwingUtilities.invokeAndWait(() -> {
-            page = new ModelingPage(new ModelingPage.DefaultConfig(), new TestShell(),
+            page = new ModelingPage(new ModelingPage.DefaultConfig(), new DrawingBoardShell(new Services(), store.getCurrentLanguage()),
                     renderer.createModelRenderer(renderer.getDefaultFlavor()), renderer,
                     renderer.createDrawableRenderer(renderer.getDefaultFlavor()),
                     new RevisionsModel(store, model, model.findRevisions()), store, null, new ArrayList<>(),

@@ -50,15 +50,10 @@ import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteVertex;
-import se.pelrabex.extensions.store.MTDocumentHeader;
-import se.pelrabex.extensions.store.MTModelHeader;
-import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.ui.ModelingAction;
 import se.pelrabex.extensions.ui.ModelingActionGroup;
-import se.pelrabex.extensions.ui.Shell;
-import se.pelrabex.extensions.ui.ShellNotification;
 import se.pelrabex.mt.drawingboard.DrawingBoardShell;
 import se.pelrabex.mt.drawingboard.RevisionsModel;
 import se.pelrabex.mt.drawingboard.Services;
@@ -91,18 +86,12 @@ class ContextMenuTest {
     private JComponent canvas;
     private JFrame frame;
 
-    private class TestShell extends DrawingBoardShell implements Shell {
+    private class TestShell extends DrawingBoardShell {
         TestShell() {
             super(new Services(), store.getCurrentLanguage());
         }
 
         public JFrame getShellFrame() { return frame; }
-        public void setBusy(boolean busy) { }
-        public void lockUi(boolean locked) { }
-        public void addNotification(ShellNotification notification) { }
-        public void open(MTModelHeader model) { }
-        public void edit(MTSymbolHeader symbol, int x, int y, String tab) { }
-        public void edit(MTDocumentHeader document, int x, int y, String tab) { }
     }
 
     /** The editor config of the offline drawing board, as far as the menus read it. */
