@@ -1,11 +1,11 @@
 package se.pelrabex.mt.store;
 
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
 
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLocale;
+import se.pelrabex.mt.tools.URLS;
 
 /**
  * A content language, known by its ISO 639 code; two languages of the same code are equal.
@@ -51,11 +51,7 @@ public final class Language implements MTLanguage, MTLocale {
 
     @Override
     public URL getIconURL(int size) {
-        try {
-            return new URL("icon:" + size + "/flag_" + code + ".png");
-        } catch (MalformedURLException ex) {
-            throw new IllegalStateException(ex);
-        }
+        return URLS.createURL("icon:" + size + "/flag_" + code + ".png");
     }
 
     @Override

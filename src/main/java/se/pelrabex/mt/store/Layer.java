@@ -2,12 +2,12 @@ package se.pelrabex.mt.store;
 
 import galvovan.RepositoryConfigurationDudemeister;
 
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
 
 import se.pelrabex.extensions.store.MTLayer;
 import se.pelrabex.extensions.store.MTLayerType;
+import se.pelrabex.mt.tools.URLS;
 
 /**
  * A layer type of the repository; a vertex lies on one.
@@ -39,10 +39,6 @@ public class Layer implements MTLayer, MTLayerType {
 
     @Override
     public URL getIconURL() {
-        try {
-            return new URL("icon:o16/layer_" + id.toLowerCase() + ".png");
-        } catch (MalformedURLException ex) {
-            throw new IllegalStateException(ex);
-        }
+        return URLS.createURL("icon:o16/layer_" + id.toLowerCase() + ".png");
     }
 }

@@ -1,6 +1,5 @@
 package se.pelrabex.mt.store;
 
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,6 +9,7 @@ import java.util.Set;
 import se.pelrabex.extensions.documents.Document;
 import se.pelrabex.extensions.store.MTDocument;
 import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.mt.tools.URLS;
 
 /**
  * A document of the repository: internal content ("MANAGED") or a link to an external one, with a
@@ -61,11 +61,7 @@ public class StoredDocument implements MTDocument, Document {
 
     @Override
     public URL getIcon() {
-        try {
-            return new URL(MANAGED.equals(contentSource) ? "icon:o24/document_text.png" : "icon:o24/document_empty.png");
-        } catch (MalformedURLException ex) {
-            throw new IllegalStateException(ex);
-        }
+        return URLS.createURL(MANAGED.equals(contentSource) ? "icon:o24/document_text.png" : "icon:o24/document_empty.png");
     }
 
     @Override

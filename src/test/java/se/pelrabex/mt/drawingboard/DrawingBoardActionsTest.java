@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.pelrabex.mt.drawingboard.SwingLookup.await;
 import static se.pelrabex.mt.drawingboard.SwingLookup.find;
 import static se.pelrabex.mt.drawingboard.SwingLookup.text;
 
@@ -25,7 +26,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiFunction;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javax.swing.Action;
@@ -158,14 +158,6 @@ class DrawingBoardActionsTest {
     }
 
     // Helpers that act as the user does
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            SwingUtilities.invokeAndWait(() -> { });
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static void perform(ModelingAction action) throws Exception {
         SwingUtilities.invokeAndWait(() -> action.getSwingAction().actionPerformed(new ActionEvent(action, 0, null)));
@@ -387,23 +379,20 @@ class DrawingBoardActionsTest {
     }
 
     @Test
-    void theUserSubscribesToAServerModelAndEndsThat() throws Exception {
+    void theUserEndsTheSubscriptionToAServerModelThatHasOne() throws Exception {
         assertFalse(actions.getActionsForCompleteModel(model, canvas, p).get(3).getSwingAction().isEnabled(), "offline");
         store.reset(repository("central"), List.of(EN, SV), EN);
         MTCompleteModel served = source.createModel(CONFIG.findModelType("GENERAL_MODEL"));
         assertEquals(3, actions.getActionsForCompleteModel(with(MTCompleteModel.class, served,
                 Map.of("getWorkflowState", WorkflowState.DRAFT)), canvas, p).size());
-        ModelingAction subscribe = actions.getActionsForCompleteModel(served, canvas, p).get(3);
-        assertEquals(text("LiteSubscriberAction.subscribe"), subscribe.getSwingAction().getValue(Action.NAME));
-        for (boolean on : new boolean[] {true, false}) {
-            perform(subscribe);
-            UIPopup popup = window(UIPopup.class);
-            JCheckBox box = find(popup, JCheckBox.class).get(0);
-            assertEquals(!on, box.isSelected());
-            SwingUtilities.invokeAndWait(() -> box.setSelected(on));
-            confirm(popup);
-            await(() -> subscribed.contains(served.getID()) == on && notes.size() == (on ? 1 : 2));
-        }
-        assertEquals(text("LiteSubscriberAction.unsubscribed"), notes.get(1).getTitle());
+        subscribed.add(served.getID());
+        perform(actions.getActionsForCompleteModel(served, canvas, p).get(3));
+        UIPopup popup = window(UIPopup.class);
+        JCheckBox box = find(popup, JCheckBox.class).get(0);
+        assertTrue(box.isSelected());
+        SwingUtilities.invokeAndWait(() -> box.setSelected(false));
+        confirm(popup);
+        await(() -> subscribed.isEmpty() && notes.size() == 1);
+        assertEquals(text("LiteSubscriberAction.unsubscribed"), notes.get(0).getTitle());
     }
 }

@@ -1,5 +1,7 @@
 package se.pelrabex.mt.drawingboard;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import galvovan.language.Babel;
 
 import java.awt.Component;
@@ -8,11 +10,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
-/** Finds what the drawing board tests look at: interface texts, components and private fields. */
+/** Finds what the drawing board tests look at: interface texts, components and private fields; waits on the event thread. */
 public final class SwingLookup {
 
     private SwingLookup() {
@@ -46,18 +50,26 @@ public final class SwingLookup {
     }
 
     /** The task's result, computed on the event thread. */
-    public static <T> T call(Callable<T> task) throws Exception {
-        if (SwingUtilities.isEventDispatchThread()) {
-            return task.call();
-        }
-        AtomicReference<T> result = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(task.call());
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
+    public static <T> T call(Callable<T> task) {
+        FutureTask<T> future = new FutureTask<>(task);
+        try {
+            if (SwingUtilities.isEventDispatchThread()) {
+                future.run();
+            } else {
+                SwingUtilities.invokeAndWait(future);
             }
-        });
-        return result.get();
+            return future.get();
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /** Waits until the condition, checked on the event thread, holds; fails after 20 seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!call(condition::getAsBoolean)) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            LockSupport.parkNanos(50_000_000);
+        }
     }
 }

@@ -3,6 +3,7 @@ package se.pelrabex.mt.drawingboard.local;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.pelrabex.mt.drawingboard.SwingLookup.await;
 import static se.pelrabex.mt.drawingboard.SwingLookup.call;
 import static se.pelrabex.mt.drawingboard.SwingLookup.field;
 import static se.pelrabex.mt.drawingboard.SwingLookup.find;
@@ -30,7 +31,6 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -293,14 +293,6 @@ class LocalProgramTest {
         key(KeyEvent.VK_S);
         await(() -> directory.get() != null);
         assertEquals(folder.toFile(), directory.get());
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!call(condition::getAsBoolean)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
-        }
     }
 
     /** Replies, on the event thread, to the next dialog that shows and is, or holds, one of the type. */

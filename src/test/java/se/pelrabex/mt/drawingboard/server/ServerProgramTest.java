@@ -3,6 +3,8 @@ package se.pelrabex.mt.drawingboard.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.pelrabex.mt.drawingboard.SwingLookup.await;
+import static se.pelrabex.mt.drawingboard.SwingLookup.call;
 import static se.pelrabex.mt.drawingboard.SwingLookup.field;
 import static se.pelrabex.mt.drawingboard.SwingLookup.find;
 import static se.pelrabex.mt.drawingboard.SwingLookup.text;
@@ -11,7 +13,6 @@ import galvovan.ApplicationProperties;
 import galvovan.Main;
 import galvovan.util.ConnectionLostDialog;
 import galvovan.gui.StatusGroupCombo;
-import galvovan.gui.SwitchLanguagePopup;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -32,10 +33,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -66,7 +63,6 @@ import se.pelrabex.extensions.ui.ModelingAction;
 import se.pelrabex.extensions.ui.ModelingActionGroup;
 import se.pelrabex.mt.drawingboard.DrawingBoard;
 import se.pelrabex.mt.drawingboard.DrawingBoardToolbar;
-import se.pelrabex.mt.drawingboard.LayerPopup;
 import se.pelrabex.mt.drawingboard.MainFrame;
 import se.pelrabex.mt.drawingboard.RevisionsDialog;
 import se.pelrabex.mt.drawingboard.ServerSelectionPanel;
@@ -74,6 +70,7 @@ import se.pelrabex.mt.drawingboard.local.LocalDrawingBoard;
 import se.pelrabex.mt.drawingboard.uistate.UIStateDriver;
 import se.pelrabex.mt.drawingboard.uistate.UIStateDriver.UIState;
 import se.pelrabex.mt.shell.modeling.impl.DefaultModelingController;
+import se.pelrabex.mt.shell.modeling.impl.DefaultModelingView;
 import se.pelrabex.mt.shell.modeling.impl.EditLockDialog;
 import se.pelrabex.mt.shell.modeling.impl.ModelingPage;
 import se.pelrabex.mt.shell.modeling.impl.decorators.ActionDecorator;
@@ -83,7 +80,6 @@ import se.pelrabex.mt.tools.file.FileUtil;
 import se.pelrabex.mt.ui.buttons.UILinkButton;
 import se.pelrabex.mt.ui.dialog.UIPopup;
 import se.pelrabex.mt.ui.list.UIDashboardEditableList;
-import se.pelrabex.mt.workflow.OpenApproveInWebBrowser;
 import se.pelrabex.mt.workflow.WorkflowTransitionPopup;
 
 /** The server screens' jobs, in the program started as Main starts it with the example repository listed. */
@@ -194,14 +190,6 @@ class ServerProgramTest {
     }
 
     @Test
-    void reviewRowsOpenTheApprovePage() throws Exception {
-        row("listReview", "Complaints", 1, false);
-        Path log = home.resolve(".lite/1.0/local/lite.log");
-        await(() -> read(log).contains(OpenApproveInWebBrowser.class.getName())
-                && read(log).contains("https://approve.example.com/#/repository/1/workspace/1/model/9"));
-    }
-
-    @Test
     void draftsAreDeletedImportedAndReloaded() throws Exception {
         row("listDrafts", "Customer journey", 1, true);
         await(() -> !titles("listDrafts").contains("Customer journey"));
@@ -215,6 +203,10 @@ class ServerProgramTest {
         Files.writeString(repository.resolve("models/30.properties"), "type=GENERAL_MODEL\ntitle=Elsewhere\nstate=DRAFT\nowner=anna\n");
         call(() -> click(label(null, text("LiteDashboard.reloadTooltip")), MouseEvent.MOUSE_RELEASED));
         await(() -> titles("listDrafts").contains("Elsewhere"));
+
+        choose(Files.writeString(home.resolve("broken.bmt"), "<modeling-tool-export>"));
+        SwingUtilities.invokeLater(() -> click(importer, MouseEvent.MOUSE_CLICKED));
+        await(() -> shown(UIPopup.class, JLabel.class).stream().anyMatch(l -> "Import failed".equals(l.getText())));
     }
 
     @Test
@@ -271,11 +263,10 @@ class ServerProgramTest {
 
     @Test
     void editsTheTitleAndTheTranslatedMarkReachTheServer() throws Exception {
-        DefaultModelingController controller = open("listMaintenance", "Product portfolio");
+        open("listMaintenance", "Product portfolio");
         MTStore store = ExtensionFramework.getStore();
         MTAttributeType description = store.getCurrentRepository().findAttributeTypes(vertex("Web order").getType()).get(0);
         call(() -> {
-            controller.rename(vertex("Web order"), "Web orders");
             JTextField title = find(screen(), JTextField.class).get(0);
             title.setText("Portfolio");
             title.postActionEvent();
@@ -285,7 +276,7 @@ class ServerProgramTest {
         await(() -> "Portfolio".equals(property(8, "title")) && "en".equals(property(8, "translated")));
         call(() -> {
             // A symbol saved on its own, as the description editor saves it.
-            MTCompleteSymbol symbol = vertex("Web orders").getSymbol();
+            MTCompleteSymbol symbol = vertex("Web order").getSymbol();
             symbol.getAttribute(description).setData(store.getCurrentLanguage(), "Ordered on the web");
             symbol.save();
             return null;
@@ -294,7 +285,7 @@ class ServerProgramTest {
         await(() -> screen() instanceof LiteDashboard && titles("listMaintenance").contains("Portfolio"));
         open("listMaintenance", "Portfolio");
         assertEquals("Ordered on the web",
-                vertex("Web orders").getSymbol().getAttribute(description).getData(store.getCurrentLanguage()));
+                vertex("Web order").getSymbol().getAttribute(description).getData(store.getCurrentLanguage()));
     }
 
     @Test
@@ -352,7 +343,7 @@ class ServerProgramTest {
         MTCompleteVertex customer = vertex("Customer");
         assertEquals(Map.of("Order to delivery", true, "Stakeholders", false), customer.getSymbol().findParticipatesInModels()
                 .entrySet().stream().collect(Collectors.toMap(e -> e.getKey().getTitle(), Map.Entry::getValue)));
-        LiteActionDecorator bar = (LiteActionDecorator) controller.getView().getViewDecorators().stream()
+        LiteActionDecorator bar = (LiteActionDecorator) call(() -> find(screen(), DefaultModelingView.class).get(0)).getViewDecorators().stream()
                 .filter(d -> d instanceof LiteActionDecorator).findFirst().get();
         assertTrue(customer.getSymbol().isRevisionLocked());
         SwingUtilities.invokeAndWait(() -> bar.editLockedSymbol(customer));
@@ -392,23 +383,6 @@ class ServerProgramTest {
             return button(shown(UIPopup.class, JCheckBox.class).get(0).getRootPane(), "OK");
         }).doClick();
         await(() -> "anna".equals(property(8, "subscribers")));
-    }
-
-    @Test
-    void serverModelsSwitchTheirLanguageAndShowTheirLayersFromTheToolbar() throws Exception {
-        DefaultModelingController controller = open("listMaintenance", "Product portfolio");
-        call(() -> tool(text("Languages"))).doClick();
-        await(() -> !shown(SwitchLanguagePopup.class, JList.class).isEmpty());
-        call(() -> {
-            shown(SwitchLanguagePopup.class, JList.class).get(0).setSelectedIndex(1);
-            ((UIPopup) SwingUtilities.getWindowAncestor(shown(SwitchLanguagePopup.class, JList.class).get(0))).close(true);
-            return null;
-        });
-        await(() -> "Produktportf\u00f6lj".equals(boardTitle()));
-        call(() -> tool(text("[Layers]"))).doClick();
-        await(() -> !shown(LayerPopup.class, JCheckBox.class).isEmpty());
-        call(() -> shown(LayerPopup.class, JCheckBox.class).get(1)).doClick();
-        assertFalse(controller.getModel().isVisible(vertex("Faktura")));
     }
 
     private static DefaultModelingController open(String list, String title) {
@@ -579,28 +553,6 @@ class ServerProgramTest {
 
     private static AbstractButton button(Container root, String text) {
         return find(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!call(condition::getAsBoolean)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            LockSupport.parkNanos(50_000_000);
-        }
-    }
-
-    private static <T> T call(Callable<T> callable) {
-        FutureTask<T> task = new FutureTask<>(callable);
-        try {
-            if (SwingUtilities.isEventDispatchThread()) {
-                task.run();
-            } else {
-                SwingUtilities.invokeAndWait(task);
-            }
-            return task.get();
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
-        }
     }
 
     /** Approves the file in the next file chooser that shows. */

@@ -173,10 +173,6 @@ public class DefaultModelingController {
         return model;
     }
 
-    public DefaultModelingView getView() {
-        return view;
-    }
-
     public JComponent getViewComponent() {
         return view.getViewComponent();
     }
@@ -233,10 +229,6 @@ public class DefaultModelingController {
 
     public Set<EdgeRouter> getEdgeRouters() {
         return Collections.unmodifiableSet(edgeRouters);
-    }
-
-    public EdgeRouter getCurrentEdgeRouter() {
-        return currentRouter;
     }
 
     public void setCurrentEdgeRouter(EdgeRouter router) {
@@ -377,22 +369,6 @@ public class DefaultModelingController {
         vertices.forEach(edit);
         List<Geometry> after = vertices.stream().map(Geometry::of).collect(Collectors.toList());
         perform(() -> after.forEach(Geometry::apply), () -> before.forEach(Geometry::apply));
-    }
-
-    /** Renames the symbol in the current content language. */
-    public void rename(MTCompleteVertex vertex, String title) {
-        MTCompleteSymbol symbol = vertex.getSymbol();
-        MTLanguage language = model.getLanguage();
-        String old = symbol.getTitle(language);
-        if (isEditable() && !title.equals(old)) {
-            perform(() -> {
-                symbol.setTitle(language, title);
-                save(symbol);
-            }, () -> {
-                symbol.setTitle(language, old);
-                save(symbol);
-            });
-        }
     }
 
     /**

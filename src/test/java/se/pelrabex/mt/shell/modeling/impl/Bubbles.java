@@ -1,12 +1,11 @@
 package se.pelrabex.mt.shell.modeling.impl;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.pelrabex.mt.drawingboard.SwingLookup.await;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
@@ -18,14 +17,6 @@ import se.pelrabex.mt.gui.bubble.SymbolBubbleEditor;
 final class Bubbles {
 
     private Bubbles() {
-    }
-
-    static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(30);
-            SwingUtilities.invokeAndWait(() -> { });
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static SymbolBubbleEditor<?> bubble() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static se.pelrabex.mt.shell.modeling.impl.Bubbles.await;
+import static se.pelrabex.mt.drawingboard.SwingLookup.await;
 import static se.pelrabex.mt.shell.modeling.impl.Bubbles.bubble;
 import static se.pelrabex.mt.shell.modeling.impl.Bubbles.key;
 import static se.pelrabex.mt.shell.modeling.impl.Bubbles.name;
@@ -34,6 +34,7 @@ import java.util.stream.IntStream;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
 import javax.swing.JWindow;
@@ -79,6 +80,7 @@ class BubblesAndDecoratorsTest {
     private final List<MTModelHeader> opened = new ArrayList<>();
     private Model model;
     private DefaultModelingController controller;
+    private DefaultModelingView view;
     private JComponent canvas;
 
     private class TestShell extends DrawingBoardShell {
@@ -144,9 +146,10 @@ class BubblesAndDecoratorsTest {
         Field field = ModelingPage.class.getDeclaredField("controller");
         field.setAccessible(true);
         controller = (DefaultModelingController) field.get(page[0]);
-        canvas = controller.getViewComponent();
+        view = (DefaultModelingView) ((JPanel) page[0].getComponent()).getComponent(0);
+        canvas = view.getViewComponent();
         // A bubble that opens before its frame takes the focus would lose it to the frame and close.
-        Bubbles.await(() -> SwingUtilities.getWindowAncestor(canvas).isActive());
+        await(() -> SwingUtilities.getWindowAncestor(canvas).isActive());
     }
 
     private void mouse(int id, int x, int y) throws Exception {
@@ -181,7 +184,7 @@ class BubblesAndDecoratorsTest {
     }
 
     private boolean hovering(int decorator, MTCompleteVertex v) {
-        return controller.getView().getViewDecorators().get(decorator).isHovering(v);
+        return view.getViewDecorators().get(decorator).isHovering(v);
     }
 
     @Test
@@ -332,8 +335,8 @@ class BubblesAndDecoratorsTest {
         store.createBreakdown(model("Detail"), order.getSymbol());
         SwingUtilities.invokeAndWait(() -> {
             ModelingViewSettings settings = new ModelingViewSettings(controller, new TestShell().getSnapManager(),
-                    controller.getView(), controller.getDecoratorFilter());
-            for (ViewDecorator d : controller.getView().getViewDecorators()) {
+                    view, controller.getDecoratorFilter());
+            for (ViewDecorator d : view.getViewDecorators()) {
                 Bubbles.find(settings.getContentPane(), JCheckBox.class, d.getName()).doClick();
             }
         });

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.pelrabex.mt.drawingboard.SwingLookup.await;
 
 import galvovan.RepositoryConfigurationDudemeister;
 import galvovan.language.Babel;
@@ -145,7 +146,7 @@ class ModelingPageTest {
         field.setAccessible(true);
         controller = (DefaultModelingController) field.get(page);
         // A bubble that opens before its frame takes the focus would lose it to the frame and close.
-        Bubbles.await(() -> SwingUtilities.getWindowAncestor(canvas).isActive());
+        await(() -> SwingUtilities.getWindowAncestor(canvas).isActive());
     }
 
     private void mouse(int id, int x, int y, int modifiers) throws Exception {
@@ -228,7 +229,7 @@ class ModelingPageTest {
         controller.placeSymbol(variant);
         click(300, 200, 0);
         Bubbles.name("Check");
-        Bubbles.await(() -> !model.getVertices().isEmpty());
+        await(() -> !model.getVertices().isEmpty());
 
         MTCompleteVertex placed = model.getVertices().get(0);
         assertEquals(new Point(300, 200), new Point((int) placed.getBounds().getCenterX(), (int) placed.getBounds().getCenterY()));
@@ -239,13 +240,9 @@ class ModelingPageTest {
     }
 
     @Test
-    void aRelationIsDrawnFromOneSymbolToAnotherWithTheCurrentRouter() throws Exception {
+    void aRelationIsDrawnFromOneSymbolToAnotherWithTheDefaultRouter() throws Exception {
         MTCompleteVertex a = vertex(model, "A", 50, 50);
         MTCompleteVertex b = vertex(model, "B", 300, 200);
-        EdgeRouter center = controller.getEdgeRouters().stream()
-                .filter(r -> r.getID().equals("net.steamingbeans.ccedgerouter.router")).findFirst().get();
-        assertEquals(DefaultModelingController.DEFAULT_ROUTER, controller.getCurrentEdgeRouter().getID());
-        controller.setCurrentEdgeRouter(center);
         controller.placeRelation();
         drag(100, 75, 350, 225);
 
@@ -253,7 +250,7 @@ class ModelingPageTest {
         assertSame(a, edge.getFrom());
         assertSame(b, edge.getTo());
         assertEquals("FLOW", edge.getType().getID());
-        assertSame(center, edge.getEdgeRouter());
+        assertEquals(DefaultModelingController.DEFAULT_ROUTER, edge.getEdgeRouter().getID());
     }
 
     @Test
@@ -332,12 +329,12 @@ class ModelingPageTest {
         controller.placeSymbol(CONFIG.findVariant("PROCESS", "PROCESS"));
         click(100, 100, 0);
         Bubbles.name("Process");
-        Bubbles.await(() -> model.getVertices().size() == 1);
+        await(() -> model.getVertices().size() == 1);
         states.add(state());
         controller.placeSymbol(CONFIG.findVariant("TARGET", "TARGET"));
         click(400, 100, 0);
         Bubbles.name("Target");
-        Bubbles.await(() -> model.getVertices().size() == 2);
+        await(() -> model.getVertices().size() == 2);
         states.add(state());
         controller.placeRelation();
         drag(100, 100, 400, 100);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.pelrabex.mt.drawingboard.SwingLookup.await;
 
 import galvovan.ApplicationProperties;
 import galvovan.RepositoryConfigurationDudemeister;
@@ -115,7 +116,7 @@ class ModelingToolbarTest {
         field.setAccessible(true);
         controller = (DefaultModelingController) field.get(page);
         // A bubble that opens before its frame takes the focus would lose it to the frame and close.
-        Bubbles.await(() -> SwingUtilities.getWindowAncestor(view).isActive());
+        await(() -> SwingUtilities.getWindowAncestor(view).isActive());
     }
 
     private void openLocal() throws Exception {
@@ -181,10 +182,10 @@ class ModelingToolbarTest {
     /** Places the tool's symbol and names it in the bubble that opens at it. */
     private void placeAt(int x, int y) throws Exception {
         int before = model.getVertices().size();
-        Bubbles.await(() -> SwingUtilities.getWindowAncestor(view).isActive());
+        await(() -> SwingUtilities.getWindowAncestor(view).isActive());
         run(() -> controller.placeSymbolAt(view.getModelPoint(new Point(x, y))));
         Bubbles.name("Symbol");
-        Bubbles.await(() -> model.getVertices().size() > before);
+        await(() -> model.getVertices().size() > before);
     }
 
     @Test
@@ -229,7 +230,10 @@ class ModelingToolbarTest {
         assertEquals(List.of("Straight", "Centre to centre"), names(dropDown()));
         run(() -> dropDown().get(1).actionPerformed(null));
         assertEquals(DefaultModelingController.Mode.DRAW_RELATION, controller.getMode());
-        assertEquals("net.steamingbeans.ccedgerouter.router", controller.getCurrentEdgeRouter().getID());
+        addProcess(100, 100);
+        addProcess(400, 100);
+        run(() -> controller.addRelation(model.getVertices().get(0), model.getVertices().get(1)));
+        assertEquals("net.steamingbeans.ccedgerouter.router", model.getEdges().get(0).getEdgeRouter().getID());
     }
 
     @Test
