@@ -33,7 +33,8 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
 
 /**
  * The board's toolbar: root buttons that open menus of actions, and the model's title, which the
- * user may edit. An edit, confirmed with Enter or by leaving the field, fires the property "title".
+ * user may edit where the model can be written. An edit, confirmed with Enter or by leaving the
+ * field, fires the property "title".
  * Where the store has several languages and the board listens to "translated", a check box beside
  * the title marks the model translated in the current language and fires that property. The
  * actions' accelerators work anywhere in the window.
@@ -130,6 +131,7 @@ public class DrawingBoardToolbar extends JPanel {
                 && getPropertyChangeListeners("translated").length > 0);
         translated.setSelected(complete && ((MTCompleteModel) model).isTranslated(store.getCurrentLanguage()));
         translated.setEnabled(complete && ((MTCompleteModel) model).canUserWrite());
+        titleField.setEditable(complete && ((MTCompleteModel) model).canUserWrite());
     }
 
     @Override

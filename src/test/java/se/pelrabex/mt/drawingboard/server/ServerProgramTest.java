@@ -298,6 +298,16 @@ class ServerProgramTest {
     }
 
     @Test
+    void theTitleIsReadOnlyWhereTheModelCannotBeWritten() throws Exception {
+        Path record = repository.resolve("models/5.properties");
+        Files.writeString(record, Files.readString(record) + "lockedBy=bo\n");
+        open("listMeMaintainer", "Order to delivery");
+        assertFalse(call(() -> find(screen(), JTextField.class).get(0).isEditable()));
+        open("listMaintenance", "Product portfolio");
+        assertTrue(call(() -> find(screen(), JTextField.class).get(0).isEditable()));
+    }
+
+    @Test
     void theWorkflowButtonMovesTheModelAsTheServerAllowsAndTheDashboardFollows() throws Exception {
         open("listDrafts", "Order handling");
         call(() -> tool(text("ToolbarActions.maintenanceFlow"))).doClick();
