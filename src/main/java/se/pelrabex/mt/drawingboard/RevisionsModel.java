@@ -32,6 +32,12 @@ public class RevisionsModel {
         revisions.clear();
     }
 
+    /** Reads the model's revisions again, as a workflow move may have started a new one. */
+    public void refresh() {
+        revisions.clear();
+        revisions.addAll(model.findRevisions());
+    }
+
     /** The newest revision of the model; the model's own where no revisions were found. */
     public MTRevisionInfo getCurrentRevision() {
         return revisions.stream().max(Comparator.comparingInt(MTRevisionInfo::getRevision)).orElse(model.getRevision());

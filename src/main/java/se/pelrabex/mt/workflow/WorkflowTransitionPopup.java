@@ -75,6 +75,7 @@ public class WorkflowTransitionPopup extends UIPopup {
         }).send((state, error) -> {
             shell.setBusy(false);
             error.ifPresent(ex -> JOptionPane.showMessageDialog(shell.getShellFrame(), ex.getCause().getMessage()));
+            model.getRevisionsModel().refresh();
             model.fireModelChanged();
         }).done();
     }

@@ -320,6 +320,18 @@ class ServerProgramTest {
     }
 
     @Test
+    void aNewRevisionLeavesTheWorkflowButtonEnabled() throws Exception {
+        open("listMeMaintainer", "Order to delivery");
+        AbstractButton workflow = call(() -> tool(text("ToolbarActions.maintenanceFlow")));
+        workflow.doClick();
+        await(() -> link(text("WorkflowState.UNDER_REVISION")) != null);
+        call(() -> link(text("WorkflowState.UNDER_REVISION"))).doClick();
+        await(() -> "3".equals(property(5, "revision")) && tool(text("ToolbarActions.maintenanceFlow")) != null
+                && tool(text("ToolbarActions.maintenanceFlow")) != workflow);
+        assertTrue(call(() -> tool(text("ToolbarActions.maintenanceFlow")).isEnabled()));
+    }
+
+    @Test
     void theVersionHistoryOpensAnEarlierRevisionReadOnly() throws Exception {
         open("listMeMaintainer", "Order to delivery");
         AbstractButton versions = call(() -> tool(text("ToolbarActions.versions")));
