@@ -286,7 +286,10 @@ public class RepositoryServer {
         return true;
     }
 
-    /** Makes each model of the export file a draft of the signed-in user. */
+    /**
+     * Makes each model of the export file a draft of the signed-in user: a new model, with its own
+     * UUID, whose symbols keep theirs.
+     */
     public synchronized List<ModelRecord> importDrafts(File file) throws IOException {
         List<Language> fileLanguages = ExportFile.readLanguages(file);
         InMemoryStore scratch = scratch();
@@ -295,7 +298,10 @@ public class RepositoryServer {
         List<ModelRecord> drafts = new ArrayList<>();
         for (Model model : scratch.getModels()) {
             ModelRecord record = newDraft(model.getTypeID(), model.getTitle());
-            ExportFile.write(models.resolve(record.getID() + ".bmt").toFile(), model, null, scratch);
+            Path content = models.resolve(record.getID() + ".bmt");
+            ExportFile.write(content.toFile(), model, null, scratch);
+            Files.writeString(content, Files.readString(content).replace("uuid=\"" + model.getUUID() + "\"",
+                    "uuid=\"" + UUID.randomUUID() + "\""));
             drafts.add(record);
         }
         return drafts;

@@ -60,6 +60,7 @@ import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.ModelReference;
 import se.pelrabex.extensions.ui.ModelingAction;
@@ -215,6 +216,19 @@ class ServerProgramTest {
         Files.writeString(repository.resolve("models/30.properties"), "type=GENERAL_MODEL\ntitle=Elsewhere\nstate=DRAFT\nowner=anna\n");
         call(() -> click(label(null, text("LiteDashboard.reloadTooltip")), MouseEvent.MOUSE_RELEASED));
         await(() -> titles("listDrafts").contains("Elsewhere"));
+    }
+
+    @Test
+    void anImportedDraftIsANewModelWhoseSymbolsStayShared() throws Exception {
+        choose(repository.resolve("models/13.bmt"));
+        JLabel importer = call(() -> label(text("LiteDashboard.import"), null));
+        SwingUtilities.invokeLater(() -> click(importer, MouseEvent.MOUSE_CLICKED));
+        await(() -> titles("listDrafts").contains("Stakeholders"));
+        open("listDrafts", "Stakeholders");
+        Map<MTModelHeader, Boolean> usedIn = vertex("Supplier").getSymbol().findParticipatesInModels();
+        assertEquals(2, usedIn.size());
+        assertFalse(usedIn.get(controller().getModel().getModelData()));
+        assertTrue(usedIn.containsValue(true));
     }
 
     @Test
