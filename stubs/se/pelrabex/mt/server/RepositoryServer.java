@@ -148,14 +148,21 @@ public class RepositoryServer {
         }
     }
 
-    /** Connects to the server of the ticket's server ID: the folder of its setting. */
+    /**
+     * Connects to the server of the ticket's server ID: the folder of its setting. The server
+     * refuses the connection once its subscription has expired.
+     */
     public static RepositoryServer connect(String serverID) throws IOException {
         String folder = ApplicationProperties.getProperty("server." + serverID + ".folder");
         if (folder == null || !Files.isDirectory(Paths.get(folder))) {
             throw new IOException("No repository folder for the server " + serverID + " (setting server." + serverID
                     + ".folder)");
         }
-        return new RepositoryServer(Paths.get(folder));
+        RepositoryServer server = new RepositoryServer(Paths.get(folder));
+        if (server.getSubscriptionExpiration().filter(expires -> expires.isBefore(ZonedDateTime.now())).isPresent()) {
+            throw new IOException("The subscription of the server " + serverID + " has expired");
+        }
+        return server;
     }
 
     /** Signs the user in, known by e-mail address or by name; the default group becomes current. */

@@ -47,6 +47,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -257,6 +258,20 @@ class ServerProgramTest {
         assertFalse(dataSource().getStore().isRemote());
         next();
         await(() -> screen() instanceof LiteDashboard && labels().contains("Renew within 3 days"));
+    }
+
+    @Test
+    void anExpiredSubscriptionRefusesTheServerWithTheDialogToSwitchOrExit() throws Exception {
+        Path settings = repository.resolve("server.properties");
+        Files.writeString(settings, Files.readString(settings).replaceAll("subscription.expires=.*",
+                "subscription.expires=" + Instant.now().minus(Duration.ofDays(1))));
+        go(UIState.LogoutFromServer);
+        await(() -> screen() instanceof ServerSelectionPanel);
+        next();
+        await(() -> !shown(Window.class, JOptionPane.class).isEmpty());
+        assertFalse(dataSource().getStore().isRemote());
+        call(() -> button(shown(Window.class, JOptionPane.class).get(0), text("LiteDashboard.switchserver"))).doClick();
+        await(() -> screen() instanceof ServerSelectionPanel);
     }
 
     @Test
