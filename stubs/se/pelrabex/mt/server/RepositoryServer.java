@@ -148,14 +148,21 @@ public class RepositoryServer {
         }
     }
 
-    /** Connects to the server of the ticket's server ID: the folder of its setting. */
+    /**
+     * Connects to the server of the ticket's server ID: the folder of its setting. The server
+     * refuses the connection once its subscription has expired.
+     */
     public static RepositoryServer connect(String serverID) throws IOException {
         String folder = ApplicationProperties.getProperty("server." + serverID + ".folder");
         if (folder == null || !Files.isDirectory(Paths.get(folder))) {
             throw new IOException("No repository folder for the server " + serverID + " (setting server." + serverID
                     + ".folder)");
         }
-        return new RepositoryServer(Paths.get(folder));
+        RepositoryServer server = new RepositoryServer(Paths.get(folder));
+        if (server.getSubscriptionExpiration().filter(expires -> expires.isBefore(ZonedDateTime.now())).isPresent()) {
+            throw new IOException("The subscription of the server " + serverID + " has expired");
+        }
+        return server;
     }
 
     /** Signs the user in, known by e-mail address or by name; the default group becomes current. */
@@ -286,7 +293,10 @@ public class RepositoryServer {
         return true;
     }
 
-    /** Makes each model of the export file a draft of the signed-in user. */
+    /**
+     * Makes each model of the export file a draft of the signed-in user: a new model, with its own
+     * UUID, whose symbols keep theirs.
+     */
     public synchronized List<ModelRecord> importDrafts(File file) throws IOException {
         List<Language> fileLanguages = ExportFile.readLanguages(file);
         InMemoryStore scratch = scratch();
@@ -295,7 +305,10 @@ public class RepositoryServer {
         List<ModelRecord> drafts = new ArrayList<>();
         for (Model model : scratch.getModels()) {
             ModelRecord record = newDraft(model.getTypeID(), model.getTitle());
-            ExportFile.write(models.resolve(record.getID() + ".bmt").toFile(), model, null, scratch);
+            Path content = models.resolve(record.getID() + ".bmt");
+            ExportFile.write(content.toFile(), model, null, scratch);
+            Files.writeString(content, Files.readString(content).replace("uuid=\"" + model.getUUID() + "\"",
+                    "uuid=\"" + UUID.randomUUID() + "\""));
             drafts.add(record);
         }
         return drafts;

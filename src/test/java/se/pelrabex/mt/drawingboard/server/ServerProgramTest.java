@@ -44,6 +44,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -57,6 +58,7 @@ import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.ModelReference;
 import se.pelrabex.extensions.ui.ModelingAction;
@@ -210,6 +212,19 @@ class ServerProgramTest {
     }
 
     @Test
+    void anImportedDraftIsANewModelWhoseSymbolsStayShared() throws Exception {
+        choose(repository.resolve("models/13.bmt"));
+        JLabel importer = call(() -> label(text("LiteDashboard.import"), null));
+        SwingUtilities.invokeLater(() -> click(importer, MouseEvent.MOUSE_CLICKED));
+        await(() -> titles("listDrafts").contains("Stakeholders"));
+        open("listDrafts", "Stakeholders");
+        Map<MTModelHeader, Boolean> usedIn = vertex("Supplier").getSymbol().findParticipatesInModels();
+        assertEquals(2, usedIn.size());
+        assertFalse(usedIn.get(controller().getModel().getModelData()));
+        assertTrue(usedIn.containsValue(true));
+    }
+
+    @Test
     void thePrefixSettingIsKeptAndTheHelpMenuHoldsTheDocumentsAndDialogs() throws Exception {
         call(() -> click(label(null, text("LiteDashboard.settings")), MouseEvent.MOUSE_RELEASED));
         await(() -> !shown(UIPopup.class, JCheckBox.class).isEmpty());
@@ -235,6 +250,20 @@ class ServerProgramTest {
         assertFalse(dataSource().getStore().isRemote());
         next();
         await(() -> screen() instanceof LiteDashboard && labels().contains("Renew within 3 days"));
+    }
+
+    @Test
+    void anExpiredSubscriptionRefusesTheServerWithTheDialogToSwitchOrExit() throws Exception {
+        Path settings = repository.resolve("server.properties");
+        Files.writeString(settings, Files.readString(settings).replaceAll("subscription.expires=.*",
+                "subscription.expires=" + Instant.now().minus(Duration.ofDays(1))));
+        go(UIState.LogoutFromServer);
+        await(() -> screen() instanceof ServerSelectionPanel);
+        next();
+        await(() -> !shown(Window.class, JOptionPane.class).isEmpty());
+        assertFalse(dataSource().getStore().isRemote());
+        call(() -> button(shown(Window.class, JOptionPane.class).get(0), text("LiteDashboard.switchserver"))).doClick();
+        await(() -> screen() instanceof ServerSelectionPanel);
     }
 
     @Test
@@ -289,6 +318,16 @@ class ServerProgramTest {
     }
 
     @Test
+    void theTitleIsReadOnlyWhereTheModelCannotBeWritten() throws Exception {
+        Path record = repository.resolve("models/5.properties");
+        Files.writeString(record, Files.readString(record) + "lockedBy=bo\n");
+        open("listMeMaintainer", "Order to delivery");
+        assertFalse(call(() -> find(screen(), JTextField.class).get(0).isEditable()));
+        open("listMaintenance", "Product portfolio");
+        assertTrue(call(() -> find(screen(), JTextField.class).get(0).isEditable()));
+    }
+
+    @Test
     void theWorkflowButtonMovesTheModelAsTheServerAllowsAndTheDashboardFollows() throws Exception {
         open("listDrafts", "Order handling");
         call(() -> tool(text("ToolbarActions.maintenanceFlow"))).doClick();
@@ -298,6 +337,18 @@ class ServerProgramTest {
         go(UIState.Dashboard);
         await(() -> screen() instanceof LiteDashboard && titles("listWaiting").contains("Order handling")
                 && !titles("listDrafts").contains("Order handling"));
+    }
+
+    @Test
+    void aNewRevisionLeavesTheWorkflowButtonEnabled() throws Exception {
+        open("listMeMaintainer", "Order to delivery");
+        AbstractButton workflow = call(() -> tool(text("ToolbarActions.maintenanceFlow")));
+        workflow.doClick();
+        await(() -> link(text("WorkflowState.UNDER_REVISION")) != null);
+        call(() -> link(text("WorkflowState.UNDER_REVISION"))).doClick();
+        await(() -> "3".equals(property(5, "revision")) && tool(text("ToolbarActions.maintenanceFlow")) != null
+                && tool(text("ToolbarActions.maintenanceFlow")) != workflow);
+        assertTrue(call(() -> tool(text("ToolbarActions.maintenanceFlow")).isEnabled()));
     }
 
     @Test
