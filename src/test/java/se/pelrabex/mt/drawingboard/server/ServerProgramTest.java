@@ -2,6 +2,7 @@ package se.pelrabex.mt.drawingboard.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static se.pelrabex.mt.drawingboard.SwingLookup.await;
 import static se.pelrabex.mt.drawingboard.SwingLookup.call;
@@ -59,6 +60,7 @@ import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTRevisionInfo;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.ModelReference;
 import se.pelrabex.extensions.ui.ModelingAction;
@@ -78,6 +80,7 @@ import se.pelrabex.mt.shell.modeling.impl.ModelingPage;
 import se.pelrabex.mt.shell.modeling.impl.decorators.ActionDecorator;
 import se.pelrabex.mt.shell.modeling.impl.decorators.LiteActionDecorator;
 import se.pelrabex.mt.shell.modeling.menu.AbstractContextMenu;
+import se.pelrabex.mt.store.Model;
 import se.pelrabex.mt.tools.file.FileUtil;
 import se.pelrabex.mt.ui.buttons.UILinkButton;
 import se.pelrabex.mt.ui.dialog.UIPopup;
@@ -192,31 +195,26 @@ class ServerProgramTest {
     }
 
     @Test
-    void draftsAreDeletedImportedAndReloaded() throws Exception {
+    void draftsAreDeletedAndReloaded() throws Exception {
         row("listDrafts", "Customer journey", 1, true);
         await(() -> !titles("listDrafts").contains("Customer journey"));
         assertFalse(Files.exists(repository.resolve("models/2.properties")));
 
-        choose(repository.resolve("models/5.bmt"));
-        JLabel importer = call(() -> label(text("LiteDashboard.import"), null));
-        SwingUtilities.invokeLater(() -> click(importer, MouseEvent.MOUSE_CLICKED));
-        await(() -> titles("listDrafts").equals(List.of("Order handling", "Order to delivery")));
-
         Files.writeString(repository.resolve("models/30.properties"), "type=GENERAL_MODEL\ntitle=Elsewhere\nstate=DRAFT\nowner=anna\n");
         call(() -> click(label(null, text("LiteDashboard.reloadTooltip")), MouseEvent.MOUSE_RELEASED));
         await(() -> titles("listDrafts").contains("Elsewhere"));
-
-        choose(Files.writeString(home.resolve("broken.bmt"), "<modeling-tool-export>"));
-        SwingUtilities.invokeLater(() -> click(importer, MouseEvent.MOUSE_CLICKED));
-        await(() -> shown(UIPopup.class, JLabel.class).stream().anyMatch(l -> "Import failed".equals(l.getText())));
     }
 
     @Test
-    void anImportedDraftIsANewModelWhoseSymbolsStayShared() throws Exception {
-        choose(repository.resolve("models/13.bmt"));
+    void anImportedDraftIsANewModelWhoseSymbolsStaySharedAndABrokenFileIsRefused() throws Exception {
         JLabel importer = call(() -> label(text("LiteDashboard.import"), null));
+        choose(repository.resolve("models/13.bmt"));
         SwingUtilities.invokeLater(() -> click(importer, MouseEvent.MOUSE_CLICKED));
-        await(() -> titles("listDrafts").contains("Stakeholders"));
+        await(() -> titles("listDrafts").equals(List.of("Customer journey", "Order handling", "Stakeholders")));
+        choose(Files.writeString(home.resolve("broken.bmt"), "<modeling-tool-export>"));
+        SwingUtilities.invokeLater(() -> click(importer, MouseEvent.MOUSE_CLICKED));
+        await(() -> shown(UIPopup.class, JLabel.class).stream().anyMatch(l -> "Import failed".equals(l.getText())));
+
         open("listDrafts", "Stakeholders");
         Map<MTModelHeader, Boolean> usedIn = vertex("Supplier").getSymbol().findParticipatesInModels();
         assertEquals(2, usedIn.size());
@@ -349,6 +347,14 @@ class ServerProgramTest {
         await(() -> "3".equals(property(5, "revision")) && tool(text("ToolbarActions.maintenanceFlow")) != null
                 && tool(text("ToolbarActions.maintenanceFlow")) != workflow);
         assertTrue(call(() -> tool(text("ToolbarActions.maintenanceFlow")).isEnabled()));
+        // The released revision stays as a locked earlier one that shares the symbols.
+        Model model = (Model) controller().getModel().getModelData();
+        List<MTRevisionInfo> revisions = model.findRevisions();
+        assertEquals(List.of(1, 2, 3), revisions.stream().map(MTRevisionInfo::getRevision).collect(Collectors.toList()));
+        assertTrue(revisions.get(1).isLocked() && !revisions.get(2).isLocked());
+        Model released = (Model) ExtensionFramework.getStore().getModelStore().findModel(revisions.get(1).getID());
+        assertFalse(released.getEditState().isEditable());
+        assertSame(released.getVertices().get(0).getSymbol(), model.getVertices().get(0).getSymbol());
     }
 
     @Test
