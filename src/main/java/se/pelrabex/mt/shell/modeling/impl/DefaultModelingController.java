@@ -85,6 +85,7 @@ import se.pelrabex.mt.shell.modeling.ModelingModelEvent;
 import se.pelrabex.mt.shell.modeling.impl.decorators.DecoratorFilter;
 import se.pelrabex.mt.shell.modeling.impl.decorators.LiteActionDecorator;
 import se.pelrabex.mt.shell.modeling.impl.decorators.QuickDrawDecorator;
+import se.pelrabex.mt.shell.modeling.impl.decorators.ViewDecorator;
 import se.pelrabex.mt.shell.modeling.impl.dnd.ModelingClipboardHandler;
 import se.pelrabex.mt.shell.modeling.menu.AbstractContextMenu;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
@@ -609,9 +610,11 @@ public class DefaultModelingController {
         edges.forEach(model.getModelData()::insertEdge);
     }
 
+    /** Removes the items; a removed symbol's hover bar and quick-draw handles go with it. */
     private void delete(List<MTCompleteVertex> vertices, List<MTCompleteEdge> edges) {
         edges.forEach(model.getModelData()::removeEdge);
         vertices.forEach(model.getModelData()::removeVertex);
+        vertices.forEach(v -> view.getViewDecorators().stream().filter(d -> d.isHovering(v)).forEach(ViewDecorator::stopHover));
     }
 
     private boolean save(MTDataObject object) {
@@ -662,9 +665,12 @@ public class DefaultModelingController {
         }
     }
 
-    /** Asks for the name of a new symbol of the vertex's variant, then places it in the bounds, related to the vertex. */
+    /**
+     * Asks for the name of a new symbol of the vertex's variant, then places it in the bounds, related
+     * to the vertex; a vertex no longer in the model starts nothing.
+     */
     public void quickDraw(MTCompleteVertex from, Rectangle bounds) {
-        if (isEditable()) {
+        if (isEditable() && model.getModelData().getVertices().contains(from)) {
             new NamingWorker(from.getVariant(), bounds, from).show();
         }
     }

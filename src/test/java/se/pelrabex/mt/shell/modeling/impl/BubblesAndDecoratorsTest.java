@@ -327,6 +327,20 @@ class BubblesAndDecoratorsTest {
     }
 
     @Test
+    void aRemovedSymbolTakesItsQuickDrawHandlesAlong() throws Exception {
+        MTCompleteVertex order = vertex(model, "PROCESS", "Order", 50, 50);
+        mouse(MouseEvent.MOUSE_MOVED, 60, 60);
+        mouse(MouseEvent.MOUSE_PRESSED, 60, 60);
+        mouse(MouseEvent.MOUSE_RELEASED, 60, 60);
+        SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(
+                new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED)));
+        assertTrue(model.getVertices().isEmpty());
+        assertFalse(hovering(1, order));
+        mouse(MouseEvent.MOUSE_MOVED, 161, 75);
+        assertFalse(hovering(1, order), "no handle is left where the symbol was");
+    }
+
+    @Test
     void theViewSettingsSwitchBothOffForEveryPage() throws Exception {
         MTCompleteVertex order = vertex(model, "PROCESS", "Order", 50, 50);
         store.createBreakdown(model("Detail"), order.getSymbol());
