@@ -74,12 +74,14 @@ public final class ExportFile {
 
     /**
      * Empties the store, puts it on the file's languages with the given one current, and fills it
-     * with the file's content. Returns the first model.
+     * with the file's content. Returns the first model. A file that cannot be read whole leaves the
+     * store as it was: it is read into a scratch store first.
      */
     public static Model read(File file, MTLanguage language, InMemoryStore store) throws IOException {
         Element root = parse(file);
         try {
             Map<String, Language> languages = languages(root);
+            fill(root, languages, new InMemoryStore(store.repository.copy(), new ArrayList<>(languages.values()), language), 0);
             store.reset(store.getCurrentRepository(), new ArrayList<>(languages.values()), language);
             return fill(root, languages, store, 0);
         } catch (RuntimeException ex) {

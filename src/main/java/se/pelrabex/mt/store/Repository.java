@@ -32,6 +32,11 @@ public class Repository implements MTRepository {
         this.layers = layers;
     }
 
+    /** A repository of the same UUID and types, for a store of its own. */
+    Repository copy() {
+        return new Repository(uuid, attributeTypes, layers);
+    }
+
     @Override
     public String getUUID() {
         return uuid;

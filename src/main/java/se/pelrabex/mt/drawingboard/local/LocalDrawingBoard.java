@@ -516,10 +516,6 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
             if (proceed) 
             {
                 loadDir = file.getParentFile();
-                if (null != getCurrentPage()) {
-                    getCurrentPage().removeChangeListener(this);
-                    getCurrentPage().dispose();
-                }
                 language = selectLanguage(dataSource.getLanguages(file));
                 if (null == language)
                     return false;

@@ -161,6 +161,26 @@ class LocalProgramTest {
         assertEquals("two.bmt - 2c8 Lite", frame.getTitle());
     }
 
+    /** An Open that is cancelled or fails keeps the current model as it was, to be edited and saved. */
+    @Test
+    void aCancelledOrFailedOpenKeepsTheCurrentModel() throws Exception {
+        File file = write("kept.bmt", bmt("GENERAL_MODEL", false));
+        open(file, true);
+        ModelingPage kept = call(LocalProgramTest::page);
+        open(write("cancelled.bmt", bmt("PROCESS_MODEL", true)), false);
+        answer(LanguageDialog.class, dialog -> button(dialog, text("OptionPane.cancelButtonText")).doClick()).get(10, TimeUnit.SECONDS);
+        open(write("unreadable.bmt", bmt("PROCESS_MODEL", true).replace("</model>", "<edge from=\"-1\" to=\"0\"/></model>")), false);
+        answer(LanguageDialog.class, dialog -> button(dialog, text("OptionPane.okButtonText")).doClick());
+        answer(JOptionPane.class, pane -> pane.setValue(JOptionPane.OK_OPTION)).get(10, TimeUnit.SECONDS);
+        assertEquals(kept, call(LocalProgramTest::page));
+
+        draw();
+        key(KeyEvent.VK_S);
+        await(() -> frame.getTitle().equals("kept.bmt - 2c8 Lite"));
+        String saved = Files.readString(file.toPath());
+        assertTrue(saved.contains("PROCESS") && !saved.contains("code=\"sv\""), saved);
+    }
+
     /** A type that the profile does not allow but the program accepts is edited as general and saved as itself. */
     @Test
     void aModelOfATypeNotAllowedOpensAsGeneralAndIsSavedWithItsOwnType() throws Exception {
