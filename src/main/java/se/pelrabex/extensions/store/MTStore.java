@@ -1,6 +1,7 @@
 package se.pelrabex.extensions.store;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * The model repository the program works on: languages, the repository, the workspace and its models and symbols.
@@ -17,6 +18,11 @@ public interface MTStore {
     void addLanguageListener(MTLanguageListener listener);
 
     void removeLanguageListener(MTLanguageListener listener);
+
+    /** Hears each stored model a save changed: the model saved, or one carrying a symbol or a document saved alone. */
+    void addSaveListener(Consumer<MTModel> listener);
+
+    void removeSaveListener(Consumer<MTModel> listener);
 
     MTRepository getCurrentRepository();
 

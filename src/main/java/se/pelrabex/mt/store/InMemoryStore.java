@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import se.pelrabex.extender.ExtensionFramework;
@@ -130,6 +131,7 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
     private List<MTLanguage> languages;
     private MTLanguage currentLanguage;
     private final List<MTLanguageListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<Consumer<MTModel>> saveListeners = new CopyOnWriteArrayList<>();
     private final List<Model> models = new ArrayList<>();
     private final Map<Long, Symbol> symbols = new LinkedHashMap<>();
     private final Map<Long, Edge> edges = new LinkedHashMap<>();
@@ -230,6 +232,16 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
     @Override
     public void removeLanguageListener(MTLanguageListener listener) {
         listeners.remove(listener);
+    }
+
+    @Override
+    public void addSaveListener(Consumer<MTModel> listener) {
+        saveListeners.add(listener);
+    }
+
+    @Override
+    public void removeSaveListener(Consumer<MTModel> listener) {
+        saveListeners.remove(listener);
     }
 
     @Override
@@ -408,10 +420,7 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
      */
     void saveAlone(Symbol symbol) {
         save(symbol);
-        Remote remote = this.remote;
-        if (remote != null) {
-            findModelsWith(symbol).stream().filter(Model::canUserWrite).forEach(remote::write);
-        }
+        saved(findModelsWith(symbol));
     }
 
     /** A stored model's symbols and relations are stored with it; on a server it is written back. */
@@ -421,6 +430,16 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         if (remote != null) {
             remote.write(model);
         }
+        saveListeners.forEach(listener -> listener.accept(model));
+    }
+
+    /** The models that carry what was saved alone: on a server those the user may change are written back. */
+    private void saved(List<Model> changed) {
+        Remote remote = this.remote;
+        if (remote != null) {
+            changed.stream().filter(Model::canUserWrite).forEach(remote::write);
+        }
+        changed.forEach(model -> saveListeners.forEach(listener -> listener.accept(model)));
     }
 
     /** Stores a model read from a file or a server under the given ID (0: a new one), not writing it back. */
@@ -439,11 +458,15 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
         }
     }
 
-    synchronized void save(StoredDocument document) {
-        if (document.id == 0) {
-            document.id = ++lastID;
-            documents.add(document);
+    /** A document saved alone is carried, as a symbol is, by the models that link it or show a symbol linking it. */
+    void save(StoredDocument document) {
+        synchronized (this) {
+            if (document.id == 0) {
+                document.id = ++lastID;
+                documents.add(document);
+            }
         }
+        saved(findModelsWith(document));
     }
 
     synchronized Symbol findSymbol(String uuid) {
@@ -472,6 +495,12 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
 
     synchronized List<Model> findModelsWith(Symbol symbol) {
         return models.stream().filter(m -> m.vertices.stream().anyMatch(v -> v.getSymbol() == symbol))
+                .collect(Collectors.toList());
+    }
+
+    private synchronized List<Model> findModelsWith(StoredDocument document) {
+        return models.stream().filter(m -> m.documents.contains(document)
+                || m.vertices.stream().anyMatch(v -> v.getSymbol().documents.contains(document)))
                 .collect(Collectors.toList());
     }
 

@@ -47,6 +47,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JTextPane;
 import javax.swing.JWindow;
 import javax.swing.KeyStroke;
 import javax.swing.MenuElement;
@@ -60,6 +61,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.mt.KeyboardShortcut;
+import se.pelrabex.mt.drawingboard.DescriptionEditor;
 import se.pelrabex.mt.drawingboard.DrawingBoard;
 import se.pelrabex.mt.drawingboard.DrawingBoardToolbar;
 import se.pelrabex.mt.drawingboard.LanguageDialog;
@@ -218,6 +220,24 @@ class LocalProgramTest {
         rename("Sales");
         assertEquals("Sales", model().getTitle());
         assertEquals("2c8 Lite *", frame.getTitle());
+    }
+
+    /** A description written from the model's menu is an unsaved change, as a change of the drawing is. */
+    @Test
+    void anEditOfTheDescriptionsIsAnUnsavedChange() throws Exception {
+        SwingUtilities.invokeLater(() -> {
+            DefaultModelingController controller = field(page(), ModelingPage.class, "controller");
+            controller.showContextMenu(new Point(400, 300));
+            JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            find(menu, JMenuItem.class).stream().filter(item -> text("DrawingBoard.descriptions").equals(item.getText()))
+                    .findFirst().get().doClick(0);
+        });
+        answer(DescriptionEditor.class, editor -> {
+            find(editor, JTextPane.class).get(0).setText("Orders of a day");
+            editor.close(true);
+        });
+        await(() -> frame.getTitle().equals("2c8 Lite *"));
     }
 
     /** New, Open and closing ask first: Cancel keeps all as it was, No drops the changes, Yes saves them. */

@@ -599,9 +599,9 @@ public class DefaultModelingController {
         changed();
     }
 
+    /** Saves the model; the save tells the model's listeners of the change. */
     private void changed() {
         save(model.getModelData());
-        model.fireModelChanged();
         undoListeners.forEach(UndoableStateListener::undoableStateChanged);
     }
 

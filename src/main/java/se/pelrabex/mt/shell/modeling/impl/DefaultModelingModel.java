@@ -10,8 +10,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.swing.SwingUtilities;
 
 import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.EditState;
@@ -49,11 +52,21 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         reload();
     };
 
+    /** A save that changed this model, a drawing change or an edit of descriptions, fields or documents, is a change. */
+    private final Consumer<MTModel> saved = model -> {
+        if (model == data && SwingUtilities.isEventDispatchThread()) {
+            fireModelChanged();
+        } else if (model == data) {
+            SwingUtilities.invokeLater(this::fireModelChanged);
+        }
+    };
+
     public DefaultModelingModel(MTStore store, RevisionsModel revisionsModel, Collection<ModelExtension> extensions,
             Shell shell) {
         this.store = store;
         this.revisionsModel = revisionsModel;
         this.data = revisionsModel.getModel();
+        store.addSaveListener(saved);
     }
 
     @Override
@@ -189,6 +202,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
     public void dispose() {
         listeners.clear();
+        store.removeSaveListener(saved);
     }
 
     private final Set<MTLayerType> hiddenLayers = new HashSet<>();
