@@ -3,6 +3,7 @@ package se.pelrabex.mt.shell.modeling.impl;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.Line2D;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -52,12 +53,21 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         reload();
     };
 
-    /** A save that changed this model, a drawing change or an edit of descriptions, fields or documents, is a change. */
+    /**
+     * A save that changed this model, a drawing change or an edit of descriptions, fields or documents,
+     * is a change; the listeners hear of it on the event thread before the save returns.
+     */
     private final Consumer<MTModel> saved = model -> {
         if (model == data && SwingUtilities.isEventDispatchThread()) {
             fireModelChanged();
         } else if (model == data) {
-            SwingUtilities.invokeLater(this::fireModelChanged);
+            try {
+                SwingUtilities.invokeAndWait(this::fireModelChanged);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            } catch (InvocationTargetException ex) {
+                LOG.log(Level.SEVERE, "A change could not be told", ex);
+            }
         }
     };
 
