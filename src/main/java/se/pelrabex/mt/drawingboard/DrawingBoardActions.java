@@ -85,8 +85,8 @@ public class DrawingBoardActions implements ModelingActionProvider {
         boolean editable = isVertexEditable(vertex);
         try {
             Action action = createVertexDescriptionAction(vertex, invoker, p, editable);
-            // Shows the description shortcut on the menu item. The item is only a display hint,
-            // since the shortcut path returns null.
+            // Shows the description shortcut on the menu item; the editor finds the item by it when
+            // the key is pressed, as the shortcut path returns null.
             action.putValue(Action.ACCELERATOR_KEY, KeyboardShortcut.DESCRIPTIONS.getKeyStroke());
             result.add(new ModelingAction(action));
             result.add(new ModelingAction(new FieldAction(invoker, p, editable, vertex.getSymbol().getUUID()) {

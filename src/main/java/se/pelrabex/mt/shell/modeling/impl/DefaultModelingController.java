@@ -11,6 +11,7 @@ import java.awt.Font;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.dnd.DnDConstants;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
@@ -47,10 +48,12 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import se.pelrabex.extensions.drawable.Drawable;
@@ -74,6 +77,9 @@ import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.type.rule.ModelingLookAndFeel;
 import se.pelrabex.extensions.type.rule.ModelingRules;
+import se.pelrabex.extensions.ui.LazyModelingActionGroup;
+import se.pelrabex.extensions.ui.ModelingAction;
+import se.pelrabex.extensions.ui.ModelingActionGroup;
 import se.pelrabex.extensions.ui.ModelingActionProvider;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.extensions.ui.modeling.ModelListener;
@@ -446,6 +452,56 @@ public class DefaultModelingController {
         if (menu != null) {
             view.showMenu(menu.getTitle(), menu.createModelingActions(this, viewPoint), viewPoint);
         }
+    }
+
+    /**
+     * A key that the view binds to nothing: the enabled entry that shows it, in the context menu of the
+     * selection or in the toolbar, does what it does, at the first selected item. Tells whether one did.
+     */
+    public boolean performShortcut(KeyStroke key) {
+        menuPoint = selectionPoint();
+        AbstractContextMenu menu = AbstractContextMenu.create(selection.getSelection());
+        List<ModelingAction> entries = new ArrayList<>(toolbarGroups);
+        if (menu != null) {
+            entries.addAll(menu.createModelingActions(this, menuPoint));
+        }
+        Action action = findShortcut(entries, key);
+        if (action != null) {
+            action.actionPerformed(new ActionEvent(view.getViewComponent(), ActionEvent.ACTION_PERFORMED, null));
+        }
+        return action != null;
+    }
+
+    /** The middle of the first selected symbol, else relation, on the canvas; with none, of what shows of the canvas. */
+    private Point selectionPoint() {
+        List<MTCompleteVertex> vertices = selection.getVertices();
+        List<MTCompleteEdge> edges = selection.getEdges();
+        if (!vertices.isEmpty()) {
+            Rectangle b = vertices.get(0).getBounds();
+            return view.getViewPoint(new Point((int) b.getCenterX(), (int) b.getCenterY()));
+        } else if (!edges.isEmpty()) {
+            List<Point> path = DefaultModelingModel.getPath(edges.get(0));
+            return view.getViewPoint(new Point((path.get(0).x + path.get(1).x) / 2, (path.get(0).y + path.get(1).y) / 2));
+        }
+        Rectangle shown = view.getViewComponent().getVisibleRect();
+        return new Point((int) shown.getCenterX(), (int) shown.getCenterY());
+    }
+
+    /** The enabled entry with the key; as in the menu, a titled group counts where it is enabled, a lazy one not. */
+    private static Action findShortcut(List<? extends ModelingAction> entries, KeyStroke key) {
+        for (ModelingAction entry : entries) {
+            Action swing = entry.getSwingAction();
+            if (entry instanceof ModelingActionGroup && !(entry instanceof LazyModelingActionGroup)
+                    && (swing.getValue(Action.NAME) == null || swing.isEnabled())) {
+                Action found = findShortcut(((ModelingActionGroup) entry).getChildren(), key);
+                if (found != null) {
+                    return found;
+                }
+            } else if (key.equals(swing.getValue(Action.ACCELERATOR_KEY)) && swing.isEnabled()) {
+                return swing;
+            }
+        }
+        return null;
     }
 
     public boolean canRemove() {
@@ -826,6 +882,7 @@ public class DefaultModelingController {
 
     private ModelingToolbar toolbar;
     private ToolbarActions toolbarActions;
+    private List<ModelingActionGroup> toolbarGroups = List.of();
     /** The edit and workflow state the toolbar was built for. */
     private String toolbarState;
     private final ModelingModelAdapter toolbarRebuilder = new ModelingModelAdapter() {
@@ -871,8 +928,9 @@ public class DefaultModelingController {
     private void rebuildToolbar() {
         ModelType type = model.getModelData().getType();
         toolbarState = toolbarState();
-        toolbar.setupToolBar(toolbarActions.createActions(type.getSymbolTypes(), type.getEdgeTypes(), edgeRouters,
-                model.getStore().getCurrentLanguages(), model.getLayerTypes(), List.of()));
+        toolbarGroups = toolbarActions.createActions(type.getSymbolTypes(), type.getEdgeTypes(), edgeRouters,
+                model.getStore().getCurrentLanguages(), model.getLayerTypes(), List.of());
+        toolbar.setupToolBar(toolbarGroups);
         toolbar.repaint();
     }
 

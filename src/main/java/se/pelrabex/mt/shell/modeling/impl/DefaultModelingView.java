@@ -151,6 +151,10 @@ public class DefaultModelingView extends JPanel {
                         return;
                     }
                 }
+                KeyStroke key = KeyStroke.getKeyStroke(e.getKeyCode(), e.getModifiersEx());
+                if (canvas.getInputMap(WHEN_FOCUSED).get(key) == null && controller.performShortcut(key)) {
+                    e.consume();
+                }
             }
         });
         canvas.setFocusable(true);

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -93,6 +94,9 @@ public class ToolbarActions
     private Action redoAction;
 
     private Action workflowAction;
+
+    /** The shortcut that each tool tip shows; the action made with the tool tip takes it as its key. */
+    private final Map<String, KeyboardShortcut> shortcuts = new HashMap<>();
 
     /**
      * Guards removeListeners, so calling dispose before createActions, or twice, detaches nothing.
@@ -634,8 +638,10 @@ public class ToolbarActions
         // Tooltip is the text plus the shortcut in parentheses, with every "Meta" shown as the
         // command sign. For example, a keystroke string "Meta+C" gives "Copy (⌘+C)". replaceAll
         // takes a regex, but "Meta" contains no special characters.
-        return text + " (" + sc.getKeystrokeString()
+        String toolTip = text + " (" + sc.getKeystrokeString()
                                .replaceAll("Meta", "\u2318") + ")";
+        shortcuts.put(toolTip, sc);
+        return toolTip;
     }
 
     private Action createAction(String toolTip, Icon icon, boolean enabled,
@@ -652,6 +658,9 @@ public class ToolbarActions
         a.putValue(Action.NAME, "");
         a.putValue(Action.SHORT_DESCRIPTION, toolTip);
         a.putValue(Action.SMALL_ICON, icon);
+        if (shortcuts.containsKey(toolTip)) {
+            a.putValue(Action.ACCELERATOR_KEY, shortcuts.get(toolTip).getKeyStroke());
+        }
         // Unselected is stored as null, not Boolean.FALSE; quickDrawListener writes the same pair
         // of values and must stay consistent with this.
         a.putValue(Action.SELECTED_KEY, selected ? Boolean.TRUE : null);

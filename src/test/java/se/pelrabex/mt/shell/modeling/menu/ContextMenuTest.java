@@ -16,6 +16,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -38,6 +39,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
@@ -54,9 +56,11 @@ import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.ui.ModelingAction;
 import se.pelrabex.extensions.ui.ModelingActionGroup;
+import se.pelrabex.mt.KeyboardShortcut;
 import se.pelrabex.mt.drawingboard.DrawingBoardShell;
 import se.pelrabex.mt.drawingboard.RevisionsModel;
 import se.pelrabex.mt.drawingboard.Services;
+import se.pelrabex.mt.gui.bubble.SymbolBubbleEditor;
 import se.pelrabex.mt.renderer.PlainRendererService;
 import se.pelrabex.mt.shell.modeling.impl.AlignEditor;
 import se.pelrabex.mt.shell.modeling.impl.DefaultModelingController;
@@ -349,6 +353,23 @@ class ContextMenuTest {
         assertSame(process, elsewhere.getVariant());
         controller.redo();
         assertSame(risk, a.getVariant());
+    }
+
+    @Test
+    void theKeysThatTheMenusAndTheToolbarShowDoWhatTheirEntriesDo() throws Exception {
+        MTCompleteVertex a = vertex("PROCESS", "A", 50, 50);
+        menu(a);
+        boolean quickDraw = controller.isQuickDrawEnabled();
+        for (KeyboardShortcut shortcut : List.of(KeyboardShortcut.FREEZE, KeyboardShortcut.TOGGLE_QUICKDRAW,
+                KeyboardShortcut.EDIT_LABEL)) {
+            KeyStroke key = shortcut.getKeyStroke();
+            SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0,
+                    key.getModifiers(), key.getKeyCode(), KeyEvent.CHAR_UNDEFINED)));
+        }
+        assertTrue(a.isFrozen());
+        assertEquals(!quickDraw, controller.isQuickDrawEnabled());
+        controller.setQuickDrawEnabled(quickDraw);
+        assertTrue(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof SymbolBubbleEditor && w.isShowing()));
     }
 
     @Test
