@@ -47,6 +47,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JTextPane;
 import javax.swing.JWindow;
 import javax.swing.KeyStroke;
 import javax.swing.MenuElement;
@@ -60,6 +61,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.mt.KeyboardShortcut;
+import se.pelrabex.mt.drawingboard.DescriptionEditor;
 import se.pelrabex.mt.drawingboard.DrawingBoard;
 import se.pelrabex.mt.drawingboard.DrawingBoardToolbar;
 import se.pelrabex.mt.drawingboard.LanguageDialog;
@@ -161,6 +163,26 @@ class LocalProgramTest {
         assertEquals("two.bmt - 2c8 Lite", frame.getTitle());
     }
 
+    /** An Open that is cancelled or fails keeps the current model as it was, to be edited and saved. */
+    @Test
+    void aCancelledOrFailedOpenKeepsTheCurrentModel() throws Exception {
+        File file = write("kept.bmt", bmt("GENERAL_MODEL", false));
+        open(file, true);
+        ModelingPage kept = call(LocalProgramTest::page);
+        open(write("cancelled.bmt", bmt("PROCESS_MODEL", true)), false);
+        answer(LanguageDialog.class, dialog -> button(dialog, text("OptionPane.cancelButtonText")).doClick()).get(10, TimeUnit.SECONDS);
+        open(write("unreadable.bmt", bmt("PROCESS_MODEL", true).replace("</model>", "<edge from=\"-1\" to=\"0\"/></model>")), false);
+        answer(LanguageDialog.class, dialog -> button(dialog, text("OptionPane.okButtonText")).doClick());
+        answer(JOptionPane.class, pane -> pane.setValue(JOptionPane.OK_OPTION)).get(10, TimeUnit.SECONDS);
+        assertEquals(kept, call(LocalProgramTest::page));
+
+        draw();
+        key(KeyEvent.VK_S);
+        await(() -> frame.getTitle().equals("kept.bmt - 2c8 Lite"));
+        String saved = Files.readString(file.toPath());
+        assertTrue(saved.contains("PROCESS") && !saved.contains("code=\"sv\""), saved);
+    }
+
     /** A type that the profile does not allow but the program accepts is edited as general and saved as itself. */
     @Test
     void aModelOfATypeNotAllowedOpensAsGeneralAndIsSavedWithItsOwnType() throws Exception {
@@ -198,6 +220,24 @@ class LocalProgramTest {
         rename("Sales");
         assertEquals("Sales", model().getTitle());
         assertEquals("2c8 Lite *", frame.getTitle());
+    }
+
+    /** A description written from the model's menu is an unsaved change, as a change of the drawing is. */
+    @Test
+    void anEditOfTheDescriptionsIsAnUnsavedChange() throws Exception {
+        SwingUtilities.invokeLater(() -> {
+            DefaultModelingController controller = field(page(), ModelingPage.class, "controller");
+            controller.showContextMenu(new Point(400, 300));
+            JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            find(menu, JMenuItem.class).stream().filter(item -> text("DrawingBoard.descriptions").equals(item.getText()))
+                    .findFirst().get().doClick(0);
+        });
+        answer(DescriptionEditor.class, editor -> {
+            find(editor, JTextPane.class).get(0).setText("Orders of a day");
+            editor.close(true);
+        });
+        await(() -> frame.getTitle().equals("2c8 Lite *"));
     }
 
     /** New, Open and closing ask first: Cancel keeps all as it was, No drops the changes, Yes saves them. */

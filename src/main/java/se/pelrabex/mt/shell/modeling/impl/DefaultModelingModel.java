@@ -3,6 +3,7 @@ package se.pelrabex.mt.shell.modeling.impl;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.Line2D;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -10,8 +11,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.swing.SwingUtilities;
 
 import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.extensions.store.EditState;
@@ -49,11 +53,30 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         reload();
     };
 
+    /**
+     * A save that changed this model, a drawing change or an edit of descriptions, fields or documents,
+     * is a change; the listeners hear of it on the event thread before the save returns.
+     */
+    private final Consumer<MTModel> saved = model -> {
+        if (model == data && SwingUtilities.isEventDispatchThread()) {
+            fireModelChanged();
+        } else if (model == data) {
+            try {
+                SwingUtilities.invokeAndWait(this::fireModelChanged);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            } catch (InvocationTargetException ex) {
+                LOG.log(Level.SEVERE, "A change could not be told", ex);
+            }
+        }
+    };
+
     public DefaultModelingModel(MTStore store, RevisionsModel revisionsModel, Collection<ModelExtension> extensions,
             Shell shell) {
         this.store = store;
         this.revisionsModel = revisionsModel;
         this.data = revisionsModel.getModel();
+        store.addSaveListener(saved);
     }
 
     @Override
@@ -189,6 +212,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
     public void dispose() {
         listeners.clear();
+        store.removeSaveListener(saved);
     }
 
     private final Set<MTLayerType> hiddenLayers = new HashSet<>();
