@@ -58,9 +58,12 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
      * is a change; the listeners hear of it on the event thread before the save returns.
      */
     private final Consumer<MTModel> saved = model -> {
-        if (model == data && SwingUtilities.isEventDispatchThread()) {
+        if (model != data) {
+            return;
+        }
+        if (SwingUtilities.isEventDispatchThread()) {
             fireModelChanged();
-        } else if (model == data) {
+        } else {
             try {
                 SwingUtilities.invokeAndWait(this::fireModelChanged);
             } catch (InterruptedException ex) {
