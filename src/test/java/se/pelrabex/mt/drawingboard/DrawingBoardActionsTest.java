@@ -2,17 +2,19 @@ package se.pelrabex.mt.drawingboard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static se.pelrabex.mt.drawingboard.SwingLookup.await;
 import static se.pelrabex.mt.drawingboard.SwingLookup.find;
 import static se.pelrabex.mt.drawingboard.SwingLookup.text;
 
 import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.language.Babel;
 
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -58,10 +60,15 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.ui.ModelingAction;
 import se.pelrabex.extensions.ui.ModelingActionGroup;
+import se.pelrabex.extensions.ui.ModelingActionProvider;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.extensions.ui.ShellNotification;
 import se.pelrabex.mt.drawingboard.local.LocalDrawingBoardDataSource;
+import se.pelrabex.mt.gui.bubble.SymbolBubbleEditor;
 import se.pelrabex.mt.gui.selectors.StoreContentSelectorFactory;
+import se.pelrabex.mt.renderer.PlainRendererService;
+import se.pelrabex.mt.shell.modeling.impl.DefaultModelingView;
+import se.pelrabex.mt.shell.modeling.impl.ModelingPage;
 import se.pelrabex.mt.store.InMemoryStore;
 import se.pelrabex.mt.store.Language;
 import se.pelrabex.mt.store.Repository;
@@ -257,15 +264,40 @@ class DrawingBoardActionsTest {
     @Test
     void doubleClickingATextSymbolOpensItsDescription() throws Exception {
         MTCompleteVertex text = model.addSymbol(symbol("TEXT", ""), new Point(200, 40));
+        ServiceRegistration<?> provider = ExtensionFramework.registerService(ModelingActionProvider.class.getName(), actions, null);
+        PlainRendererService renderer = new PlainRendererService();
+        DefaultModelingView[] view = new DefaultModelingView[1];
         SwingUtilities.invokeAndWait(() -> {
-            assertNull(actions.getShortcutActionForCompleteVertex(vertex, null, true, canvas, p));
-            assertNull(actions.getShortcutActionForCompleteVertex(text, null, true, canvas, p));
+            ModelingPage page = new ModelingPage(new ModelingPage.DefaultConfig(), new DrawingBoardShell(new Services(), EN),
+                    renderer.createModelRenderer("plain"), renderer, renderer.createDrawableRenderer("plain"),
+                    new RevisionsModel(store, model, model.findRevisions()), store, null, new ArrayList<>(),
+                    Babel.getInstance().getLanguageBundle(), null, null, renderer);
+            frame.setContentPane(page.getComponent());
+            frame.validate();
+            view[0] = (DefaultModelingView) ((JPanel) page.getComponent()).getComponent(0);
         });
+        try {
+            doubleClick(view[0], vertex);
+            await(() -> List.of(Window.getWindows()).stream().anyMatch(w -> w instanceof SymbolBubbleEditor && w.isShowing()));
+            SwingUtilities.invokeAndWait(() -> List.of(Window.getWindows()).stream().filter(w -> w instanceof SymbolBubbleEditor).forEach(Window::dispose));
+            doubleClick(view[0], text);
+        } finally {
+            provider.unregister();
+        }
         DescriptionEditor editor = window(DescriptionEditor.class);
-        assertEquals(1, List.of(Window.getWindows()).stream().filter(w -> w instanceof DescriptionEditor && w.isShowing()).count());
+        assertFalse(List.of(Window.getWindows()).stream().anyMatch(w -> w instanceof SymbolBubbleEditor && w.isShowing()), "no rename bubble");
         SwingUtilities.invokeAndWait(() -> find(editor, JTextPane.class).get(0).setText("A note"));
         confirm(editor);
         await(() -> text.getSymbol().getAttribute(description).getData().contains("A note"));
+    }
+
+    /** A double-click with the mouse in the middle of the symbol. */
+    private static void doubleClick(DefaultModelingView view, MTCompleteVertex on) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            Point at = view.getViewPoint(new Point((int) on.getBounds().getCenterX(), (int) on.getBounds().getCenterY()));
+            view.getViewComponent().dispatchEvent(new MouseEvent(view.getViewComponent(), MouseEvent.MOUSE_PRESSED, 0,
+                    InputEvent.BUTTON1_DOWN_MASK, at.x, at.y, 2, false, MouseEvent.BUTTON1));
+        });
     }
 
     @Test

@@ -56,6 +56,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
+import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.drawable.DrawableFactory;
 import se.pelrabex.extensions.drawable.DrawableIconFactory;
@@ -408,6 +409,23 @@ public class DefaultModelingController {
             popup.add(field, BorderLayout.CENTER);
             field.addActionListener(e -> popup.close(true));
             view.showPopup(popup, viewPoint);
+        }
+    }
+
+    /**
+     * A double-click on the symbol at the point of the canvas: the first action that an action
+     * provider hands back for it is performed; with none, a symbol other than a text is renamed.
+     */
+    public void doubleClick(MTCompleteVertex vertex, Point viewPoint) {
+        for (ModelingActionProvider provider : ExtensionFramework.getServices(ModelingActionProvider.class)) {
+            ModelingAction action = provider.getShortcutActionForCompleteVertex(vertex, null, true, view.getViewComponent(), viewPoint);
+            if (action != null) {
+                action.getSwingAction().actionPerformed(new ActionEvent(view.getViewComponent(), ActionEvent.ACTION_PERFORMED, null));
+                return;
+            }
+        }
+        if (!"TEXT".equals(vertex.getSymbol().getTypeID())) {
+            editLabel(viewPoint);
         }
     }
 

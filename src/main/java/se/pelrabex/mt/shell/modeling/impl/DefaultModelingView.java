@@ -394,7 +394,7 @@ public class DefaultModelingView extends JPanel {
             }
             Object item = getItemAt(e.getPoint());
             if (e.getClickCount() == 2 && item instanceof MTCompleteVertex) {
-                controller.editLabel(e.getPoint());
+                controller.doubleClick((MTCompleteVertex) item, e.getPoint());
                 return;
             }
             if (adding) {
