@@ -597,7 +597,7 @@ public abstract class DrawingBoard extends JPanel {
                 // is left to the WorkChain.
                 return true;
               })
-              .send(bool -> getServices().getShell().setBusy(false));
+              .send((bool, err) -> getServices().getShell().setBusy(false));
         }
      }
      return getWorker().of(false);

@@ -143,7 +143,7 @@ public class FileSharer
         shareReport(model, services, "application/pdf", target);
     }
 
-    private void shareReport(MTCompleteModel model, Services services, String contentType, Path target)
+    private void shareReport(MTCompleteModel model, Services services, String contentType, Path target) throws IOException
     {
         // A null template is allowed. The report then uses a default profile bundled as a
         // resource.
@@ -158,7 +158,7 @@ public class FileSharer
         shareReport(model, services.getStore().getCurrentLanguage(), service, reportTemplate, contentType, target);
     }
 
-    private void shareReport(MTCompleteModel model, MTLanguage language, PublishService service, MTPublishTemplate reportTemplate, String contentType, Path target)
+    private void shareReport(MTCompleteModel model, MTLanguage language, PublishService service, MTPublishTemplate reportTemplate, String contentType, Path target) throws IOException
     {
         try
         {
@@ -176,9 +176,13 @@ public class FileSharer
 
             // importProfile takes a File, so the profile is copied to disk first. REPLACE_EXISTING
             // is needed because createTempFile has already created the empty file, and a plain
-            // copy onto it would fail.
+            // copy onto it would fail. Like the other temp files, it is deleted when the JVM exits.
             Path profileZip = Files.createTempFile("report", ".publishx");
-            Files.copy(profileStream, profileZip, StandardCopyOption.REPLACE_EXISTING);
+            profileZip.toFile().deleteOnExit();
+            try (InputStream in = profileStream)
+            {
+                Files.copy(in, profileZip, StandardCopyOption.REPLACE_EXISTING);
+            }
             PublishProfile profile = service.importProfile(profileZip.toFile());
 
             // Any content type other than application/pdf produces a .docx file.
@@ -203,10 +207,10 @@ public class FileSharer
                 save(path, target);
             }
         }
-        catch (IOException | PublishException ex)
+        catch (PublishException ex)
         {
-            // Failures are only logged; the caller is not told that nothing was shared or saved.
-            LOG.log(Level.SEVERE, "Failed to share report", ex);
+            // The caller is told that nothing was shared or saved.
+            throw new IOException("Failed to share report", ex);
         }
     }
 
@@ -235,8 +239,10 @@ public class FileSharer
                 {
                     exporter.write(model, ExtensionFramework.getStore().getCurrentLanguage(), out, props);
                 }
-
-                FileUtil.deltree(fillImgDir.toFile());
+                finally
+                {
+                    FileUtil.deltree(fillImgDir.toFile());
+                }
 
                 return path;
             }
@@ -252,17 +258,13 @@ public class FileSharer
         return dir.resolve(StringUtil.stripFileNameOfInvalidCharacters(title) + suffix);
     }
 
-    private void save(Path path, Path target)
+    private void save(Path path, Path target) throws IOException
     {
         try
         {
-            // A copy failure is only logged. In both outcomes the temp source stays on disk until
-            // the JVM exits.
+            // A copy failure reaches the caller. In both outcomes the temp source stays on disk
+            // until the JVM exits.
             FileUtil.copy(path.toFile(), target.toFile());
-        }
-        catch (IOException ex)
-        {
-            Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
         }
         finally
         {
@@ -314,7 +316,14 @@ public class FileSharer
             });
             if (file != null)
             {
-                save(attachments[0], file.toPath());
+                try
+                {
+                    save(attachments[0], file.toPath());
+                }
+                catch (IOException ex)
+                {
+                    LOG.log(Level.SEVERE, null, ex);
+                }
             }
         });
     }

@@ -3,6 +3,7 @@ package se.pelrabex.mt.drawingboard;
 import galvovan.language.ApplicationLanguageIcon;
 import galvovan.language.Babel;
 import galvovan.language.Babel.ApplicationLanguage;
+import galvovan.util.ConnectionLostDialog;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -124,6 +125,13 @@ public class ServerSelectionPanel extends JPanel implements DisposablePanel {
             this.model.setServer(selectedServer);
             return this.model.login();
         }).send((result, err) -> {
+            // A failed login stays here and shows the error, with the choice to switch server or
+            // exit.
+            if (err.isPresent()) {
+                this.shell.setBusy(false);
+                ConnectionLostDialog.showDialog(err.get().getCause());
+                return;
+            }
             // The training server is never stored as the default. getID must be a UUID string, or
             // fromString throws IllegalArgumentException.
             if (selectedServer != null
@@ -131,7 +139,6 @@ public class ServerSelectionPanel extends JPanel implements DisposablePanel {
                 galvovan.ApplicationProperties.setProperty("defaultServer", selectedServer.getID());
                 galvovan.ApplicationProperties.storeProperties();
             }
-            // Runs for both outcomes of login, and is the only place that clears the busy state.
             uiStateDriver.transition(UIStateDriver.UIState.Dashboard);
             this.shell.setBusy(false);
         }).done();

@@ -11,10 +11,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
+
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.ui.Shell;
 
 /** Finds what the drawing board tests look at: interface texts, components and private fields; waits on the event thread. */
 public final class SwingLookup {
@@ -62,6 +66,11 @@ public final class SwingLookup {
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
+    }
+
+    /** Whether the shell is busy: its count of busy calls, which the indicator follows a moment later. */
+    public static boolean busy() {
+        return SwingLookup.<AtomicInteger>field(ExtensionFramework.getService(Shell.class), DrawingBoardShell.class, "busy").get() > 0;
     }
 
     /** Waits until the condition, checked on the event thread, holds; fails after 20 seconds. */

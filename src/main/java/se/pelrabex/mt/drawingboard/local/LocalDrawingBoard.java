@@ -127,11 +127,12 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
 			switch (result)
 			{
 				case JOptionPane.YES_OPTION:
-					save().send(proceed ->
+					save().send((proceed, err) ->
 					{
-						if(proceed)
+						boolean saved = !err.isPresent() && proceed;
+						if(saved)
 							disposeInternal();
-						future.complete(proceed);
+						future.complete(saved);
 					});
 					break;
 
@@ -401,15 +402,15 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
 		{
 			getServices().getShell().setBusy(false);
 
-			if(null != getCurrentPage()) 
-			{
-				getCurrentPage().removeChangeListener(this);
-				getCurrentPage().dispose();
-			}
-			
 			err.ifPresent(ex -> Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex));
 			model.ifPresent(m ->
 			{
+				// The page is disposed only when a new one replaces it.
+				if(null != getCurrentPage()) 
+				{
+					getCurrentPage().removeChangeListener(this);
+					getCurrentPage().dispose();
+				}
 				setCurrentPage(new ModelingPage(createEditorConfig(header),
 						getServices().getShell(),
 						findModelRenderer(), getServices().getIconFactory(),
@@ -453,19 +454,29 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
 			{
 				ModelType curType = model.getType();
 				model.setType(originalType);
-				dataSource.getExportFunction(model, title).accept(file);
-				model.setType(curType);
+				try
+				{
+					dataSource.getExportFunction(model, title).accept(file);
+				}
+				finally
+				{
+					model.setType(curType);
+				}
 			}
 			else
 			{
 				dataSource.getExportFunction(model, title).accept(file);
 			}	
 			return true;
-		}).send(saved -> {
+		}).send((saved, err) -> {
 			getServices().getShell().setBusy(false);
-			// setSaveFile also adds the file to the recent list and clears the edited flag.
-			setSaveDir(file.getParentFile());
-			setSaveFile(file);
+			// setSaveFile also adds the file to the recent list and clears the edited flag. A
+			// failed save leaves the changes unsaved.
+			if(!err.isPresent())
+			{
+				setSaveDir(file.getParentFile());
+				setSaveFile(file);
+			}
 		});
 	}
 

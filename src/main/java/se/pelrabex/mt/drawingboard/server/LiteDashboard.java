@@ -636,7 +636,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
 
     private String toHex(Color c) {
         String hex = Integer.toHexString(c.getRGB() & 0xffffff);
-        if (hex.length() < 6) {
+        while (hex.length() < 6) {
             hex = "0" + hex;
         }
         return hex;
@@ -1086,6 +1086,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                 g2.translate(-w / 2, -h / 2);
 
                 super.paintComponent(g2);
+                g2.dispose();
             }
 
         };

@@ -121,9 +121,11 @@ public class ServerDrawingBoard extends DrawingBoard implements DisposablePanel 
         return getWorker().make(()-> {
             dataSource.getExportFunction(model, title).accept(file);
             return true;
-        }).send(result-> {
+        }).send((result, err)-> {
             getServices().getShell().setBusy(false);
-            setSaveDir(file.getParentFile());
+            if(!err.isPresent()) {
+                setSaveDir(file.getParentFile());
+            }
         });
     }
 
@@ -226,7 +228,7 @@ public class ServerDrawingBoard extends DrawingBoard implements DisposablePanel 
             model.setTranslated(getServices().getStore().getCurrentLanguage(), translated);
             model.save();
             return true;
-        });
+        }).done();
     }
 
 }

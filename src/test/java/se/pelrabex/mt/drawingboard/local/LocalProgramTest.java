@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static se.pelrabex.mt.drawingboard.SwingLookup.await;
+import static se.pelrabex.mt.drawingboard.SwingLookup.busy;
 import static se.pelrabex.mt.drawingboard.SwingLookup.call;
 import static se.pelrabex.mt.drawingboard.SwingLookup.field;
 import static se.pelrabex.mt.drawingboard.SwingLookup.find;
@@ -72,6 +73,7 @@ import se.pelrabex.mt.gui.SupportDialog;
 import se.pelrabex.mt.gui.bubble.SymbolBubbleEditor;
 import se.pelrabex.mt.shell.modeling.impl.DefaultModelingController;
 import se.pelrabex.mt.shell.modeling.impl.ModelingPage;
+import se.pelrabex.mt.tools.file.FileUtil;
 
 /** The local program's jobs, on the board that the program shows when started as Main starts it. */
 class LocalProgramTest {
@@ -263,6 +265,13 @@ class LocalProgramTest {
         Thread.sleep(300);
         assertTrue(call(frame::isShowing));
 
+        // A model opened through the shell, as Used in opens one, asks too.
+        replied = answer(JOptionPane.class, pane -> pane.setValue(JOptionPane.CANCEL_OPTION));
+        SwingUtilities.invokeLater(() -> driver().open(edited));
+        replied.get(10, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        assertTrue(call(() -> page().getComponent().getComponentCount() > 0));
+
         answer(JOptionPane.class, pane -> pane.setValue(JOptionPane.YES_OPTION));
         key(KeyEvent.VK_N);
         await(() -> frame.getTitle().equals("2c8 Lite") && model() != edited);
@@ -274,6 +283,24 @@ class LocalProgramTest {
         key(KeyEvent.VK_N);
         await(() -> frame.getTitle().equals("2c8 Lite"));
         assertFalse(Files.readString(file.toPath()).contains("Dropped"));
+    }
+
+    /** A save that fails, as into a folder since removed, leaves the board usable and the changes unsaved. */
+    @Test
+    void aFailedSaveLeavesTheChangesUnsaved() throws Exception {
+        Path folder = Files.createDirectories(home.resolve("removed"));
+        File file = Files.writeString(folder.resolve("product.bmt"), bmt("PRODUCT_MODEL", false)).toFile();
+        open(file, true);
+        draw();
+        FileUtil.deltree(folder.toFile());
+        key(KeyEvent.VK_S);
+        call(() -> null);
+        await(() -> !busy());
+        assertEquals("product.bmt - 2c8 Lite *", frame.getTitle());
+        assertEquals("GENERAL_MODEL", model().getTypeID());
+
+        answer(JOptionPane.class, pane -> pane.setValue(JOptionPane.YES_OPTION));
+        assertFalse(call(() -> board().disposePanel()).get(10, TimeUnit.SECONDS));
     }
 
     @Test

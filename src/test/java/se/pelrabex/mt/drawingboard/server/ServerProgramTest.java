@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static se.pelrabex.mt.drawingboard.SwingLookup.await;
+import static se.pelrabex.mt.drawingboard.SwingLookup.busy;
 import static se.pelrabex.mt.drawingboard.SwingLookup.call;
 import static se.pelrabex.mt.drawingboard.SwingLookup.field;
 import static se.pelrabex.mt.drawingboard.SwingLookup.find;
@@ -257,9 +258,13 @@ class ServerProgramTest {
                 "subscription.expires=" + Instant.now().minus(Duration.ofDays(1))));
         go(UIState.LogoutFromServer);
         await(() -> screen() instanceof ServerSelectionPanel);
+        ApplicationProperties.setProperty("defaultServer", "none");
         next();
         await(() -> !shown(Window.class, JOptionPane.class).isEmpty());
         assertFalse(dataSource().getStore().isRemote());
+        // The refused server is not remembered, and the selection stays.
+        assertEquals("none", ApplicationProperties.getProperty("defaultServer"));
+        assertTrue(call(() -> screen() instanceof ServerSelectionPanel && !busy()));
         call(() -> button(shown(Window.class, JOptionPane.class).get(0), text("LiteDashboard.switchserver"))).doClick();
         await(() -> screen() instanceof ServerSelectionPanel);
     }
@@ -280,6 +285,12 @@ class ServerProgramTest {
         JMenuItem save = call(() -> menuItem(text("ServerDrawingBoard.saveToFile")));
         SwingUtilities.invokeLater(save::doClick);
         await(() -> Files.exists(home.resolve("copy.bmt")) && read(home.resolve("copy.bmt")).contains("Order to delivery"));
+        // A file that cannot be written leaves the board usable.
+        call(() -> button(screen(), text("DrawingBoard.send"))).doClick();
+        choose(home.resolve("removed/copy.bmt"));
+        SwingUtilities.invokeLater(call(() -> menuItem(text("ServerDrawingBoard.saveToFile")))::doClick);
+        await(() -> home.resolve("removed").toFile().equals(field(screen(), DrawingBoard.class, "saveDir")));
+        await(() -> !busy());
 
         call(() -> button(screen(), text("ServerDrawingBoard.addDraft"))).doClick();
         call(() -> menuItem("Project model")).doClick();
