@@ -101,7 +101,7 @@ public class ModelingToolbar extends JPanel
     }
 
     /**
-     * A repeated press of the same keystroke moves to the next action in that position's drop-down
+     * A repeated press of the same keystroke within CYCLE_GROUP_MAX_DELAY ms moves to the next action in that position's drop-down
      * group and rebinds the position to it. With wrappers A, B and C on key 2, pressing 2 four
      * times fires A, B, C, then A again.
      */
@@ -114,7 +114,7 @@ public class ModelingToolbar extends JPanel
             {
                 Action a = actionMap.get(pos);
                 final long timeSinceLast = System.currentTimeMillis() - lastKeyStrokeTime;
-                if (ks.equals(lastKeyStroke) && nextActions.containsKey(a))
+                if (ks.equals(lastKeyStroke) && timeSinceLast < CYCLE_GROUP_MAX_DELAY && nextActions.containsKey(a))
                 {
                     a = nextActions.get(a);
                     actionMap.put(pos, a);

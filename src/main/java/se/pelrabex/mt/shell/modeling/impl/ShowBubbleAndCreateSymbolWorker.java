@@ -18,6 +18,8 @@ import java.util.UUID;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.store.MTAttribute;
@@ -264,7 +266,7 @@ public abstract class ShowBubbleAndCreateSymbolWorker extends SwingWorker<MTSymb
                     for (MTLanguage language : store.getCurrentLanguages())
                     {
                         attribute.setData(language, "<html><body><center>\n"
-                            + "<p>" + newSymbolName + "</p>\n</center></body></html>");
+                            + "<p>" + StringEscapeUtils.escapeHtml4(newSymbolName) + "</p>\n</center></body></html>");
                     }
                 }
             }

@@ -95,6 +95,9 @@ public class ToolbarActions
 
     private Action workflowAction;
 
+    /** Keeps the language button's flag in step; replaced each time the actions are made. */
+    private ModelingModelListener languageListener;
+
     /** The shortcut that each tool tip shows; the action made with the tool tip takes it as its key. */
     private final Map<String, KeyboardShortcut> shortcuts = new HashMap<>();
 
@@ -229,6 +232,7 @@ public class ToolbarActions
                       .removeSelectionListener(selectionListener);
             controller.removeUndoableStateListener(undoListener);
             ApplicationProperties.removePropertyChangeListener("deactivatedDecorators", quickDrawListener);
+            controller.getModel().removeModelingModelListener(languageListener);
             listenersAdded = false;
         }
     }
@@ -266,7 +270,7 @@ public class ToolbarActions
             });
         // Keeps the language button's flag icon in step with the model's current language.
         controller.getModel()
-                  .addModelingModelListener(new ModelingModelListener()
+                  .addModelingModelListener(languageListener = new ModelingModelListener()
                   {
                       
                       @Override
@@ -505,8 +509,8 @@ public class ToolbarActions
                             .compareToIgnoreCase(b.getName(Locale.getDefault()));
                 });
         // A relation button is offered only when there is at least one edge type and at least one
-        // router.
-        if (!routers.isEmpty() && !edgeTypes.isEmpty()) {
+        // router left after the filter.
+        if (!sortedRouters.isEmpty() && !edgeTypes.isEmpty()) {
             ModelingActionGroup routerGroup = new ModelingActionGroup(true);
             // Number keys select symbols in symbolsGroup, not routers.
             routerGroup.setSelectWithNumKeys(false);

@@ -215,7 +215,7 @@ class SingleEdgeSelectionContextMenu extends AbstractContextMenu
                 getID())).findAny().orElse(null);
         // isCenter compares router IDs and is fixed when the menu is built. Clicking then applies
         // whichever router is opposite to it.
-        final boolean isCenter = edge.getEdgeRouter().getID().equals(
+        final boolean isCenter = centerRouter != null && edge.getEdgeRouter().getID().equals(
                 centerRouter.getID());
 
         // Toggles between the default router and the center-center router
@@ -234,8 +234,9 @@ class SingleEdgeSelectionContextMenu extends AbstractContextMenu
         // center-center edges.
         centerCenterAction.putValue(Action.SELECTED_KEY,
                 isCenter ? Boolean.valueOf(true) : null);
-        // Like the other entries of its section, it changes the model, so only where editable.
-        centerCenterAction.setEnabled(editable);
+        // Like the other entries of its section, it changes the model, so only where editable,
+        // and only with both routers to toggle between.
+        centerCenterAction.setEnabled(editable && defaultRouter != null && centerRouter != null);
         return new ModelingAction(centerCenterAction);
     }
 

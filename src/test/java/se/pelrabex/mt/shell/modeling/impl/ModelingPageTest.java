@@ -451,5 +451,9 @@ class ModelingPageTest {
         assertSame(other.getVertices().get(0), pasted.getFrom());
         assertSame(other.getVertices().get(1), pasted.getTo());
         assertNotEquals(a, pasted.getFrom());
+
+        // An image copied for other programs is nothing to paste here.
+        controller.copySpecial();
+        assertFalse(controller.canPaste());
     }
 }

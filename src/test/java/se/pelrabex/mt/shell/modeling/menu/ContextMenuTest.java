@@ -283,6 +283,25 @@ class ContextMenuTest {
 
         open(new ModelingPage.DefaultConfig());
         assertTrue(menu(edge).containsKey("Show arrows"));
+
+        // With two routers of which neither is the centre one, the toggle has nothing to switch to.
+        List<EdgeRouter> routers = new ArrayList<>(ExtensionFramework.getServices(EdgeRouter.class));
+        routers.removeIf(r -> r.getID().equals(edge.getEdgeRouter().getID()));
+        routers.add(new EdgeRouter() {
+            public String getID() {
+                return "other.router";
+            }
+
+            public String getName(Locale locale) {
+                return "Other";
+            }
+
+            public List<Point> route(Rectangle from, Rectangle to) {
+                return List.of(from.getLocation(), to.getLocation());
+            }
+        });
+        SwingUtilities.invokeAndWait(() -> page.setEdgeRouters(routers));
+        assertFalse(menu(edge).get("Center-center").isEnabled());
     }
 
     @Test

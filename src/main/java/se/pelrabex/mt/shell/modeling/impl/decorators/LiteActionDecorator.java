@@ -114,6 +114,7 @@ public class LiteActionDecorator implements ViewDecorator {
 		if (isActive()) {
 			hoverBar.paint(g);
 		}
+		g.dispose();
 	}
 
 	@Override

@@ -149,10 +149,10 @@ public class ModelSelectionTransferable implements Transferable {
 	@Override
 	public boolean isDataFlavorSupported(DataFlavor flavor) {
 		if (flavor.match(chartFlavor)) {
-			// Model data can only be dropped while the repository that was current when the drag
-			// began is still open. After a repository switch this flavor is reported as
-			// unsupported.
-			if (ExtensionFramework.getStore().getCurrentRepository().getUUID().equals(repoUUID)) {
+			// Model data is offered only with a vertex, and can only be dropped while the repository
+			// that was current when the drag began is still open. After a repository switch this
+			// flavor is reported as unsupported.
+			if (flavors.contains(chartFlavor) && ExtensionFramework.getStore().getCurrentRepository().getUUID().equals(repoUUID)) {
 				return true;
 			}
 
