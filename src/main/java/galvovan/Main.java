@@ -129,9 +129,10 @@ public class Main {
         System.setProperty("java.locale.providers", "COMPAT,CLDR");
 
         if (args.length > 0) {
-            if ("-open".equals(args[0])) {
+            // Without the value that each flag needs, the parser below refuses the command line.
+            if ("-open".equals(args[0]) && args.length > 1) {
                 args = args[1].split(" ");
-                if ("--base_url".equals(args[0])) {
+                if ("--base_url".equals(args[0]) && args.length > 1) {
                     System.setProperty("2c8.base.url", args[1]);
                     // Only what follows the base URL is parsed as options.
                     args = Arrays.copyOfRange(args, 2, args.length);
@@ -207,8 +208,8 @@ public class Main {
 
     /**
      * Replaces each %NAME% (letters, digits, underscore) with the environment variable named by
-     * its upper-cased name; unset variables become "". Backslashes in the value are doubled: with
-     * TEMP=C:\T, "%temp%\x" becomes "C:\\T\x".
+     * its upper-cased name; unset variables become "". Backslashes in the value are kept: with
+     * TEMP=C:\T, "%temp%\x" becomes "C:\T\x".
      */
     private static String expandEnv(String s) {
         Pattern expr = Pattern.compile("\\%([A-Za-z0-9_]+)\\%");
@@ -217,8 +218,6 @@ public class Main {
             String envValue = System.getenv(matcher.group(1).toUpperCase());
             if (envValue == null) {
                 envValue = "";
-            } else {
-                envValue = envValue.replace("\\", "\\\\");
             }
             // The token is quoted so it matches literally, and quoteReplacement keeps '$' and '\'
             // in the value literal. Each match replaces every occurrence of that token at once.

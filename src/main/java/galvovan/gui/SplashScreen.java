@@ -46,17 +46,17 @@ public class SplashScreen implements Splash {
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 mImage.paintIcon(this, g2, 0, 0);
                 g2.setColor(UIColorScheme.PELRABEX_WINDOW_BORDER);
-                g2.drawRect(clip.x, clip.y, clip.width - 1, clip.height - 1);
+                g2.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
                 int prog = progress.get();
                 if (prog != -1) {
-                    // The bar scales to the space inside the 1px border, e.g. 50% of a 700px clip
+                    // The bar scales to the space inside the 1px border, e.g. 50% of a 700px window
                     // gives round(0.5 * 698) = 349px.
-                    int width = Math.round(prog / 100.f * (clip.width - 2));
+                    int width = Math.round(prog / 100.f * (getWidth() - 2));
                     g2.setColor(UIColorScheme.DASHBOARD_DARK_TURQUOISE_HEADER);
                     // A 4px strip just above the bottom border line.
-                    g2.fillRect(1, clip.height - 5, width, 4);
+                    g2.fillRect(1, getHeight() - 5, width, 4);
                 }
             }
         };

@@ -213,18 +213,14 @@ public class ShellInjector extends ServiceTracker {
                 @Override
                 public void run() {
                     shell.setActionProviders( Arrays.asList( actionProviders ) );
+                    shell.getShellActions().setActionProviders( Arrays.asList( actionProviders ) );
                 }
             };
 
-            // Only when called off the event dispatch thread are the providers also passed to the
-            // shell actions. That call runs on the calling thread at once, ahead of the queued
-            // task.
             if( SwingUtilities.isEventDispatchThread() )
                 task.run();
-            else {
+            else
                 SwingUtilities.invokeLater( task );
-                shell.getShellActions().setActionProviders( Arrays.asList( actionProviders ) );
-            }
         }        
     }
 
@@ -539,12 +535,12 @@ public class ShellInjector extends ServiceTracker {
 
     @Override
     public void removedService( ServiceReference reference, Object service ) {
+        // A renderer still tracked takes the removed one's place; without one the shell has none.
+        final RendererService next = (RendererService)getService();
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                // Clears the shell's renderer whichever tracked renderer went away. The removed
-                // service object is not consulted.
-                shell.setRendererService( null );
+                shell.setRendererService( next );
             }
         };
 
@@ -553,7 +549,7 @@ public class ShellInjector extends ServiceTracker {
         } else {
             SwingUtilities.invokeLater( task );
         }
-
+        context.ungetService( reference );
     }
     
     private class SelectionListenerTracker extends ServiceTracker {
@@ -603,6 +599,7 @@ public class ShellInjector extends ServiceTracker {
                 task.run();
             else
                 SwingUtilities.invokeLater( task );
+            context.ungetService( reference );
         }
     }   
 }
