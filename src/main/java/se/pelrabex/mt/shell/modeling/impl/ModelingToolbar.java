@@ -101,9 +101,9 @@ public class ModelingToolbar extends JPanel
     }
 
     /**
-     * A repeated press of the same keystroke within CYCLE_GROUP_MAX_DELAY ms moves to the next action in that position's drop-down
-     * group and rebinds the position to it. With wrappers A, B and C on key 2, pressing 2 four
-     * times fires A, B, C, then A again.
+     * A repeated press of the same keystroke within CYCLE_GROUP_MAX_DELAY ms moves to the next
+     * action in that position's drop-down group and rebinds the position to it. With wrappers A, B
+     * and C on key 2, pressing 2 four times in quick succession fires A, B, C, then A again.
      */
     public void selectWithKey(final KeyStroke ks)
     {
