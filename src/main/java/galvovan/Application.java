@@ -74,7 +74,7 @@ public class Application {
      */
     private static void registerServices() {
         InMemoryStore store = InMemoryStore.register();
-        RepositoryConfigurationDudemeister.register();
+        RepositoryConfigurationManager.register();
         StoreContentSelectorFactory.register(store);
         PlainRendererService renderer = PlainRendererService.register();
         ServerConnectionFactory.register();

@@ -30,12 +30,12 @@ public class ProxySetup {
         // For each setting, an existing system property such as a -D value wins, then the
         // application profile. The resolved http value is then copied over the https one,
         // replacing any https value given directly.
-        if (ApplicationProfileDudemeister.instance().isProxyEnabled()) {
+        if (ApplicationProfileManager.instance().isProxyEnabled()) {
             Logger.getLogger(ProxySetup.class.getName()).log(Level.INFO, "Proxy is enabled.");
 
             String host = System.getProperty("http.proxyHost");
             if (host == null) {
-                host = ApplicationProfileDudemeister.instance().getProxyHost();
+                host = ApplicationProfileManager.instance().getProxyHost();
                 // An empty host from the profile is not stored, so the system proxy is used
                 // instead.
                 if (host != null && !host.isEmpty()) {
@@ -52,7 +52,7 @@ public class ProxySetup {
 
             String port = System.getProperty("http.proxyPort");
             if (port == null) {
-                port = ApplicationProfileDudemeister.instance().getProxyPort();
+                port = ApplicationProfileManager.instance().getProxyPort();
                 if (port != null && !port.isEmpty()) {
                     System.setProperty("http.proxyPort", port);
                     Logger.getLogger(ProxySetup.class.getName()).log(Level.INFO, String.format("Setting http.proxyPort=%s", port));
@@ -73,7 +73,7 @@ public class ProxySetup {
 
             String _user = System.getProperty("http.proxyUser");
             if (_user == null) {
-                _user = ApplicationProfileDudemeister.instance().getProxyUser();
+                _user = ApplicationProfileManager.instance().getProxyUser();
                 // Unlike the host, an empty user or password from the profile is still stored,
                 // since only null is checked.
                 if (_user != null) {
@@ -90,7 +90,7 @@ public class ProxySetup {
 
             String _pass = System.getProperty("http.proxyPassword");
             if (_pass == null) {
-                _pass = ApplicationProfileDudemeister.instance().getProxyPassword();
+                _pass = ApplicationProfileManager.instance().getProxyPassword();
                 if (_pass != null) {
                     System.setProperty("http.proxyPassword", _pass);
                     Logger.getLogger(ProxySetup.class.getName()).log(Level.INFO, "Setting http.proxyPassword=*****");
@@ -111,7 +111,7 @@ public class ProxySetup {
 
             String nonProxyHosts = System.getProperty("http.nonProxyHosts", null);
             if (nonProxyHosts == null) {
-                nonProxyHosts = ApplicationProfileDudemeister.instance().getNonProxyHosts();
+                nonProxyHosts = ApplicationProfileManager.instance().getNonProxyHosts();
                 if (nonProxyHosts != null && !nonProxyHosts.isEmpty()) {
                     System.setProperty("http.nonProxyHosts", nonProxyHosts);
                     Logger.getLogger(ProxySetup.class.getName()).log(Level.INFO, String.format("Setting http.nonProxyHosts=%s", nonProxyHosts));

@@ -1,7 +1,7 @@
 package galvovan.language;
 
 import galvovan.ApplicationPreference;
-import galvovan.ApplicationProfileDudemeister;
+import galvovan.ApplicationProfileManager;
 import galvovan.ApplicationProperties;
 
 import java.util.ArrayList;
@@ -67,13 +67,13 @@ public class Babel {
         findInstalledLanguages();
         // Lowercased because Locale's ISO language codes are lowercase. Anything not recognised
         // falls back to English.
-        String lang = ApplicationProfileDudemeister.instance().getApplicationLanguage().toLowerCase();
+        String lang = ApplicationProfileManager.instance().getApplicationLanguage().toLowerCase();
         if (!isISO(lang)) {
             lang = "en";
         }
         // The normalised code is written back only when the profile lets the language be edited.
-        if (ApplicationProfileDudemeister.instance().getEditability(ApplicationPreference.ApplicationLanguage)) {
-            ApplicationProfileDudemeister.instance().setApplicationLanguage(lang);
+        if (ApplicationProfileManager.instance().getEditability(ApplicationPreference.ApplicationLanguage)) {
+            ApplicationProfileManager.instance().setApplicationLanguage(lang);
         }
         current = new Locale(lang, def.getCountry(), def.getVariant());
     }
@@ -116,8 +116,8 @@ public class Babel {
      * persisted before the locale changes.
      */
     public void setCurrentLanguage(ApplicationLanguage language) {
-        if (ApplicationProfileDudemeister.instance().getEditability(ApplicationPreference.ApplicationLanguage)) {
-            ApplicationProfileDudemeister.instance().setApplicationLanguage(language.getISOName());
+        if (ApplicationProfileManager.instance().getEditability(ApplicationPreference.ApplicationLanguage)) {
+            ApplicationProfileManager.instance().setApplicationLanguage(language.getISOName());
             ApplicationProperties.storeProperties();
             current = new Locale(language.getISOName(), def.getCountry(), def.getVariant());
             // refresh replaces the shared instance, which rereads the language just stored in the

@@ -9,7 +9,7 @@ import static se.pelrabex.extensions.store.WorkflowState.UNDER_REVIEW;
 import static se.pelrabex.extensions.store.WorkflowState.UNDER_REVISION;
 
 import galvovan.ApplicationProperties;
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -233,7 +233,7 @@ public class RepositoryServer {
 
     /** The model types a draft may have. */
     public List<ModelType> getModelTypes() {
-        return RepositoryConfigurationDudemeister.instance().getAllowedModels();
+        return RepositoryConfigurationManager.instance().getAllowedModels();
     }
 
     /**
@@ -259,7 +259,7 @@ public class RepositoryServer {
     }
 
     public synchronized ModelRecord createDraft(String typeID, String title) {
-        ModelType type = RepositoryConfigurationDudemeister.instance().findModelType(typeID);
+        ModelType type = RepositoryConfigurationManager.instance().findModelType(typeID);
         if (type == null) {
             throw new IllegalArgumentException("No model type " + typeID);
         }
@@ -320,7 +320,7 @@ public class RepositoryServer {
         Path file = models.resolve(modelID + ".bmt");
         if (!Files.exists(file)) {
             InMemoryStore scratch = scratch();
-            ModelType type = RepositoryConfigurationDudemeister.instance().findModelType(record.getTypeID());
+            ModelType type = RepositoryConfigurationManager.instance().findModelType(record.getTypeID());
             Model model = scratch.createModel(type, UUID.randomUUID().toString());
             languages.forEach(language -> model.setTitle(language, record.getTitle()));
             model.setPrefix(record.getPrefix());
@@ -467,7 +467,7 @@ public class RepositoryServer {
     }
 
     private InMemoryStore scratch() {
-        RepositoryConfigurationDudemeister config = RepositoryConfigurationDudemeister.instance();
+        RepositoryConfigurationManager config = RepositoryConfigurationManager.instance();
         Repository scratch = new Repository(getRepositoryUUID(), config.getAttributeTypes(), config.getLayerTypes());
         return new InMemoryStore(scratch, languages,
                 languages.stream().filter(Language::isDefaultLanguage).findFirst().orElse(languages.get(0)));

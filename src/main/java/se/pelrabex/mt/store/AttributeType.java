@@ -1,6 +1,6 @@
 package se.pelrabex.mt.store;
 
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 
 import java.util.Map;
 
@@ -38,7 +38,7 @@ public class AttributeType implements MTAttributeType {
     /** The name in the user interface language, as the attribute editors show it. */
     @Override
     public String getName() {
-        return RepositoryConfigurationDudemeister.name(names, uuid);
+        return RepositoryConfigurationManager.name(names, uuid);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.store;
 
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -103,7 +103,7 @@ public final class ExportFile {
     }
 
     private static Model fill(Element root, Map<String, Language> languages, InMemoryStore store, long id) {
-        RepositoryConfigurationDudemeister config = RepositoryConfigurationDudemeister.instance();
+        RepositoryConfigurationManager config = RepositoryConfigurationManager.instance();
         Map<String, Document> documents = new HashMap<>();
         store.findDocuments().forEach(d -> documents.put(((StoredDocument) d).getUUID(), d));
         for (Element e : children(root, "document")) {

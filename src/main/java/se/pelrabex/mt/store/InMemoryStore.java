@@ -1,7 +1,7 @@
 package se.pelrabex.mt.store;
 
-import galvovan.ApplicationProfileDudemeister;
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.ApplicationProfileManager;
+import galvovan.RepositoryConfigurationManager;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -157,12 +157,12 @@ public class InMemoryStore implements MTStore, MTWorkspace, MTModelStore, MTSymb
     }
 
     private static Repository localRepository() {
-        RepositoryConfigurationDudemeister config = RepositoryConfigurationDudemeister.instance();
+        RepositoryConfigurationManager config = RepositoryConfigurationManager.instance();
         return new Repository(LOCAL_REPOSITORY, config.getAttributeTypes(), config.getLayerTypes());
     }
 
     private static Language uiLanguage() {
-        return Language.of(ApplicationProfileDudemeister.instance().getApplicationLanguage().toLowerCase(), true);
+        return Language.of(ApplicationProfileManager.instance().getApplicationLanguage().toLowerCase(), true);
     }
 
     /**

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.store;
 
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 
 import java.net.URL;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class Layer implements MTLayer, MTLayerType {
 
     @Override
     public String getTitle() {
-        return RepositoryConfigurationDudemeister.name(names, id);
+        return RepositoryConfigurationManager.name(names, id);
     }
 
     @Override

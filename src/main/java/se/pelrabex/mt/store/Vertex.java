@@ -1,6 +1,6 @@
 package se.pelrabex.mt.store;
 
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -33,7 +33,7 @@ public class Vertex implements MTCompleteVertex {
     private final Symbol symbol;
     Rectangle bounds;
     final Map<MTLanguage, Rectangle> labels = new HashMap<>();
-    Font labelFont = RepositoryConfigurationDudemeister.instance().getDefaultFont();
+    Font labelFont = RepositoryConfigurationManager.instance().getDefaultFont();
     /** Null where the symbol type's own colour applies. */
     Color fillColor;
     Color lineColor;

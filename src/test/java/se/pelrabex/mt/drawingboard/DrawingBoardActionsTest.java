@@ -7,7 +7,7 @@ import static se.pelrabex.mt.drawingboard.SwingLookup.await;
 import static se.pelrabex.mt.drawingboard.SwingLookup.find;
 import static se.pelrabex.mt.drawingboard.SwingLookup.text;
 
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 import galvovan.language.Babel;
 
 import java.awt.Point;
@@ -80,7 +80,7 @@ class DrawingBoardActionsTest {
 
     private static final Language EN = new Language("en", "English", true);
     private static final Language SV = new Language("sv", "Svenska", false);
-    private static final RepositoryConfigurationDudemeister CONFIG = RepositoryConfigurationDudemeister.instance();
+    private static final RepositoryConfigurationManager CONFIG = RepositoryConfigurationManager.instance();
 
     @TempDir
     static Path home;

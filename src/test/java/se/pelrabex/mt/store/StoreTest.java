@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -52,7 +52,7 @@ class StoreTest {
     @TempDir
     Path dir;
 
-    private final RepositoryConfigurationDudemeister config = RepositoryConfigurationDudemeister.instance();
+    private final RepositoryConfigurationManager config = RepositoryConfigurationManager.instance();
     private final InMemoryStore store = new InMemoryStore(
             new Repository("lite", config.getAttributeTypes(), config.getLayerTypes()), List.of(EN, SV), EN);
     private final LocalDrawingBoardDataSource source = new LocalDrawingBoardDataSource(store);
@@ -61,7 +61,7 @@ class StoreTest {
     void theStoreAndConfigurationAreRegisteredAsServices() {
         System.setProperty("user.home", dir.toString());
         InMemoryStore registered = InMemoryStore.register();
-        RepositoryConfigurationDudemeister.register();
+        RepositoryConfigurationManager.register();
 
         assertSame(registered, ExtensionFramework.getStore());
         assertEquals("lite", registered.getCurrentRepository().getUUID());

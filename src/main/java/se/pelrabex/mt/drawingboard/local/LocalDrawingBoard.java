@@ -1,7 +1,7 @@
 package se.pelrabex.mt.drawingboard.local;
 
 import galvovan.ApplicationProperties;
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 
 import java.awt.Dimension;
 import java.awt.Toolkit;
@@ -179,7 +179,7 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
 
 		List<Action> newModelActions = new ArrayList<>();
 		int sortOrder = 0;
-		for (ModelType modelType : RepositoryConfigurationDudemeister.instance().getAllowedModels())
+		for (ModelType modelType : RepositoryConfigurationManager.instance().getAllowedModels())
 		{
 			Action action = new AbstractAction(modelType.getName(),
 					getServices().getIconFactory().createDrawableIcon(modelType, new Dimension(24, 24))) {
@@ -559,7 +559,7 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
 				if(null != model)
 					model.ifPresent(m ->
 					{
-						List<ModelType> allowedTypes = RepositoryConfigurationDudemeister.instance().getAllowedModels();
+						List<ModelType> allowedTypes = RepositoryConfigurationManager.instance().getAllowedModels();
 						if(!allowedTypes.contains(m.getType()))
 						{
 							if(!ACCEPTED_MODELS.contains(m.getTypeID()))

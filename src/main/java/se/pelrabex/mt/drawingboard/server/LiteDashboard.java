@@ -1,7 +1,7 @@
 package se.pelrabex.mt.drawingboard.server;
 
 import galvovan.AppDocuments;
-import galvovan.ApplicationProfileDudemeister;
+import galvovan.ApplicationProfileManager;
 import galvovan.ApplicationProperties;
 import galvovan.ShortcutsDialog;
 import galvovan.about.AboutDialog;
@@ -823,7 +823,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
     private boolean isLocalRepositoryEnabled() {
         // Local repositories need to be enabled by both the application profile and the product
         // ticket.
-        if (!ApplicationProfileDudemeister.instance().isLocalRepositoryEnabled()) {
+        if (!ApplicationProfileManager.instance().isLocalRepositoryEnabled()) {
             return false;
         }
         return services.getProductTicket().isLocalRepositoriesEnabled();
@@ -832,7 +832,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
     public static Font getDashboardFont(Component c, boolean bold, float size) {
         // With the international font, the component's own font family is kept. Otherwise Verdana
         // is looked up by name, with the size truncated to whole points (13.5f becomes 13).
-        if (ApplicationProfileDudemeister.instance().isInternationalFont()) {
+        if (ApplicationProfileManager.instance().isInternationalFont()) {
             return c.getFont().deriveFont(bold ? Font.BOLD : Font.PLAIN, size);
         } else {
             return Font.decode("verdana-" + (bold ? "bold-" : "plain-") + (int) size);

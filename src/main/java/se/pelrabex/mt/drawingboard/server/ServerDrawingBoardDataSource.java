@@ -1,6 +1,6 @@
 package se.pelrabex.mt.drawingboard.server;
 
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 import galvovan.util.ConnectionLostDialog;
 
 import java.io.File;
@@ -201,7 +201,7 @@ public class ServerDrawingBoardDataSource implements WorkflowDataSource {
         MTUserHeader user = connection.login(identity.getEmail(), identity.getFirstName(), identity.getLastName());
         server = connection;
         store.connect(remote, backend);
-        RepositoryConfigurationDudemeister.instance().setRepositorySwitches(connection.getSettings());
+        RepositoryConfigurationManager.instance().setRepositorySwitches(connection.getSettings());
         resetStore(connection);
         return user;
     }
@@ -211,7 +211,7 @@ public class ServerDrawingBoardDataSource implements WorkflowDataSource {
         server = null;
         lists = new HashMap<>();
         store.disconnect();
-        RepositoryConfigurationDudemeister.instance().setRepositorySwitches(new Properties());
+        RepositoryConfigurationManager.instance().setRepositorySwitches(new Properties());
     }
 
     public InMemoryStore getStore() {
@@ -389,7 +389,7 @@ public class ServerDrawingBoardDataSource implements WorkflowDataSource {
     }
 
     private void resetStore(RepositoryServer connection) {
-        RepositoryConfigurationDudemeister config = RepositoryConfigurationDudemeister.instance();
+        RepositoryConfigurationManager config = RepositoryConfigurationManager.instance();
         List<Language> languages = connection.getLanguages();
         store.reset(new Repository(connection.getRepositoryUUID(), config.getAttributeTypes(), config.getLayerTypes()),
                 languages, languages.stream().filter(Language::isDefaultLanguage).findFirst().orElse(languages.get(0)));

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.drawingboard.uistate;
 
-import galvovan.ApplicationProfileDudemeister;
+import galvovan.ApplicationProfileManager;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -136,7 +136,7 @@ public class UIStateDriver {
 
     private ServerSelectionPanel selectServer() {
         // Local repositories need both the profile and the product ticket.
-        boolean local = ApplicationProfileDudemeister.instance().isLocalRepositoryEnabled()
+        boolean local = ApplicationProfileManager.instance().isLocalRepositoryEnabled()
                 && services.getProductTicket().isLocalRepositoriesEnabled();
         return new ServerSelectionPanel(frame, services.getShell(), services.getServers(), dataSource(),
                 services.getAuthService(), local, this);

@@ -13,7 +13,7 @@ import static se.pelrabex.mt.drawingboard.SwingLookup.text;
 import galvovan.Main;
 import galvovan.ShortcutsDialog;
 import galvovan.about.AboutDialog;
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -461,7 +461,7 @@ class LocalProgramTest {
     private static void draw() throws Exception {
         call(() -> {
             DefaultModelingController controller = field(page(), ModelingPage.class, "controller");
-            controller.placeSymbol(RepositoryConfigurationDudemeister.instance().findVariant("PROCESS", "PROCESS"));
+            controller.placeSymbol(RepositoryConfigurationManager.instance().findVariant("PROCESS", "PROCESS"));
             controller.placeSymbolAt(new Point(100, 100));
             return null;
         });

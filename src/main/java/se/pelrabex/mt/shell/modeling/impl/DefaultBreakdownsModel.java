@@ -1,6 +1,6 @@
 package se.pelrabex.mt.shell.modeling.impl;
 
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -99,7 +99,7 @@ public class DefaultBreakdownsModel implements BreakdownsModel {
     public DefaultBreakdownsModel(MTStore store) {
         this.store = store;
 
-        RepositoryConfigurationDudemeister config = RepositoryConfigurationDudemeister.instance();
+        RepositoryConfigurationManager config = RepositoryConfigurationManager.instance();
 
         // The default is GENERAL_MODEL whenever it is allowed, else PROCESS_MODEL, else the first
         // allowed type met. With no allowed models it stays null, and every breakdown type maps to
@@ -176,9 +176,9 @@ public class DefaultBreakdownsModel implements BreakdownsModel {
             // types.
             boolean copyInputsAndOutputs = Arrays.asList("PROCESS", "ACTIVITY", "PROJECT").contains(symbol.getTypeID())
                     && Arrays.asList("PROCESS_MODEL", "PRODUCT_MODEL", "SWIMLANE_MODEL").contains(type.getID());
-            boolean copyVertexProperties = RepositoryConfigurationDudemeister.instance().isCopyBreakdownAttributes();
+            boolean copyVertexProperties = RepositoryConfigurationManager.instance().isCopyBreakdownAttributes();
 
-            boolean bdSymbolsEnabled = toCoreModel && RepositoryConfigurationDudemeister.instance().isBreakdownSymbols();
+            boolean bdSymbolsEnabled = toCoreModel && RepositoryConfigurationManager.instance().isBreakdownSymbols();
 
             if(bdSymbolsEnabled) {
                 MTCompleteModel complete = model.load();

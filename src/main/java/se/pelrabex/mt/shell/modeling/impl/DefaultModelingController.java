@@ -1,7 +1,7 @@
 package se.pelrabex.mt.shell.modeling.impl;
 
 import galvovan.ApplicationProperties;
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 import galvovan.language.Babel;
 
 import java.awt.BorderLayout;
@@ -707,7 +707,7 @@ public class DefaultModelingController {
     public void installViewDecorators() {
         LiteActionDecorator actions = new LiteActionDecorator(this, view);
         view.addViewDecorator(actions);
-        if (RepositoryConfigurationDudemeister.instance().isQuickdraw()) {
+        if (RepositoryConfigurationManager.instance().isQuickdraw()) {
             QuickDrawDecorator quickDraw = new QuickDrawDecorator(this, view);
             actions.setQuickDrawDecorator(quickDraw);
             quickDraw.setActionDecorator(actions);

@@ -1,7 +1,7 @@
 package se.pelrabex.mt.shell.modeling.impl;
 
-import galvovan.ApplicationProfileDudemeister;
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.ApplicationProfileManager;
+import galvovan.RepositoryConfigurationManager;
 import galvovan.language.Babel;
 
 import java.awt.Color;
@@ -113,8 +113,8 @@ public abstract class ShowBubbleAndCreateSymbolWorker extends SwingWorker<MTSymb
         showMethodIsCalled = true;
 
         // Use the dialog font instead of the international font in the editor
-        Font defaultFont = RepositoryConfigurationDudemeister.instance().getDefaultFont();
-        if (ApplicationProfileDudemeister.instance().isInternationalFont())
+        Font defaultFont = RepositoryConfigurationManager.instance().getDefaultFont();
+        if (ApplicationProfileManager.instance().isInternationalFont())
         {
             // Keeps the configured style and size but uses the Dialog family.
             defaultFont = new Font(Font.DIALOG, defaultFont.getStyle(), defaultFont.getSize());

@@ -2,7 +2,7 @@ package se.pelrabex.mt.shell.modeling.impl;
 
 import galvovan.Application;
 import galvovan.ApplicationProperties;
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 import galvovan.gui.SwitchLanguagePopup;
 import galvovan.language.Babel;
 
@@ -343,7 +343,7 @@ public class ToolbarActions
         // with revisions enabled. The workflow button is enabled only while the shown revision
         // equals the current revision.
         if (WorkflowState.NEW != controller.getModel().getModelData().getWorkflowState()
-            && RepositoryConfigurationDudemeister.instance().isRevisions()) {
+            && RepositoryConfigurationManager.instance().isRevisions()) {
             Icon icon = new HiDpiIcon(
             URLS.createURL("icon:o24/workflow.png"));
             functionsGroup.addModelingAction(
@@ -433,7 +433,7 @@ public class ToolbarActions
         // toggleQuickDrawAction stays null unless quick draw is enabled in the repository
         // configuration. The button is enabled only for an editable model, starts selected when
         // quick draw is on, and flips that state when pressed.
-        if (RepositoryConfigurationDudemeister.instance().isQuickdraw()) {
+        if (RepositoryConfigurationManager.instance().isQuickdraw()) {
             functionsGroup.addModelingAction(new ModelingAction(toggleQuickDrawAction = createAction(
                 getTooltipText(getLangBundle().getString("QuickDrawShortcut"), KeyboardShortcut.TOGGLE_QUICKDRAW),
                 new HiDpiIcon(
@@ -488,7 +488,7 @@ public class ToolbarActions
         for (final EdgeRouter r : routers) {
             switch (r.getID()) {
                 case "net.steamingbeans.ccedgerouter.router":
-                    if (RepositoryConfigurationDudemeister.instance().isCenterCenterRelations()) {
+                    if (RepositoryConfigurationManager.instance().isCenterCenterRelations()) {
                         sortedRouters.add(r);
                     }
                     break;

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.shell.modeling.menu;
 
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 import galvovan.language.Babel;
 
 import java.awt.Graphics2D;
@@ -270,7 +270,7 @@ class SingleVertexSelectionContextMenu extends AbstractContextMenu {
         }
         // Custom relations need the editor setting and repository lists enabled. They are never
         // offered in WEB_COMPONENT models.
-        if (controller.getEditorConfig().isCustomRelationsEnabled() && RepositoryConfigurationDudemeister.instance().isLists() && !vertex.getModel().getType().getID().equals("WEB_COMPONENT")) {
+        if (controller.getEditorConfig().isCustomRelationsEnabled() && RepositoryConfigurationManager.instance().isLists() && !vertex.getModel().getType().getID().equals("WEB_COMPONENT")) {
             actions.add(createCustomRelationsAction());
         }
         // The relationships action is always present, whatever the editor configuration.

@@ -13,7 +13,7 @@ import static se.pelrabex.mt.shell.modeling.impl.Bubbles.press;
 import static se.pelrabex.mt.shell.modeling.impl.Bubbles.type;
 
 import galvovan.ApplicationProperties;
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 import galvovan.language.Babel;
 
 import java.awt.Font;
@@ -69,7 +69,7 @@ class BubblesAndDecoratorsTest {
 
     private static final Language EN = new Language("en", "English", true);
     private static final Language SV = new Language("sv", "Svenska", false);
-    private static final RepositoryConfigurationDudemeister CONFIG = RepositoryConfigurationDudemeister.instance();
+    private static final RepositoryConfigurationManager CONFIG = RepositoryConfigurationManager.instance();
     private static final ResourceBundle BUNDLE = Babel.getInstance().getLanguageBundle();
 
     @TempDir

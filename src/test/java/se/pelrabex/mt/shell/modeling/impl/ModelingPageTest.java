@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static se.pelrabex.mt.drawingboard.SwingLookup.await;
 
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 import galvovan.language.Babel;
 
 import java.awt.Color;
@@ -62,7 +62,7 @@ class ModelingPageTest {
 
     private static final Language EN = new Language("en", "English", true);
     private static final Language SV = new Language("sv", "Svenska", false);
-    private static final RepositoryConfigurationDudemeister CONFIG = RepositoryConfigurationDudemeister.instance();
+    private static final RepositoryConfigurationManager CONFIG = RepositoryConfigurationManager.instance();
 
     @TempDir
     static Path home;

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static se.pelrabex.mt.drawingboard.SwingLookup.await;
 
 import galvovan.ApplicationProperties;
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 import galvovan.gui.SwitchLanguagePopup;
 import galvovan.language.Babel;
 
@@ -71,7 +71,7 @@ class ModelingToolbarTest {
 
     private static final Language EN = new Language("en", "English", true);
     private static final Language SV = new Language("sv", "Svenska", false);
-    private static final RepositoryConfigurationDudemeister CONFIG = RepositoryConfigurationDudemeister.instance();
+    private static final RepositoryConfigurationManager CONFIG = RepositoryConfigurationManager.instance();
 
     @TempDir
     static Path home;

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.RepositoryConfigurationManager;
 import galvovan.language.Babel;
 
 import java.awt.Color;
@@ -76,7 +76,7 @@ import se.pelrabex.mt.ui.dialog.UIPopup;
 /** The context menus as a right-click in the editor builds them, and the editing their entries do. */
 class ContextMenuTest {
 
-    private static final RepositoryConfigurationDudemeister CONFIG = RepositoryConfigurationDudemeister.instance();
+    private static final RepositoryConfigurationManager CONFIG = RepositoryConfigurationManager.instance();
 
     @TempDir
     static Path home;
@@ -122,7 +122,7 @@ class ContextMenuTest {
         Locale.setDefault(Locale.ENGLISH);
         store = InMemoryStore.register();
         renderer = PlainRendererService.register();
-        RepositoryConfigurationDudemeister.register();
+        RepositoryConfigurationManager.register();
         en = (Language) store.getCurrentLanguage();
         // Initialised before any window exists: the X toolkit thread may otherwise wait on it while holding its lock.
         MouseEvent.getMouseModifiersText(0);

@@ -33,12 +33,12 @@ import se.pelrabex.mt.store.Layer;
  * feature switches, read from /repository-configuration.xml. It is also the RepositoryConfiguration
  * service.
  */
-public class RepositoryConfigurationDudemeister implements RepositoryConfiguration {
+public class RepositoryConfigurationManager implements RepositoryConfiguration {
 
     /** The definer of the built-in model types. */
     private static final ModelExtension CORE = () -> UUID.fromString("f81e0670-082e-11e0-81e0-0800200c9a66");
 
-    private static RepositoryConfigurationDudemeister instance;
+    private static RepositoryConfigurationManager instance;
 
     private final Element root;
     private final Map<String, TypeImpl> symbolTypes = new LinkedHashMap<>();
@@ -48,8 +48,8 @@ public class RepositoryConfigurationDudemeister implements RepositoryConfigurati
     private final List<Layer> layerTypes = new ArrayList<>();
     private volatile Properties repositorySwitches = new Properties();
 
-    private RepositoryConfigurationDudemeister() {
-        try (InputStream in = RepositoryConfigurationDudemeister.class.getResourceAsStream("/repository-configuration.xml")) {
+    private RepositoryConfigurationManager() {
+        try (InputStream in = RepositoryConfigurationManager.class.getResourceAsStream("/repository-configuration.xml")) {
             root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
         } catch (Exception ex) {
             throw new IllegalStateException("The repository configuration cannot be read", ex);
@@ -89,9 +89,9 @@ public class RepositoryConfigurationDudemeister implements RepositoryConfigurati
         }
     }
 
-    public static synchronized RepositoryConfigurationDudemeister instance() {
+    public static synchronized RepositoryConfigurationManager instance() {
         if (instance == null) {
-            instance = new RepositoryConfigurationDudemeister();
+            instance = new RepositoryConfigurationManager();
         }
         return instance;
     }
@@ -103,7 +103,7 @@ public class RepositoryConfigurationDudemeister implements RepositoryConfigurati
 
     /** The model types that may be created and opened as they are: all, unless the profile names some. */
     public List<ModelType> getAllowedModels() {
-        List<String> allowed = ApplicationProfileDudemeister.instance().getAllowedModels();
+        List<String> allowed = ApplicationProfileManager.instance().getAllowedModels();
         List<ModelType> types = new ArrayList<>(modelTypes.values());
         types.removeIf(type -> !allowed.isEmpty() && !allowed.contains(type.getID()));
         return types;

@@ -17,25 +17,25 @@ import java.util.logging.Logger;
  * preferences stay locked ("ApplicationLanguage.editable=false"). The user's own choice of an
  * editable preference is kept in the settings.
  */
-public class ApplicationProfileDudemeister {
+public class ApplicationProfileManager {
 
-    private static ApplicationProfileDudemeister instance;
+    private static ApplicationProfileManager instance;
     private final Properties profile = new Properties();
 
-    private ApplicationProfileDudemeister() {
+    private ApplicationProfileManager() {
         File file = new File(ApplicationProperties.getFile().getParentFile(), "profile.properties");
         if (file.isFile()) {
             try (InputStream in = Files.newInputStream(file.toPath())) {
                 profile.load(in);
             } catch (IOException ex) {
-                Logger.getLogger(ApplicationProfileDudemeister.class.getName()).log(Level.SEVERE, "Failed to read " + file, ex);
+                Logger.getLogger(ApplicationProfileManager.class.getName()).log(Level.SEVERE, "Failed to read " + file, ex);
             }
         }
     }
 
-    public static synchronized ApplicationProfileDudemeister instance() {
+    public static synchronized ApplicationProfileManager instance() {
         if (instance == null) {
-            instance = new ApplicationProfileDudemeister();
+            instance = new ApplicationProfileManager();
         }
         return instance;
     }
