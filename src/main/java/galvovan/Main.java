@@ -1,6 +1,6 @@
 package galvovan;
 
-import galvovan.logg.LoggZookeeper;
+import galvovan.logg.LogFileManager;
 import galvovan.util.CustomUncaughtExceptionHandler;
 
 import java.awt.GraphicsConfiguration;
@@ -83,7 +83,7 @@ public class Main {
             return;
         }
 
-        LoggZookeeper.init();
+        LogFileManager.init();
 
         // this needs to be done initially
         initExceptionHandling();

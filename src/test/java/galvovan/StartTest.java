@@ -3,7 +3,7 @@ package galvovan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import galvovan.logg.LoggZookeeper;
+import galvovan.logg.LogFileManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,7 +23,7 @@ class StartTest {
 
         assertEquals("https://repository.example", System.getProperty("2c8.base.url"));
         assertEquals(System.getenv("HOME").replace("\\", "\\\\") + "/x", System.getProperty("lite.test"));
-        Path log = LoggZookeeper.getLogFile();
+        Path log = LogFileManager.getLogFile();
         assertEquals(home.resolve(".lite/1.0/local/lite.log"), log);
         assertTrue(Files.readString(log).contains(Main.class.getName()), Files.readString(log));
     }

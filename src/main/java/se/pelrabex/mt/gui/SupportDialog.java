@@ -1,6 +1,6 @@
 package se.pelrabex.mt.gui;
 
-import galvovan.logg.LoggZookeeper;
+import galvovan.logg.LogFileManager;
 
 import java.awt.Cursor;
 import java.awt.Desktop;
@@ -40,7 +40,7 @@ public class SupportDialog extends UIDialog {
     /**
      * Log file path, shown in textFieldLog and opened by the send-log button.
      */
-    private final Path logfile = LoggZookeeper.getLogFile();
+    private final Path logfile = LogFileManager.getLogFile();
     /**
      * The plugin folder is the ext subfolder of local app data, for example <local>/ext.
      */
@@ -48,7 +48,7 @@ public class SupportDialog extends UIDialog {
 
     public SupportDialog(Frame parent, boolean modal, Services services, ResourceBundle resourceBundle) {
         super(parent, modal);
-        LoggZookeeper.getLogFile();
+        LogFileManager.getLogFile();
         this.resourceBundle = resourceBundle;
         this.services = services;
         // initComponents creates every widget, so it must run before any setText below. The

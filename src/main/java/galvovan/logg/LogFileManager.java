@@ -11,7 +11,7 @@ import java.util.logging.SimpleFormatter;
 /**
  * Sends the program's log to "lite.log" in the local application data folder, beside the console.
  */
-public class LoggZookeeper {
+public class LogFileManager {
 
     private static Path logFile;
 
