@@ -247,7 +247,7 @@ public class DrawingBoardActivator
             activator.setPrintService(activator.waitForService(PrintService.class));
 
             // Called only after all the required services above have been set.
-            shell.coolBeans(ExtensionFramework.getContext());
+            shell.openShellInjector(ExtensionFramework.getContext());
 
             Hashtable<String, String> properties = new Hashtable<>();
             String coreDrawables = ApplicationProperties.getProperty("coreDrawables", "mt-core-drawables");

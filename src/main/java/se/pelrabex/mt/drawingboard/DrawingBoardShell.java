@@ -66,7 +66,7 @@ public class DrawingBoardShell extends ShellImpl implements Shell, Binder {
     }
 
     /** Starts following the services: a ShellInjector hands each change to this shell. */
-    public void coolBeans(BundleContext context) {
+    public void openShellInjector(BundleContext context) {
         new ShellInjector(context, this).open();
     }
 
