@@ -1,6 +1,6 @@
 package galvovan;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -26,7 +26,7 @@ public class ShortcutsDialog extends UIDialog {
 
     public ShortcutsDialog(JFrame parent, boolean modal) {
         super(parent, modal);
-        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+        ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
         setTitle(bundle.getString("ShortcutsDialog.title"));
         DefaultTableModel rows = new DefaultTableModel(0, 2) {
             @Override

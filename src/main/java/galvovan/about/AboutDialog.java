@@ -1,7 +1,7 @@
 package galvovan.about;
 
 import galvovan.Application;
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.Font;
@@ -24,7 +24,7 @@ public class AboutDialog extends UIDialog {
 
     public AboutDialog(JFrame parent, boolean modal) {
         super(parent, modal);
-        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+        ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
         setTitle(bundle.getString("DrawingBoard.about"));
         JLabel name = new JLabel(System.getProperty("2c8.productName", "Lite"));
         name.setFont(name.getFont().deriveFont(Font.BOLD, 20f));

@@ -1,6 +1,6 @@
 package galvovan.language;
 
-import galvovan.language.Babel.ApplicationLanguage;
+import galvovan.language.LanguageManager.ApplicationLanguage;
 
 import se.pelrabex.extensions.store.MTLocale;
 import se.pelrabex.mt.store.Language;

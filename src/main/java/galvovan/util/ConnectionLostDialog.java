@@ -7,7 +7,7 @@ import java.util.logging.Logger;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import se.pelrabex.mt.drawingboard.uistate.UIStateDriver;
 
@@ -32,7 +32,7 @@ public class ConnectionLostDialog {
             return;
         }
         SwingUtilities.invokeLater(() -> {
-            ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+            ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
             String[] options = {bundle.getString("LiteDashboard.switchserver"), bundle.getString("LiteDashboard.exit")};
             int choice = JOptionPane.showOptionDialog(null, bundle.getString("ConnectionLostDialog.message"),
                     bundle.getString("ConnectionLostDialog.title"), JOptionPane.DEFAULT_OPTION,

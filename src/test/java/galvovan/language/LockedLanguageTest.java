@@ -24,8 +24,8 @@ class LockedLanguageTest {
         Files.writeString(roaming.resolve("profile.properties"), "applicationLanguage=sv\nApplicationLanguage.editable=false\n");
         ApplicationProperties.setProperty("applicationLanguage", "en");
 
-        Babel.getInstance().setCurrentLanguage(Babel.getInstance().getInstalledLanguages()[0]);
-        assertEquals("sv", Babel.getInstance().getCurrentLanguage().getISOName());
+        LanguageManager.getInstance().setCurrentLanguage(LanguageManager.getInstance().getInstalledLanguages()[0]);
+        assertEquals("sv", LanguageManager.getInstance().getCurrentLanguage().getISOName());
         assertEquals("Avbryt", UIManager.getString("OptionPane.cancelButtonText"));
         assertFalse(Files.exists(roaming.resolve("settings.properties")));
     }

@@ -57,11 +57,11 @@ class ResourcesTest {
 
     @Test
     void bothBundlesHoldEveryKeyTheSourcesRead() throws IOException {
-        // Bundle reads only: langBundle, getLangBundle(), getLanguageBundle(), getBundle("LangBundle"), UIBabel.
-        Set<String> keys = found("(?:[Bb]undle(?:\\(\\))?|getBundle\\(\"LangBundle\"\\)|UIBabel\\.getInstance\\(\\))"
+        // Bundle reads only: langBundle, getLangBundle(), getLanguageBundle(), getBundle("LangBundle"), UILanguageManager.getBundle().
+        Set<String> keys = found("(?:[Bb]undle(?:\\(\\))?|getBundle\\(\"LangBundle\"\\))"
                 + "\\s*\\.\\s*getString\\(\\s*\"((?:[^\"\\\\]|\\\\.)*)\"", sources());
         keys.addAll(found("\"((?:FileChooser|OptionPane)\\.\\w+)\"",
-                Files.readString(Path.of("src/main/java/galvovan/language/Babel.java"))));
+                Files.readString(Path.of("src/main/java/galvovan/language/LanguageManager.java"))));
         Properties english = bundle("/LangBundle.properties");
         Properties swedish = bundle("/LangBundle_sv.properties");
         for (String key : keys) {

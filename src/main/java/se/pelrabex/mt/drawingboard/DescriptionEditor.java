@@ -1,6 +1,6 @@
 package se.pelrabex.mt.drawingboard;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -42,7 +42,7 @@ public abstract class DescriptionEditor extends UIPopup {
     public DescriptionEditor(Services services, boolean editable, List<MTAttributeType> descriptions,
             boolean isTextObject) {
         super(services.getShell().getShellFrame(), editable, !editable);
-        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+        ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
         MTStore store = services.getStore();
         MTLanguage language = store.getCurrentLanguage();
         List<MTAttributeType> shown = isTextObject && descriptions.size() > 1 ? descriptions.subList(0, 1) : descriptions;

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.drawingboard;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.Desktop;
@@ -58,7 +58,7 @@ public abstract class DocumentEditor extends UIPopup {
         this.roots = roots;
         this.language = language;
         this.translated = document.isTranslated(language);
-        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+        ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
         boolean managed = MANAGED.equals(document.getContentSource());
         title = new JTextField(document.getTitle());
         linkChoice = new JRadioButton(bundle.getString("DocumentEditor.link"), !managed);

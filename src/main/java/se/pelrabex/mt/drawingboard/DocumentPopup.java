@@ -1,6 +1,6 @@
 package se.pelrabex.mt.drawingboard;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.Font;
@@ -22,7 +22,7 @@ public abstract class DocumentPopup extends UIPopup {
 
     public DocumentPopup(List<Document> documents) {
         super(false, true);
-        JLabel title = new JLabel(Babel.getInstance().getLanguageBundle().getString("DrawingBoard.documents"));
+        JLabel title = new JLabel(LanguageManager.getInstance().getLanguageBundle().getString("DrawingBoard.documents"));
         title.setFont(title.getFont().deriveFont(Font.BOLD));
         add(title, BorderLayout.NORTH);
         JPanel list = new JPanel();

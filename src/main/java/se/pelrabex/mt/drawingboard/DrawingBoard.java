@@ -4,7 +4,7 @@ import galvovan.AppDocuments;
 import galvovan.ShortcutsDialog;
 import galvovan.about.AboutDialog;
 import galvovan.gui.StatusBar;
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
@@ -51,7 +51,7 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
  * editing UI.
  */
 public abstract class DrawingBoard extends JPanel {
-  private static final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
+  private static final ResourceBundle langBundle = LanguageManager.getInstance().getLanguageBundle();
 
   private final JPanel editorPanel;
   private final JFrame shellFrame;

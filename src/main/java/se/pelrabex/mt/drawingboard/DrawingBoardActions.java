@@ -1,6 +1,6 @@
 package se.pelrabex.mt.drawingboard;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -360,7 +360,7 @@ public class DrawingBoardActions implements ModelingActionProvider {
     }
 
     private ResourceBundle getLangBundle() {
-        return Babel.getInstance().getLanguageBundle();
+        return LanguageManager.getInstance().getLanguageBundle();
     }
 
     private boolean isModelEditable(MTModel model) {
@@ -1038,8 +1038,8 @@ public class DrawingBoardActions implements ModelingActionProvider {
                                 services.getShell().setBusy(false);
                                 get();
                                 String title = isModel
-                                ? Babel.getInstance().getLanguageBundle().getString("DrawingBoardActions.documentsOnModel")
-                                : Babel.getInstance().getLanguageBundle().getString("DrawingBoardActions.documentsOnObject");
+                                ? LanguageManager.getInstance().getLanguageBundle().getString("DrawingBoardActions.documentsOnModel")
+                                : LanguageManager.getInstance().getLanguageBundle().getString("DrawingBoardActions.documentsOnObject");
                                 services.getShell().addNotification(
                                         ShellNotification.newShellNotification(ShellNotification.Category.INFO, title, "", false, 16000L)
                                 );
@@ -1203,7 +1203,7 @@ public class DrawingBoardActions implements ModelingActionProvider {
     }
 
     /**
-     * Reads its text from the LangBundle resource bundle directly, not through Babel.
+     * Reads its text from the LangBundle resource bundle directly, not through LanguageManager.
      */
     private static class SymbolNotEditableAction extends AbstractAction {
 
@@ -1319,7 +1319,7 @@ public class DrawingBoardActions implements ModelingActionProvider {
                 // afterwards so the new link is stored too.
                 model.connectDocument(document);
                 String title
-                        = Babel.getInstance().getLanguageBundle().getString("DrawingBoardActions.documentsOnModel");
+                        = LanguageManager.getInstance().getLanguageBundle().getString("DrawingBoardActions.documentsOnModel");
                 services.getShell().addNotification(
                         ShellNotification.newShellNotification(ShellNotification.Category.INFO, title, "", false, 16000L)
                 );
@@ -1343,7 +1343,7 @@ public class DrawingBoardActions implements ModelingActionProvider {
             if (isNew) {
                 vertex.getSymbol().connectDocument(document);
                 String title
-                        = Babel.getInstance().getLanguageBundle().getString("DrawingBoardActions.documentsOnObject");
+                        = LanguageManager.getInstance().getLanguageBundle().getString("DrawingBoardActions.documentsOnObject");
                 services.getShell().addNotification(
                         ShellNotification.newShellNotification(ShellNotification.Category.INFO, title, "", false, 16000L)
                 );

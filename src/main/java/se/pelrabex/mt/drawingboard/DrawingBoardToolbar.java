@@ -1,6 +1,6 @@
 package se.pelrabex.mt.drawingboard;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -50,7 +50,7 @@ public class DrawingBoardToolbar extends JPanel {
     private final JTextField titleField = new JTextField(24);
     private String title = "";
     private final Services services;
-    private final JCheckBox translated = new JCheckBox(Babel.getInstance().getLanguageBundle()
+    private final JCheckBox translated = new JCheckBox(LanguageManager.getInstance().getLanguageBundle()
             .getString("DrawingBoardToolbar.translated"));
     private final MTLanguageListener languageListener = language -> SwingUtilities.invokeLater(this::showModel);
     private MTModelHeader model;

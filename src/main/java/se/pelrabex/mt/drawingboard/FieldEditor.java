@@ -1,6 +1,6 @@
 package se.pelrabex.mt.drawingboard;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.Font;
@@ -44,7 +44,7 @@ public abstract class FieldEditor extends UIPopup {
     /** Builds the form on the event thread; show it when this completes. */
     public CompletableFuture<Void> load() {
         return CompletableFuture.runAsync(() -> {
-            JLabel title = new JLabel(Babel.getInstance().getLanguageBundle().getString("DrawingBoard.fields"));
+            JLabel title = new JLabel(LanguageManager.getInstance().getLanguageBundle().getString("DrawingBoard.fields"));
             title.setFont(title.getFont().deriveFont(Font.BOLD));
             add(title, BorderLayout.NORTH);
             JPanel form = new JPanel(new MigLayout("insets 4 0 4 0", "[right][300!, fill]"));

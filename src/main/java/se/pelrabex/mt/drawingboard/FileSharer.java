@@ -1,7 +1,7 @@
 package se.pelrabex.mt.drawingboard;
 
 import galvovan.Application;
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Frame;
 import java.awt.Rectangle;
@@ -66,7 +66,7 @@ public class FileSharer
 {
 
     private static final Logger LOG = Logger.getLogger(FileSharer.class.getName());
-    private final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
+    private final ResourceBundle langBundle = LanguageManager.getInstance().getLanguageBundle();
     private final Frame parent;
 
     public FileSharer(Frame parent)
@@ -171,7 +171,7 @@ public class FileSharer
             {
                 // The resource name follows the current UI language. For ISO name "en" it is
                 // "/default-profile_en.publishx".
-                profileStream = getClass().getResourceAsStream(String.format("/default-profile_%s.publishx", Babel.getInstance().getCurrentLanguage().getISOName()));
+                profileStream = getClass().getResourceAsStream(String.format("/default-profile_%s.publishx", LanguageManager.getInstance().getCurrentLanguage().getISOName()));
             }
 
             // importProfile takes a File, so the profile is copied to disk first. REPLACE_EXISTING

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.drawingboard;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -33,7 +33,7 @@ public class LanguageDialog extends UIDialog {
 
     public LanguageDialog(JFrame parent, List<MTLanguage> languages) {
         super(parent, true);
-        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+        ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
         setTitle(bundle.getString("LanguageDialog.title"));
         list = new JList<>(languages.toArray(new MTLanguage[0]));
         list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);

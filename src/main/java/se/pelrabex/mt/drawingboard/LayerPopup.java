@@ -1,6 +1,6 @@
 package se.pelrabex.mt.drawingboard;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.GridLayout;
 import java.awt.Window;
@@ -30,7 +30,7 @@ public class LayerPopup extends UIPopup {
 
     public LayerPopup(Window owner, DefaultModelingModel model, MTStore store) {
         super(owner, false, true);
-        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+        ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
         setLayout(new GridLayout(0, 2, 12, 2));
         add(new JLabel(bundle.getString("[Layers]")));
         activeChoice.add((JComponent) add(new JLabel(bundle.getString("LayerPopup.active"))));

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.drawingboard;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.Font;
@@ -28,7 +28,7 @@ public class RelationsPopup extends UIPopup {
 
     public RelationsPopup(Pair<List<MTEdgeHeader>, Map<Long, MTSymbolHeader>> relations, long symbolID) {
         super(false, true);
-        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+        ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
         JLabel title = new JLabel(bundle.getString("Relationships"));
         title.setFont(title.getFont().deriveFont(Font.BOLD));
         title.setBorder(BorderFactory.createEmptyBorder(0, 4, 6, 4));

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.drawingboard;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -31,7 +31,7 @@ public class RevisionsDialog extends UIDialog {
     public RevisionsDialog(Frame owner, RevisionsModel revisions, MTRevisionInfo shown,
             Consumer<MTRevisionInfo> opener) {
         super(owner, true);
-        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+        ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
         setTitle(MessageFormat.format(bundle.getString("RevisionsDialog.title"), revisions.getModel().getTitle()));
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         JList<MTRevisionInfo> list = new JList<>(revisions.getRevisions().toArray(new MTRevisionInfo[0]));

@@ -1,8 +1,8 @@
 package se.pelrabex.mt.drawingboard;
 
 import galvovan.language.ApplicationLanguageIcon;
-import galvovan.language.Babel;
-import galvovan.language.Babel.ApplicationLanguage;
+import galvovan.language.LanguageManager;
+import galvovan.language.LanguageManager.ApplicationLanguage;
 import galvovan.util.ConnectionLostDialog;
 
 import java.awt.AlphaComposite;
@@ -93,7 +93,7 @@ public class ServerSelectionPanel extends JPanel implements DisposablePanel {
 
         this.serverSelector = new JComboBox<>();
         this.languageSelector = new JComboBox<>();
-        this.langBundle = Babel.getInstance().getLanguageBundle();
+        this.langBundle = LanguageManager.getInstance().getLanguageBundle();
         this.workOffline = new JCheckBox(this.langBundle.getString("LiteDashboard.workOffline"));
         this.next = new UILinkButton(this.langBundle.getString("Next"));
 
@@ -230,13 +230,13 @@ public class ServerSelectionPanel extends JPanel implements DisposablePanel {
             }
         });
 
-        final ApplicationLanguage[] languages = Babel.getInstance().getInstalledLanguages();
+        final ApplicationLanguage[] languages = LanguageManager.getInstance().getInstalledLanguages();
         final ComboBoxModel<ApplicationLanguage> languageSelectorModel = new DefaultComboBoxModel<>(languages);
 
         languageSelector.setModel(languageSelectorModel);
         // Selected before the listener is attached, so the initial selection does not call
         // setLanguage.
-        languageSelector.setSelectedItem(Babel.getInstance().getCurrentLanguage());
+        languageSelector.setSelectedItem(LanguageManager.getInstance().getCurrentLanguage());
 
         languageSelector.setRenderer(new UIComboBoxRenderer() {
 
@@ -309,8 +309,8 @@ public class ServerSelectionPanel extends JPanel implements DisposablePanel {
      * Only the checkbox and Next texts are refreshed from the new bundle.
      */
     private void setLanguage(final ApplicationLanguage language) {
-        Babel.getInstance().setCurrentLanguage(language);
-        langBundle = Babel.getInstance().getLanguageBundle();
+        LanguageManager.getInstance().setCurrentLanguage(language);
+        langBundle = LanguageManager.getInstance().getLanguageBundle();
         workOffline.setText(langBundle.getString("LiteDashboard.workOffline"));
         next.setText(langBundle.getString("Next"));
     }

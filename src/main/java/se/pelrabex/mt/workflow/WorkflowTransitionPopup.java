@@ -1,6 +1,6 @@
 package se.pelrabex.mt.workflow;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Rectangle;
 import java.text.MessageFormat;
@@ -29,7 +29,7 @@ public class WorkflowTransitionPopup extends UIPopup {
     private final DrawingBoardShell shell;
     private final DefaultModelingModel model;
     private final WorkflowDataSource workflow;
-    private final ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+    private final ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
     private WorkflowState chosen;
 
     public WorkflowTransitionPopup(DrawingBoardShell shell, DefaultModelingModel model, MTUserHeader user) {
@@ -62,7 +62,7 @@ public class WorkflowTransitionPopup extends UIPopup {
     /** The state's name in the user interface language. */
     public static String name(WorkflowState state) {
         String key = "WorkflowState." + state.name();
-        return Babel.getInstance().getLanguageBundle().getString(key);
+        return LanguageManager.getInstance().getLanguageBundle().getString(key);
     }
 
     @Override

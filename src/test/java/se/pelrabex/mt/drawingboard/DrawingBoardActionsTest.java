@@ -8,7 +8,7 @@ import static se.pelrabex.mt.drawingboard.SwingLookup.find;
 import static se.pelrabex.mt.drawingboard.SwingLookup.text;
 
 import galvovan.RepositoryConfigurationManager;
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Point;
 import java.awt.Window;
@@ -271,7 +271,7 @@ class DrawingBoardActionsTest {
             ModelingPage page = new ModelingPage(new ModelingPage.DefaultConfig(), new DrawingBoardShell(new Services(), EN),
                     renderer.createModelRenderer("plain"), renderer, renderer.createDrawableRenderer("plain"),
                     new RevisionsModel(store, model, model.findRevisions()), store, null, new ArrayList<>(),
-                    Babel.getInstance().getLanguageBundle(), null, null, renderer);
+                    LanguageManager.getInstance().getLanguageBundle(), null, null, renderer);
             frame.setContentPane(page.getComponent());
             frame.validate();
             view[0] = (DefaultModelingView) ((JPanel) page.getComponent()).getComponent(0);

@@ -2,7 +2,7 @@ package se.pelrabex.mt.drawingboard;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -27,7 +27,7 @@ public final class SwingLookup {
     }
 
     public static String text(String key) {
-        return Babel.getInstance().getLanguageBundle().getString(key);
+        return LanguageManager.getInstance().getLanguageBundle().getString(key);
     }
 
     public static <T> List<T> find(Container root, Class<T> type) {

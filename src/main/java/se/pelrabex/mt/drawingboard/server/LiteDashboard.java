@@ -5,7 +5,7 @@ import galvovan.ApplicationProfileManager;
 import galvovan.ApplicationProperties;
 import galvovan.ShortcutsDialog;
 import galvovan.about.AboutDialog;
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -94,7 +94,7 @@ import se.pelrabex.mt.ui.UISwingUtils;
 import se.pelrabex.mt.ui.colors.UIColorTool;
 import se.pelrabex.mt.ui.dialog.UIPopup;
 import se.pelrabex.mt.ui.icons.UIBarsLoadIcon;
-import se.pelrabex.mt.ui.internal.UIBabel;
+import se.pelrabex.mt.ui.internal.UILanguageManager;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
 import se.pelrabex.mt.ui.laf.UIColorScheme;
 import se.pelrabex.mt.ui.list.UIDashboardDoubleList;
@@ -104,7 +104,7 @@ import se.pelrabex.mt.workflow.OpenApproveInWebBrowser;
 
 public class LiteDashboard extends JPanel implements DisposablePanel {
 
-    private final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
+    private final ResourceBundle langBundle = LanguageManager.getInstance().getLanguageBundle();
 
     private final ServerDrawingBoardDataSource model;
 
@@ -278,7 +278,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                 .setComparator(urgencyComparator)
                 .setIconFunction(m -> getWorkflowIcon(m.getWorkflowState()))
                 .setRightIconFunction(m -> isUrgent(m) ? getUrgentIcon() : null)
-                .setLblActionText(UIBabel.getInstance().getString("UIDashboardEditableList.openInApprove"))
+                .setLblActionText(UILanguageManager.getBundle().getString("UIDashboardEditableList.openInApprove"))
                 .build();
         listReview.setTitle(langBundle.getString("LiteDashboard.forMeToReview"));
         listReview.setColorMap(orange);
@@ -291,7 +291,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                 .setComparator(urgencyComparator)
                 .setIconFunction(m -> getWorkflowIcon(m.getWorkflowState()))
                 .setRightIconFunction(m -> isUrgent(m) ? getUrgentIcon() : null)
-                .setLblActionText(UIBabel.getInstance().getString("UIDashboardEditableList.openInApprove"))
+                .setLblActionText(UILanguageManager.getBundle().getString("UIDashboardEditableList.openInApprove"))
                 .build();
         listApprove.setTitle(langBundle.getString("LiteDashboard.forMeToApprove"));
         listApprove.setColorMap(orange);

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.drawingboard.server;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -49,7 +49,7 @@ public class LiteSubscriberAction extends AbstractAction {
     }
 
     private static ResourceBundle bundle() {
-        return Babel.getInstance().getLanguageBundle();
+        return LanguageManager.getInstance().getLanguageBundle();
     }
 
     private static MTServer server() {

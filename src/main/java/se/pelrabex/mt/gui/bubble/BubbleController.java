@@ -1,6 +1,6 @@
 package se.pelrabex.mt.gui.bubble;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -28,7 +28,7 @@ public class BubbleController {
 
     private final SymbolBubbleEditor<?> editor;
     private final String title;
-    private final String more = Babel.getInstance().getLanguageBundle().getString("BubbleController.more");
+    private final String more = LanguageManager.getInstance().getLanguageBundle().getString("BubbleController.more");
     private final Action refreshAction = new AbstractAction() {
         @Override
         public void actionPerformed(ActionEvent e) {

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.gui.bubble;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -63,7 +63,7 @@ public class BubbleSearchField {
             SymbolVariant variant, String title, Action refresh, Action showMore) {
         this.model = model;
         this.variant = variant;
-        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+        ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
         field = new JTextField(title);
         field.selectAll();
         component = new SearchComponent(field);

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.gui.bubble;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Dimension;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class SearchMatchListFactory {
     public List<SearchMatch> createList(String text, MTCompleteModel model, SymbolVariant variant) {
         List<Long> ids = store.getCurrentWorkspace().findSymbolsByName(text, List.of(store.getCurrentLanguage()), false,
                 false);
-        String inModel = Babel.getInstance().getLanguageBundle().getString("SearchMatch.inThisModel");
+        String inModel = LanguageManager.getInstance().getLanguageBundle().getString("SearchMatch.inThisModel");
         List<SearchMatch> matches = new ArrayList<>();
         for (MTSymbol symbol : store.getSymbolStore().findSymbols(ids)) {
             if (!symbol.getType().getID().equals(variant.getType().getID())) {

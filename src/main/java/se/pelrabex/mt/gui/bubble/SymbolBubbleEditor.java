@@ -1,6 +1,6 @@
 package se.pelrabex.mt.gui.bubble;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -43,7 +43,7 @@ import se.pelrabex.mt.ui.renderers.UITableCellRenderer;
  */
 public abstract class SymbolBubbleEditor<T> extends UIPopup {
     
-    private static final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
+    private static final ResourceBundle langBundle = LanguageManager.getInstance().getLanguageBundle();
 
     private static final Color borderColor = new Color(0x5F, 0x6A, 0x35);
     

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.gui.bubble;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -43,7 +43,7 @@ public abstract class TextSettingsPanel extends JPanel {
     public TextSettingsPanel(UIPopup owner, JTextField field, Font font, Color color, boolean preview,
             boolean allowClearColor) {
         super(new FlowLayout(FlowLayout.LEFT, 2, 2));
-        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+        ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
         this.field = field;
         this.fieldColor = field.getForeground();
         this.preview = preview;

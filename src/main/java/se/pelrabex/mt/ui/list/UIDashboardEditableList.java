@@ -40,7 +40,7 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.plaf.basic.BasicScrollBarUI;
 
 import se.pelrabex.mt.tools.URLS;
-import se.pelrabex.mt.ui.internal.UIBabel;
+import se.pelrabex.mt.ui.internal.UILanguageManager;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
 
 /**
@@ -76,7 +76,7 @@ public class UIDashboardEditableList<T> extends JPanel {
         super(new BorderLayout());
         this.config = config;
         this.actionText = config.actionText != null ? config.actionText
-                : UIBabel.getInstance().getString("UIDashboardEditableList.open");
+                : UILanguageManager.getBundle().getString("UIDashboardEditableList.open");
         list = new JList<T>(rows) {
             @Override
             public boolean getScrollableTracksViewportWidth() {

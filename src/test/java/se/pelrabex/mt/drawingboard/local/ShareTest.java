@@ -8,8 +8,8 @@ import static se.pelrabex.mt.drawingboard.SwingLookup.find;
 import static se.pelrabex.mt.drawingboard.SwingLookup.text;
 
 import galvovan.Main;
-import galvovan.language.Babel;
-import galvovan.language.Babel.ApplicationLanguage;
+import galvovan.language.LanguageManager;
+import galvovan.language.LanguageManager.ApplicationLanguage;
 
 import java.awt.Component;
 import java.awt.Frame;
@@ -118,8 +118,8 @@ class ShareTest {
         }
 
         String wordReport = text("DrawingBoard.wordReport");
-        ApplicationLanguage english = Babel.getInstance().getCurrentLanguage();
-        Babel.getInstance().setCurrentLanguage(Arrays.stream(Babel.getInstance().getInstalledLanguages())
+        ApplicationLanguage english = LanguageManager.getInstance().getCurrentLanguage();
+        LanguageManager.getInstance().setCurrentLanguage(Arrays.stream(LanguageManager.getInstance().getInstalledLanguages())
                 .filter(l -> l.getISOName().equals("sv")).findFirst().get());
         try {
             File docx = share(wordReport, "report", ".docx");
@@ -128,7 +128,7 @@ class ShareTest {
                 assertTrue(text.contains("Modellrapport") && text.contains("Orders") && text.contains("Buys goods."), text);
             }
         } finally {
-            Babel.getInstance().setCurrentLanguage(english);
+            LanguageManager.getInstance().setCurrentLanguage(english);
         }
     }
 

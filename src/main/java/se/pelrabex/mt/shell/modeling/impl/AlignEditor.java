@@ -1,6 +1,6 @@
 package se.pelrabex.mt.shell.modeling.impl;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.GridLayout;
 import java.util.ResourceBundle;
@@ -32,7 +32,7 @@ public class AlignEditor extends UIPopup {
 
     public AlignEditor(DefaultModelingController controller) {
         super(SwingUtilities.getWindowAncestor(controller.getViewComponent()), false, true);
-        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+        ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
         JPanel buttons = new JPanel(new GridLayout(0, 3, 4, 4));
         buttons.setOpaque(false);
         for (Alignment alignment : Alignment.values()) {

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.shell.modeling.impl;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Color;
 import java.awt.GridLayout;
@@ -27,7 +27,7 @@ public class AppearanceEditor extends UIPopup {
 
     private final List<Color> colors;
     private final Consumer<List<Color>> onConfirm;
-    private final ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+    private final ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
 
     public AppearanceEditor(Window owner, List<String> names, List<Color> colors, Consumer<List<Color>> onConfirm) {
         super(owner, true, true);

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.shell.modeling.impl;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class BreakdownsPopup extends UIPopup {
         super(false, true);
         this.shell = shell;
         getContentPane().setLayout(new BoxLayout(getContentPane(), BoxLayout.Y_AXIS));
-        add(new JLabel(Babel.getInstance().getLanguageBundle().getString("BreakdownsPopup.title")));
+        add(new JLabel(LanguageManager.getInstance().getLanguageBundle().getString("BreakdownsPopup.title")));
         for (MTModelHeader model : models) {
             String prefix = model.getPrefix();
             UILinkButton link = new UILinkButton(prefix == null || prefix.isEmpty() ? model.getTitle()

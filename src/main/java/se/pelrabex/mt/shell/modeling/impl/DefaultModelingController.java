@@ -2,7 +2,7 @@ package se.pelrabex.mt.shell.modeling.impl;
 
 import galvovan.ApplicationProperties;
 import galvovan.RepositoryConfigurationManager;
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -905,7 +905,7 @@ public class DefaultModelingController {
 
     /** Puts the toolbar above the canvas; it highlights the tool whose mode lasts. */
     private void initToolbar() {
-        toolbar = new ModelingToolbar(Babel.getInstance().getLanguageBundle());
+        toolbar = new ModelingToolbar(LanguageManager.getInstance().getLanguageBundle());
         toolbarActions = new ToolbarActions(this, view, model, shell, iconFactory);
         view.setToolbar(toolbar);
         model.addModelingModelListener(toolbarRebuilder);
@@ -1138,7 +1138,7 @@ public class DefaultModelingController {
     }
 
     private static String text(String key) {
-        return Babel.getInstance().getLanguageBundle().getString(key);
+        return LanguageManager.getInstance().getLanguageBundle().getString(key);
     }
 
     /** The fill and line colours of the selected symbols. */

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.shell.modeling.impl;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Component;
 import java.util.ResourceBundle;
@@ -20,7 +20,7 @@ public final class DuplicateWarningDialog {
      * the new name; anything else: cancel.
      */
     public static int showDialog(Component parent) {
-        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+        ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
         Object[] options = {bundle.getString("DuplicateWarningDialog.useExisting"),
             bundle.getString("DuplicateWarningDialog.keepNew"), bundle.getString("DuplicateWarningDialog.cancel")};
         return JOptionPane.showOptionDialog(parent, bundle.getString("DuplicateWarningDialog.message"),

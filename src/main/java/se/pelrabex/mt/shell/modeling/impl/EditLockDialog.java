@@ -1,6 +1,6 @@
 package se.pelrabex.mt.shell.modeling.impl;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -24,7 +24,7 @@ import se.pelrabex.mt.ui.dialog.UIDialog;
 public class EditLockDialog extends UIDialog {
 
     private final LockState state;
-    private final ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+    private final ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
     private final JLabel message = new JLabel();
     private final JButton toggle = new JButton();
     private boolean mine;

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.shell.modeling.impl;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Component;
 import java.util.ResourceBundle;
@@ -17,7 +17,7 @@ public final class ExistInOtherModelsWarningDialog {
 
     /** Modal, on the event thread; JOptionPane.OK_OPTION renames. */
     public static int showDialog(Component parent) {
-        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+        ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
         return JOptionPane.showConfirmDialog(parent, bundle.getString("ExistInOtherModelsWarningDialog.message"),
                 bundle.getString("ExistInOtherModelsWarningDialog.title"), JOptionPane.OK_CANCEL_OPTION,
                 JOptionPane.WARNING_MESSAGE);

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.shell.modeling.impl;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -156,7 +156,7 @@ public class ModelingPage implements Page<MTModelHeader> {
         public boolean isShowArrowsEnabled() { return true; }
     }
 
-    private final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
+    private final ResourceBundle langBundle = LanguageManager.getInstance().getLanguageBundle();
     private final EditorConfig config;
     private JComponent viewContainer;
     private final DefaultModelingView modelingView;

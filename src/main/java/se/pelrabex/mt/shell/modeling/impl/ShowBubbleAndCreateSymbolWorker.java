@@ -2,7 +2,7 @@ package se.pelrabex.mt.shell.modeling.impl;
 
 import galvovan.ApplicationProfileManager;
 import galvovan.RepositoryConfigurationManager;
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -48,7 +48,7 @@ public abstract class ShowBubbleAndCreateSymbolWorker extends SwingWorker<MTSymb
      * Asks the user whether to create a new symbol or reuse an existing one. Call show(): the
      * editor's callbacks start the worker, and a direct execute() is rejected in doInBackground.
      */
-    protected static final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
+    protected static final ResourceBundle langBundle = LanguageManager.getInstance().getLanguageBundle();
     private static final String DEFAULT_DESCRIPTION_UUID = "f21aef69-9772-49bd-b6c1-4f3e55fc3887";
 
     private final MTCompleteModel model;

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.shell.modeling.impl;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -35,7 +35,7 @@ import se.pelrabex.mt.gui.bubble.SymbolBubbleEditor;
  */
 public abstract class SymbolBubbleEditorForRename {
 
-    protected static final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
+    protected static final ResourceBundle langBundle = LanguageManager.getInstance().getLanguageBundle();
 
     private final MTCompleteVertex vertex;
     private final boolean checkTitleVacancy;

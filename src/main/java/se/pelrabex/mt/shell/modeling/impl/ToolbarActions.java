@@ -4,7 +4,7 @@ import galvovan.Application;
 import galvovan.ApplicationProperties;
 import galvovan.RepositoryConfigurationManager;
 import galvovan.gui.SwitchLanguagePopup;
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -207,7 +207,7 @@ public class ToolbarActions
 
     private ResourceBundle getLangBundle()
     {
-        return Babel.getInstance().getLanguageBundle();
+        return LanguageManager.getInstance().getLanguageBundle();
     }
 
     private void addListeners()

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.shell.modeling.menu;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -93,7 +93,7 @@ public abstract class AbstractContextMenu
 
     protected ResourceBundle getLangBundle()
     {
-        return Babel.getInstance().getLanguageBundle();
+        return LanguageManager.getInstance().getLanguageBundle();
     }
 
     protected List<ModelingAction> buildCopySpecialGroup()

@@ -1,7 +1,7 @@
 package se.pelrabex.mt.shell.modeling.menu;
 
 import galvovan.RepositoryConfigurationManager;
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -50,7 +50,7 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
 @SuppressWarnings("serial")
 class SingleVertexSelectionContextMenu extends AbstractContextMenu {
 
-    private final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
+    private final ResourceBundle langBundle = LanguageManager.getInstance().getLanguageBundle();
 
     /**
      * Caps how many entries each custom relation submenu shows.

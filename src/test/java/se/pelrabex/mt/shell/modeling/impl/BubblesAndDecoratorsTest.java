@@ -14,7 +14,7 @@ import static se.pelrabex.mt.shell.modeling.impl.Bubbles.type;
 
 import galvovan.ApplicationProperties;
 import galvovan.RepositoryConfigurationManager;
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Font;
 import java.awt.Point;
@@ -70,7 +70,7 @@ class BubblesAndDecoratorsTest {
     private static final Language EN = new Language("en", "English", true);
     private static final Language SV = new Language("sv", "Svenska", false);
     private static final RepositoryConfigurationManager CONFIG = RepositoryConfigurationManager.instance();
-    private static final ResourceBundle BUNDLE = Babel.getInstance().getLanguageBundle();
+    private static final ResourceBundle BUNDLE = LanguageManager.getInstance().getLanguageBundle();
 
     @TempDir
     static Path home;

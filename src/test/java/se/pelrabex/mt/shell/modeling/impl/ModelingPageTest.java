@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static se.pelrabex.mt.drawingboard.SwingLookup.await;
 
 import galvovan.RepositoryConfigurationManager;
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Color;
 import java.awt.Point;
@@ -129,7 +129,7 @@ class ModelingPageTest {
                     renderer.createModelRenderer(renderer.getDefaultFlavor()), renderer,
                     renderer.createDrawableRenderer(renderer.getDefaultFlavor()),
                     new RevisionsModel(store, m, m.findRevisions()), store, null, new ArrayList<>(),
-                    Babel.getInstance().getLanguageBundle(), null, null, renderer);
+                    LanguageManager.getInstance().getLanguageBundle(), null, null, renderer);
             page.setEdgeRouters(ExtensionFramework.getServices(EdgeRouter.class));
             page.setDrawableFactories(List.of());
             page.setModelingLookAndFeels(List.of());

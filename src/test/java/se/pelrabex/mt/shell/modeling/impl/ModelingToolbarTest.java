@@ -9,7 +9,7 @@ import static se.pelrabex.mt.drawingboard.SwingLookup.await;
 import galvovan.ApplicationProperties;
 import galvovan.RepositoryConfigurationManager;
 import galvovan.gui.SwitchLanguagePopup;
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -104,7 +104,7 @@ class ModelingToolbarTest {
                     renderer.createModelRenderer(renderer.getDefaultFlavor()), renderer,
                     renderer.createDrawableRenderer(renderer.getDefaultFlavor()),
                     new RevisionsModel(store, model, model.findRevisions()), store, null, new ArrayList<>(),
-                    Babel.getInstance().getLanguageBundle(), null, null, renderer);
+                    LanguageManager.getInstance().getLanguageBundle(), null, null, renderer);
             page.setEdgeRouters(ExtensionFramework.getServices(EdgeRouter.class));
             JFrame frame = new JFrame();
             frame.add(page.getComponent());

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import galvovan.RepositoryConfigurationManager;
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -140,7 +140,7 @@ class ContextMenuTest {
         SwingUtilities.invokeAndWait(() -> {
             page = new ModelingPage(config, new TestShell(), renderer.createModelRenderer("plain"), renderer,
                     renderer.createDrawableRenderer("plain"), new RevisionsModel(store, model, model.findRevisions()), store,
-                    null, new ArrayList<>(), Babel.getInstance().getLanguageBundle(), null, null, renderer);
+                    null, new ArrayList<>(), LanguageManager.getInstance().getLanguageBundle(), null, null, renderer);
             page.setEdgeRouters(ExtensionFramework.getServices(EdgeRouter.class));
             frame = new JFrame();
             frame.add(page.getComponent());

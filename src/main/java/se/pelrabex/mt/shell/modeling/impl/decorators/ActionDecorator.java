@@ -1,6 +1,6 @@
 package se.pelrabex.mt.shell.modeling.impl.decorators;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.Window;
 import java.util.ResourceBundle;
@@ -36,7 +36,7 @@ public final class ActionDecorator {
         public RevisionTransitionPopup(Window owner, MTCompleteSymbol symbol, MTRevisionOperation operation) {
             super(owner, true, false);
             this.operation = operation;
-            ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+            ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
             getContentPane().setLayout(new BoxLayout(getContentPane(), BoxLayout.Y_AXIS));
             add(new JLabel(String.format(bundle.getString("RevisionTransitionPopup.title"), symbol.getTitle())));
             if (!operation.getModels().isEmpty()) {

@@ -1,6 +1,6 @@
 package se.pelrabex.mt.shell.modeling.impl.decorators;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
@@ -88,7 +88,7 @@ public class LiteActionDecorator implements ViewDecorator {
 
 	@Override
 	public String getName() {
-		return Babel.getInstance().getLanguageBundle().getString("ActionDecorator.name");
+		return LanguageManager.getInstance().getLanguageBundle().getString("ActionDecorator.name");
 	}
 
 	@Override

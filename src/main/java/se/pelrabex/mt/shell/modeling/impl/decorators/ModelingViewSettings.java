@@ -1,6 +1,6 @@
 package se.pelrabex.mt.shell.modeling.impl.decorators;
 
-import galvovan.language.Babel;
+import galvovan.language.LanguageManager;
 
 import java.util.ResourceBundle;
 
@@ -23,7 +23,7 @@ public class ModelingViewSettings extends UIPopup {
     public ModelingViewSettings(DefaultModelingController controller, SnapManager snapManager, DefaultModelingView view,
             DecoratorFilter filter) {
         super(SwingUtilities.getWindowAncestor(view), false, true);
-        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
+        ResourceBundle bundle = LanguageManager.getInstance().getLanguageBundle();
         getContentPane().setLayout(new BoxLayout(getContentPane(), BoxLayout.Y_AXIS));
         JCheckBox grid = new JCheckBox(bundle.getString("ModelingViewSettings.grid"), Grid.instance().isOn());
         grid.addActionListener(e -> {

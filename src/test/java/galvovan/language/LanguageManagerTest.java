@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import galvovan.ApplicationProperties;
-import galvovan.language.Babel.ApplicationLanguage;
+import galvovan.language.LanguageManager.ApplicationLanguage;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,7 +16,7 @@ import javax.swing.UIManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class BabelTest {
+class LanguageManagerTest {
 
     @TempDir
     static Path roaming;
@@ -25,24 +25,24 @@ class BabelTest {
     void switchingTheLanguageStoresItAndTheStandardDialogsFollow() throws Exception {
         System.setProperty("2c8.appdata.roaming", roaming.toString());
         ApplicationProperties.setProperty("applicationLanguage", "EN");
-        assertEquals("en", Babel.getInstance().getCurrentLanguage().getISOName());
+        assertEquals("en", LanguageManager.getInstance().getCurrentLanguage().getISOName());
         assertEquals("Cancel", UIManager.getString("OptionPane.cancelButtonText"));
-        ApplicationLanguage swedish = Babel.getInstance().getInstalledLanguages()[1];
+        ApplicationLanguage swedish = LanguageManager.getInstance().getInstalledLanguages()[1];
         assertEquals("Svenska", swedish.toString());
 
-        Babel.getInstance().setCurrentLanguage(swedish);
+        LanguageManager.getInstance().setCurrentLanguage(swedish);
         assertTrue(Files.readString(roaming.resolve("settings.properties")).contains("applicationLanguage=sv"));
-        assertEquals(swedish, Babel.getInstance().getCurrentLanguage());
-        assertEquals("N\u00e4sta", Babel.getInstance().getLanguageBundle().getString("Next"));
+        assertEquals(swedish, LanguageManager.getInstance().getCurrentLanguage());
+        assertEquals("N\u00e4sta", LanguageManager.getInstance().getLanguageBundle().getString("Next"));
         assertEquals("Avbryt", UIManager.getString("OptionPane.cancelButtonText"));
         JFileChooser chooser = new JFileChooser();
         assertEquals("\u00d6ppna", chooser.getUI().getApproveButtonText(chooser));
         IllegalArgumentException bad = assertThrows(IllegalArgumentException.class, () -> new ApplicationLanguage("xx7"));
         assertEquals("xx7 \u00e4r inte en giltig spr\u00e5kkod enligt ISO 639.", bad.getMessage());
 
-        Babel.getInstance().setCurrentLanguage(Babel.getInstance().getInstalledLanguages()[0]);
+        LanguageManager.getInstance().setCurrentLanguage(LanguageManager.getInstance().getInstalledLanguages()[0]);
         assertTrue(Files.readString(roaming.resolve("settings.properties")).contains("applicationLanguage=en"));
         assertEquals("Yes", UIManager.getString("OptionPane.yesButtonText"));
-        assertEquals("Next", Babel.getInstance().getLanguageBundle().getString("Next"));
+        assertEquals("Next", LanguageManager.getInstance().getLanguageBundle().getString("Next"));
     }
 }

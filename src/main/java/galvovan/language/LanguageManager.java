@@ -14,7 +14,7 @@ import javax.swing.UIManager;
 /**
  * This singleton takes care of locale changes.
  */
-public class Babel {
+public class LanguageManager {
 
     private ResourceBundle langBundle;
     private Locale current;
@@ -23,7 +23,7 @@ public class Babel {
      * only swaps the language.
      */
     private static Locale def = Locale.getDefault();
-    private static Babel manager;
+    private static LanguageManager manager;
     private List<ApplicationLanguage> installedLanguages;
     private String[] fileChooserKeys = {"FileChooser.openDialogTitleText",
         "FileChooser.saveDialogTitleText",
@@ -63,7 +63,7 @@ public class Babel {
     /**
      * Creates a new instance of the manager.
      */
-    private Babel() {
+    private LanguageManager() {
         findInstalledLanguages();
         // Lowercased because Locale's ISO language codes are lowercase. Anything not recognised
         // falls back to English.
@@ -82,11 +82,11 @@ public class Babel {
      * Gets the manager.
      * @return  the manager
      */
-    public static Babel getInstance() {
+    public static LanguageManager getInstance() {
         // Lazy and unsynchronised. manager is assigned before setDefaultLocale because the
         // UIManager string setters read manager.current.
         if (manager == null) {
-            manager = new Babel();
+            manager = new LanguageManager();
             manager.setDefaultLocale();
             // The bundle is loaded for the new instance's locale, so it reflects the profile
             // language at creation time.
@@ -181,9 +181,9 @@ public class Babel {
 
         ApplicationLanguage(String iso) throws IllegalArgumentException {
             // Codes not in Locale's ISO list are rejected with a message taken from the bundle.
-            if (!Babel.isISO(iso)) {
+            if (!LanguageManager.isISO(iso)) {
                 throw new IllegalArgumentException(iso
-                        + Babel.getInstance().getLanguageBundle().getString("[_is_not_a_valid_ISO_639_language_code._]"));
+                        + LanguageManager.getInstance().getLanguageBundle().getString("[_is_not_a_valid_ISO_639_language_code._]"));
             }
             this.iso = iso;
             Locale l = new Locale(iso, def.getCountry(), def.getVariant());

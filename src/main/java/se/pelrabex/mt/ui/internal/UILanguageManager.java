@@ -7,12 +7,12 @@ import java.util.ResourceBundle;
  * The UI kit's texts: the program's LangBundle in the current default language, which the
  * program's language manager sets.
  */
-public final class UIBabel {
+public final class UILanguageManager {
 
-    private UIBabel() {
+    private UILanguageManager() {
     }
 
-    public static ResourceBundle getInstance() {
+    public static ResourceBundle getBundle() {
         return ResourceBundle.getBundle("LangBundle", Locale.getDefault());
     }
 }
