@@ -59,6 +59,7 @@ import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -82,7 +83,6 @@ import se.pelrabex.mt.drawingboard.DrawingBoard;
 import se.pelrabex.mt.drawingboard.DrawingBoardToolbar;
 import se.pelrabex.mt.drawingboard.Services;
 import se.pelrabex.mt.drawingboard.TypeReference;
-import se.pelrabex.mt.drawingboard.server.workflow.WorkflowDataSource;
 import se.pelrabex.mt.drawingboard.uistate.DisposablePanel;
 import se.pelrabex.mt.drawingboard.uistate.UIStateDriver;
 import se.pelrabex.mt.gui.SupportDialog;
@@ -106,7 +106,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
 
     private final ResourceBundle langBundle = LanguageManager.getInstance().getLanguageBundle();
 
-    private final ServerDrawingBoardDataSource model;
+    private final ServerDrawingBoardDataSource dataSource;
 
     private final UIBarsLoadIcon tickerIcon = new UIBarsLoadIcon(new Dimension(48,48), 3);
     private final JLabel tickerContainer = new JLabel(tickerIcon);
@@ -142,13 +142,14 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
 
     private final ModelInfoPanel modelInfo = new ModelInfoPanel(langBundle);
 
-    public LiteDashboard(JFrame parent, Services services, Shell shell, ServerDrawingBoardDataSource model, UIStateDriver uiState) {
+    public LiteDashboard(JFrame parent, Services services, Shell shell, ServerDrawingBoardDataSource dataSource, UIStateDriver uiState) {
         // Only sets the background. The fields are assigned before createActionPanel because it
-        // reads services and the name labels and starts the subscription timer, which reads model.
+        // reads services and the name labels and starts the subscription timer, which reads
+        // dataSource.
         initComponents();
 
         this.frame = parent;
-        this.model = model;
+        this.dataSource = dataSource;
         this.services = services;
         this.shell = shell;
         this.uiState = uiState;
@@ -163,7 +164,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
         tickerContainer.setVisible(false);
         // The callbacks use the list fields, which are assigned further down. dataLoaded must not
         // fire before they exist, which is why reload() is the last step of the constructor.
-        model.addDataSourceListener(new ServerDrawingBoardDataSource.DataSourceListener() {
+        dataSource.addDataSourceListener(new ServerDrawingBoardDataSource.DataSourceListener() {
 
             @Override
             public void dataLoaded() {
@@ -361,7 +362,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
             ModelReference model
     ) {
         // Nothing happens when the store has no server.
-        MTServer server = this.model.getStore().getServer();
+        MTServer server = dataSource.getStore().getServer();
         if (server != null) {
             OpenApproveInWebBrowser.open(
                     model.getRepositoryID(),
@@ -465,7 +466,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
 
         File file = UISwingUtils.selectFile(
                 this,
-                0,
+                JFileChooser.OPEN_DIALOG,
                 loadDir,
                 langBundle.getString("DrawingBoard.chooseFile"),
                 langBundle.getString("DrawingBoard.open"),
@@ -482,7 +483,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
 
     private void importDraftsFrom(File f) {
         setBusy(true);
-        model.importModel(f)
+        dataSource.importModel(f)
                 .send((refs, error) -> {
                     // Busy is cleared first, so the UI is unlocked before either result is
                     // handled.
@@ -503,7 +504,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
         setBusy(true);
         System.out.println("WARNING! THIS IS NOT YET BLOCKING THE UI SO THE USER MAY MESS THINGS UP!");
         // The busy state ends when the add completes, whether it succeeded or failed.
-        return model.addModel(typeID, title).send((ref, ex) -> setBusy(false));
+        return dataSource.addModel(typeID, title).send((ref, ex) -> setBusy(false));
     }
 
     private void addIfNotPresent(
@@ -529,7 +530,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
         // The future always completes normally: with false on error, otherwise with the data
         // source's own result, and never exceptionally.
         CompletableFuture<Boolean> result = new CompletableFuture<>();
-        model
+        dataSource
                 .removeModel(ref)
                 .send((removed, err) -> {
 
@@ -549,7 +550,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
 
     private void openModel(ModelReference ref) {
         setBusy(true);
-        model
+        dataSource
                 .loadModel(ref)
                 .send((loaded, error) -> {
 
@@ -585,7 +586,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
 
     private void reload() {
         setBusy(true);
-        model.reload();
+        dataSource.reload();
     }
 
     private void loadContent() {
@@ -598,27 +599,27 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
         this.listMeMaintainer.clear();
         this.listMeReviewer.clear();
         this.listMeApprover.clear();
-        model.getModels(WorkflowState.DRAFT).stream()
+        dataSource.getModels(WorkflowState.DRAFT).stream()
                 .forEach(m -> listDrafts.addElement(m));
-        model.getModels(WorkflowState.UNDER_APPROVAL).stream()
+        dataSource.getModels(WorkflowState.UNDER_APPROVAL).stream()
                 .forEach(m -> listApprove.addElement(m));
-        model.getModels(WorkflowState.UNDER_REVIEW).stream()
+        dataSource.getModels(WorkflowState.UNDER_REVIEW).stream()
                 .forEach(m -> listReview.addElement(m));
         // Models under revision and editable models both go to the maintenance list.
-        model.getModels(WorkflowState.UNDER_REVISION).stream()
+        dataSource.getModels(WorkflowState.UNDER_REVISION).stream()
                 .forEach(m -> listMaintenance.addElement(m));
-        model.getModels(WorkflowState.EDITABLE).stream()
+        dataSource.getModels(WorkflowState.EDITABLE).stream()
                 .forEach(m -> listMaintenance.addElement(m));
-        model.getModels(WorkflowState.NEW).stream()
+        dataSource.getModels(WorkflowState.NEW).stream()
                 .forEach(m -> listWaiting.addElement(m));
 
-        ((WorkflowDataSource) model).getModelsAsMaintainer().stream()
+        dataSource.getModelsAsMaintainer().stream()
                 .forEach(m -> listMeMaintainer.addElement(m));
 
-        ((WorkflowDataSource) model).getModelsAsApprover().stream()
+        dataSource.getModelsAsApprover().stream()
                 .forEach(m -> listMeApprover.addElement(m));
 
-        ((WorkflowDataSource) model).getModelsAsReviewer().stream()
+        dataSource.getModelsAsReviewer().stream()
                 .forEach(m -> listMeReviewer.addElement(m));
     }
 
@@ -850,7 +851,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
             @Override
             public void run() {
                 Duration untilExpiration;
-                Optional<ZonedDateTime> subscription = model.getSubscriptionExpiration();
+                Optional<ZonedDateTime> subscription = dataSource.getSubscriptionExpiration();
                 untilExpiration = subscription
                         .map(expires -> Duration.between(ZonedDateTime.now(), expires))
                         .orElse(Duration.ZERO);
@@ -923,7 +924,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
             @Override
             public void mouseReleased(MouseEvent e) {
 
-                List<TypeReference> types = model.getModelTypes();
+                List<TypeReference> types = dataSource.getModelTypes();
 
                 // With exactly one model type, the draft is created and opened without a menu.
                 // Otherwise a menu with one entry per type is shown at the click point, and it is
@@ -1082,7 +1083,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                 // Converts degrees to radians, for example 45° to π/4. The translate before and
                 // after rotates the content about the label's centre rather than its top-left
                 // corner.
-                g2.rotate((double) theta[0] / 360d * Math.PI * 2d);
+                g2.rotate(theta[0] / 360d * Math.PI * 2d);
                 g2.translate(-w / 2, -h / 2);
 
                 super.paintComponent(g2);
@@ -1113,7 +1114,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                     end.cancel();
                 }
                 // Always starts from 0°, even if the exit animation was cancelled partway.
-                start.start(0, 45, 200l);
+                start.start(0, 45, 200L);
             }
 
             @Override
@@ -1123,7 +1124,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                 }
                 // Leaving unwinds from whatever angle was reached, over 100 ms, so a half-finished
                 // turn goes back smoothly.
-                end.start(theta[0], 0, 100l);
+                end.start(theta[0], 0, 100L);
             }
         });
         result.setCursor(Cursor.getPredefinedCursor(
@@ -1239,9 +1240,8 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
     private void bindKeys(
             Action action
     ) {
-        // "AcceleratorKey" is the value of Action.ACCELERATOR_KEY. Actions without an accelerator
-        // are skipped.
-        KeyStroke ks = (KeyStroke) action.getValue("AcceleratorKey");
+        // Actions without an accelerator are skipped.
+        KeyStroke ks = (KeyStroke) action.getValue(Action.ACCELERATOR_KEY);
 
         if (ks != null) {
             getInputMap(
@@ -1523,7 +1523,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
         };
     }
 
-    private int serializer = 0;
+    private int selectionSerial = 0;
 
     private void initModelInfoPanel() {
         Consumer<List<ModelReference>> modelInfoListener
@@ -1532,7 +1532,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                     // that finishes after a newer selection, or after the panel was hidden, sees a
                     // stale serial and is dropped. Without this, a slow lookup could overwrite the
                     // info for the current selection.
-                    int mySerial = ++serializer;
+                    int mySerial = ++selectionSerial;
                     if (models.isEmpty()) {
                         modelInfo.hideModelInfo();
                         return;
@@ -1543,7 +1543,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                     WorkChain
                     .start()
                     .make(() -> {
-                        List<String> maintainers = model
+                        List<String> maintainers = dataSource
                                 .getStore()
                                 .getServer()
                                 .findMaintainersByModel(ref.getID())
@@ -1551,7 +1551,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                                 .map(user -> user.getFullName())
                                 .collect(Collectors.toList());
 
-                        List<String> reviewers = model
+                        List<String> reviewers = dataSource
                                 .getStore()
                                 .getServer()
                                 .findReviewersByModel(ref.getID())
@@ -1559,7 +1559,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                                 .map(user -> user.getFullName())
                                 .collect(Collectors.toList());
 
-                        List<String> approvers = model
+                        List<String> approvers = dataSource
                                 .getStore()
                                 .getServer()
                                 .findApproversByModel(ref.getID())
@@ -1586,7 +1586,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                     })
                     .send(workflowRoles -> {
                         // Ignore results from selections that have since been replaced
-                        if (mySerial == serializer) {
+                        if (mySerial == selectionSerial) {
                             modelInfo.setModelInfo(
                                     ref.getTitle(),
                                     workflowRoles.get(0),
@@ -1617,7 +1617,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
         // user just selected. While the flag is set, those nested notifications do nothing.
         boolean[] isClearing = new boolean[]{false};
 
-        String key1 = listDrafts
+        String draftsKey = listDrafts
                 .addSelectionListener(
                         models -> {
                             if (!isClearing[0]) {
@@ -1633,7 +1633,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                             }
                         });
 
-        String key2 = listWaiting
+        String waitingKey = listWaiting
                 .addSelectionListener(
                         models -> {
                             if (!isClearing[0]) {
@@ -1650,7 +1650,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                         }
                 );
 
-        String key3 = listMaintenance
+        String maintenanceKey = listMaintenance
                 .addSelectionListener(
                         models -> {
                             if (!isClearing[0]) {
@@ -1666,7 +1666,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                             }
                         });
 
-        String key4 = listMeMaintainer
+        String meMaintainerKey = listMeMaintainer
                 .addSelectionListener(
                         models -> {
                             if (!isClearing[0]) {
@@ -1682,7 +1682,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                             }
                         });
 
-        String key5 = listApprove
+        String approveKey = listApprove
                 .addSelectionListener(
                         models -> {
                             if (!isClearing[0]) {
@@ -1698,7 +1698,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                             }
                         });
 
-        String key6 = listMeApprover
+        String meApproverKey = listMeApprover
                 .addSelectionListener(
                         models -> {
                             if (!isClearing[0]) {
@@ -1714,7 +1714,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                             }
                         });
 
-        String key7 = listReview
+        String reviewKey = listReview
                 .addSelectionListener(
                         models -> {
                             if (!isClearing[0]) {
@@ -1730,7 +1730,7 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
                             }
                         });
 
-        String key8 = listMeReviewer
+        String meReviewerKey = listMeReviewer
                 .addSelectionListener(
                         models -> {
                             if (!isClearing[0]) {
@@ -1748,7 +1748,8 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
 
         // These keys are stored with the model-info keys so that disposePanel detaches them too.
         // Each key is offered to all eight lists there.
-        modelInfoListenerKeys.addAll(Arrays.asList(key1, key2, key3, key4, key5, key6, key7, key8));
+        modelInfoListenerKeys.addAll(Arrays.asList(draftsKey, waitingKey, maintenanceKey, meMaintainerKey,
+                approveKey, meApproverKey, reviewKey, meReviewerKey));
     }
 
     private static class ModelInfoPanel extends JPanel {
@@ -1862,15 +1863,15 @@ public class LiteDashboard extends JPanel implements DisposablePanel {
             String approverString = approvers.stream().limit(limit).collect(Collectors.joining("<br/>"));
 
             if (maintainers.size() > limit) {
-                maintainerString += ("<br/>...");
+                maintainerString += "<br/>...";
             }
 
             if (reviewers.size() > limit) {
-                reviewerString += ("<br/>...");
+                reviewerString += "<br/>...";
             }
 
             if (approvers.size() > limit) {
-                approverString += ("<br/>...");
+                approverString += "<br/>...";
             }
 
             maintainerString = "<html>" + maintainerString + "</html>";
