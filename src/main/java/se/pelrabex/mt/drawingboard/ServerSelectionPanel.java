@@ -57,7 +57,7 @@ public class ServerSelectionPanel extends JPanel implements DisposablePanel {
 
     private final Shell shell;
     private final List<se.pelrabex.extensions.auth.Server> servers;
-    private final ServerDrawingBoardDataSource model;
+    private final ServerDrawingBoardDataSource dataSource;
     private final UIStateDriver uiStateDriver;
     private final se.pelrabex.extensions.auth.AuthService authenticationService;
 
@@ -87,7 +87,7 @@ public class ServerSelectionPanel extends JPanel implements DisposablePanel {
         // Copied so that the sort in initForServer reorders only this panel's list and not the
         // caller's.
         this.servers = new ArrayList<>(servers);
-        this.model = serverSource;
+        this.dataSource = serverSource;
         this.authenticationService = authenticationService;
         this.uiStateDriver = uiStateDriver;
 
@@ -115,15 +115,15 @@ public class ServerSelectionPanel extends JPanel implements DisposablePanel {
     }
 
     /**
-     * The server is set on the model before login, because login uses it. The busy state set here
-     * is cleared only in the send callback.
+     * The server is set on the data source before login, because login uses it. The busy state
+     * set here is cleared only in the send callback.
      */
     private void openServer() {
         final se.pelrabex.extensions.auth.Server selectedServer = getSelectedServer();
         this.shell.setBusy(true);
         WorkChain.start().make(() -> {
-            this.model.setServer(selectedServer);
-            return this.model.login();
+            this.dataSource.setServer(selectedServer);
+            return this.dataSource.login();
         }).send((result, err) -> {
             // A failed login stays here and shows the error, with the choice to switch server or
             // exit.
@@ -165,9 +165,7 @@ public class ServerSelectionPanel extends JPanel implements DisposablePanel {
                 final BufferedImage componentImg = new BufferedImage(getWidth(), getHeight(),
                         BufferedImage.TYPE_INT_ARGB);
                 final Graphics2D componentGraphics = componentImg.createGraphics();
-                // The static type Graphics2D selects the private overload below. Passing a plain
-                // Graphics would call this method again and recurse without end.
-                paintComponent(componentGraphics);
+                paintRoundedBackground(componentGraphics);
                 componentGraphics.dispose();
 
                 final int shadowSize = 5;
@@ -191,11 +189,11 @@ public class ServerSelectionPanel extends JPanel implements DisposablePanel {
 
                 // The background is painted after the shadow so that it covers the shadow's
                 // centre.
-                paintComponent(g2);
+                paintRoundedBackground(g2);
                 g2.setClip(clipRestore);
             }
 
-            private void paintComponent(Graphics2D g2) {
+            private void paintRoundedBackground(Graphics2D g2) {
                 g2.setPaint(getBackground());
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g2.fillRoundRect(0, 0, getWidth(), getHeight(), 5, 5);
@@ -292,9 +290,7 @@ public class ServerSelectionPanel extends JPanel implements DisposablePanel {
      */
     private se.pelrabex.extensions.auth.Server getSelectedServer() {
         if (serverSelector.getSelectedItem() instanceof se.pelrabex.extensions.auth.Server) {
-            final se.pelrabex.extensions.auth.Server result =
-                    (se.pelrabex.extensions.auth.Server) serverSelector.getSelectedItem();
-            return result != null ? result : servers.get(0);
+            return (se.pelrabex.extensions.auth.Server) serverSelector.getSelectedItem();
         }
 
         return servers.get(0);

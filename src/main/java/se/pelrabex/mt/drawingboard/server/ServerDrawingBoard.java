@@ -84,7 +84,7 @@ public class ServerDrawingBoard extends DrawingBoard implements DisposablePanel 
                 uiState.transition(UIStateDriver.UIState.Dashboard);
             }
         };
-        tree.put(dashboardRoot, (invoker)->Arrays.asList(new Action[] {toDashboard}));
+        tree.put(dashboardRoot, (invoker)->Arrays.asList(toDashboard));
 
         DrawingBoard.ActionRoot addDraftRoot = new DrawingBoard.ActionRoot("add.png", 32, getLangBundle().getString("ServerDrawingBoard.addDraft"));
         List<Action> draftActions = new ArrayList<>();
