@@ -292,9 +292,9 @@ public class FileSharer
             if (Application.WINDOWS)
             {
                 int option = JOptionPane.showConfirmDialog(parent, langBundle.getString("DrawingBoard.couldNotOpenMailClient"), "", JOptionPane.YES_NO_OPTION);
-                // 1 is JOptionPane.NO_OPTION. Declining leaves the attachments to be deleted at
-                // exit and saves nothing. Any other answer falls through to the save dialog.
-                if (option == 1)
+                // Declining leaves the attachments to be deleted at exit and saves nothing. Any
+                // other answer falls through to the save dialog.
+                if (option == JOptionPane.NO_OPTION)
                 {
                     for (Path path : attachments)
                     {
@@ -392,7 +392,7 @@ public class FileSharer
         }
         catch (Exception ex)
         {
-            Logger.getLogger(FileSharer.class.getName()).log(Level.SEVERE, "Failed to get outlook path from registry: " + ex.getMessage());
+            LOG.log(Level.SEVERE, "Failed to get outlook path from registry: " + ex.getMessage());
             return null;
         }
     }

@@ -11,7 +11,6 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,11 +50,10 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
 
 public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, DisposablePanel
 {
-	private static final List<String> ACCEPTED_MODELS = Arrays.asList(new String[]
-	{
+	private static final List<String> ACCEPTED_MODELS = Arrays.asList(
 		"GENERAL_MODEL", "INTERESTED_PARTY_MODEL", "REQUIREMENT_MODEL", "PROCESS_MODEL",
 		"PRODUCT_MODEL", "PROJECT_MODEL", "ORGANISATION_MODEL"
-	});
+	);
 
 	private final RecentFilesGenerator recentFiles;
 	private final LocalDrawingBoardDataSource dataSource;
@@ -174,7 +172,7 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
 					uiState.transition(UIStateDriver.UIState.SelectServer);
 				}
 			};
-			tree.put(dashboardRoot, (DrawingBoardToolbar.ActionListGenerator) invoker -> Arrays.asList(toDashboard));
+			tree.put(dashboardRoot, invoker -> Arrays.asList(toDashboard));
 		}
 
 		List<Action> newModelActions = new ArrayList<>();
@@ -197,10 +195,9 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
 				// Stays null when GENERAL_MODEL is not an allowed type. openNewModel then does
 				// nothing.
 				defaultType = modelType;
-				Action newAction = action;
-				newAction.putValue("sortOrder", -1);
-				newAction.putValue(AbstractAction.NAME, getLangBundle().getString("DrawingBoard.businessModel"));
-				newAction.putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_N,
+				action.putValue("sortOrder", -1);
+				action.putValue(AbstractAction.NAME, getLangBundle().getString("DrawingBoard.businessModel"));
+				action.putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_N,
 						Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 			}
 			
@@ -212,7 +209,7 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
 		newModelActions.sort((a, b) -> ((Integer) a.getValue("sortOrder")).compareTo((Integer) b.getValue("sortOrder")));
 		
 		tree.put(new ActionRoot("add.png", 32, getLangBundle().getString("DrawingBoard.newModel")),
-            (DrawingBoardToolbar.ActionListGenerator) invoker -> newModelActions);
+            invoker -> newModelActions);
 
 		Action openAction = new AbstractAction(getLangBundle().getString("DrawingBoard.open") + "...",
 				createIcon("icon:o24/folder_open.png")) {
@@ -224,7 +221,7 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
 		};
 		openAction.putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_O, InputEvent.CTRL_DOWN_MASK));
 		tree.put(new ActionRoot("folder_open.png", 32, getLangBundle().getString("DrawingBoard.open")),
-            (DrawingBoardToolbar.ActionListGenerator) invoker -> {
+            invoker -> {
 				List<Action> openChildren = new ArrayList<>();
 				openChildren.add(openAction);
 				openChildren.addAll(recentFiles.generate(invoker));
@@ -252,7 +249,7 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
 
         ActionRoot saveRoot = new ActionRoot("floppy_disk.png", 32, getLangBundle().getString("DrawingBoard.save"));
         // The list is built each time the generator runs, so it reflects saveFile at that moment.
-        tree.put(saveRoot, (DrawingBoardToolbar.ActionListGenerator) invoker -> {
+        tree.put(saveRoot, invoker -> {
 			List<Action> saveChildren = new ArrayList<>();
 			saveChildren.add(saveAction);
 			// Save As is offered only once a file exists. Before that, Save itself already goes
@@ -323,7 +320,7 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
 					getServices().getShell().setBusy(false);
 					if(err.isPresent())
 					{
-						Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, (Throwable) err.get());
+						Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, err.get());
 					}
 					else if(model.isPresent())
 					{
@@ -416,7 +413,7 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
 						findModelRenderer(), getServices().getIconFactory(),
 						findDrawableRenderer(), m, getServices().getStore(),
 						uiState,
-						(Collection) getServices().getModelExtensions().get(),
+						getServices().getModelExtensions().get(),
 						getLangBundle(),
 						null,
 						null,
@@ -495,7 +492,7 @@ public class LocalDrawingBoard extends DrawingBoard implements ChangeListener, D
 
 	private void load()
 	{
-		File file = UISwingUtils.selectFile(this, JFileChooser.FILES_ONLY, loadDir,
+		File file = UISwingUtils.selectFile(this, JFileChooser.OPEN_DIALOG, loadDir,
 				getLangBundle().getString("DrawingBoard.chooseFile"),
 				getLangBundle().getString("DrawingBoard.open"), "2c8 Modeling Tool Export", new String[]{"bmt"});
 
