@@ -27,7 +27,7 @@ public class WrappedCachingSelectorFactory implements ContentSelectorFactory {
    * The wrapped factory. Every method, including the caching one on its first call, reaches it
    * through this field.
    */
-  private final ContentSelectorFactory selector;
+  private final ContentSelectorFactory wrappedFactory;
   /**
    * Null until createSingleDocumentSourceSelector(boolean) first gets a non-null selector from the
    * wrapped factory. After that it is never reassigned or cleared, so callers share one selector
@@ -46,7 +46,7 @@ public class WrappedCachingSelectorFactory implements ContentSelectorFactory {
    *               content selector factory reference.
    */
   public WrappedCachingSelectorFactory(ContentSelectorFactory toWrap) {
-    this.selector = toWrap;
+    this.wrappedFactory = toWrap;
   }
 
   /**
@@ -56,165 +56,165 @@ public class WrappedCachingSelectorFactory implements ContentSelectorFactory {
    */
   @Override
   public ContentSelector<List<MTLanguage>> createLanguageSelector(boolean selectionMandatory) {
-    return this.selector.createLanguageSelector(selectionMandatory);
+    return this.wrappedFactory.createLanguageSelector(selectionMandatory);
   }
 
   @Override
   public ContentSelector<List<MTLanguage>> createLanguageSelector(boolean selectionMandatory,
                                                                   List<MTLanguage> selectedLanguages) {
-    return this.selector.createLanguageSelector(selectionMandatory, selectedLanguages);
+    return this.wrappedFactory.createLanguageSelector(selectionMandatory, selectedLanguages);
   }
 
   @Override
   public ContentSelector<MTQuery> createDescriptionTypeSelector(boolean selectionMandatory) {
-    return this.selector.createDescriptionTypeSelector(selectionMandatory);
+    return this.wrappedFactory.createDescriptionTypeSelector(selectionMandatory);
   }
 
   @Override
   public ContentSelector<MTQuery> createDescriptionTypeSelector(boolean selectionMandatory,
                                                                 MTQuery query) {
-    return this.selector.createDescriptionTypeSelector(selectionMandatory, query);
+    return this.wrappedFactory.createDescriptionTypeSelector(selectionMandatory, query);
   }
 
   @Override
   public ContentSelector<MTQuery> createDocumentSelector(boolean selectionMandatory) {
-    return this.selector.createDocumentSelector(selectionMandatory);
+    return this.wrappedFactory.createDocumentSelector(selectionMandatory);
   }
 
   @Override
   public ContentSelector<MTQuery> createDocumentSelector(boolean selectionMandatory,
                                                          MTQuery query) {
-    return this.selector.createDocumentSelector(selectionMandatory, query);
+    return this.wrappedFactory.createDocumentSelector(selectionMandatory, query);
   }
 
   @Override
   public ContentSelector<MTQuery> createDocumentSourceSelector(boolean selectionMandatory) {
-    return this.selector.createDocumentSourceSelector(selectionMandatory);
+    return this.wrappedFactory.createDocumentSourceSelector(selectionMandatory);
   }
 
   @Override
   public ContentSelector<MTQuery> createDocumentSourceSelector(boolean selectionMandatory,
                                                                MTQuery query) {
-    return this.selector.createDocumentSourceSelector(selectionMandatory, query);
+    return this.wrappedFactory.createDocumentSourceSelector(selectionMandatory, query);
   }
 
   @Override
   public ContentSelector<MTQuery> createDocumentTypeSelector(boolean selectionMandatory) {
-    return this.selector.createDocumentTypeSelector(selectionMandatory);
+    return this.wrappedFactory.createDocumentTypeSelector(selectionMandatory);
   }
 
   @Override
   public ContentSelector<MTQuery> createDocumentTypeSelector(boolean selectionMandatory,
                                                              MTQuery query) {
-    return this.selector.createDocumentTypeSelector(selectionMandatory, query);
+    return this.wrappedFactory.createDocumentTypeSelector(selectionMandatory, query);
   }
 
   @Override
   public ContentSelector<MTQuery> createLayerTypeSelector(boolean selectionMandatory) {
-    return this.selector.createLayerTypeSelector(selectionMandatory);
+    return this.wrappedFactory.createLayerTypeSelector(selectionMandatory);
   }
 
   @Override
   public ContentSelector<MTQuery> createLayerTypeSelector(boolean selectionMandatory,
                                                           MTQuery query) {
-    return this.selector.createLayerTypeSelector(selectionMandatory, query);
+    return this.wrappedFactory.createLayerTypeSelector(selectionMandatory, query);
   }
 
   @Override
   public ContentSelector<MTQuery> createListSelector(boolean selectionMandatory) {
-    return this.selector.createListSelector(selectionMandatory);
+    return this.wrappedFactory.createListSelector(selectionMandatory);
   }
 
   @Override
   public ContentSelector<MTQuery> createListSelector(boolean selectionMandatory,
                                                      MTQuery query) {
-    return this.selector.createListSelector(selectionMandatory, query);
+    return this.wrappedFactory.createListSelector(selectionMandatory, query);
   }
 
   @Override
   public ContentSelector<MTQuery> createModelSelector(boolean selectionMandatory) {
-    return this.selector.createModelSelector(selectionMandatory);
+    return this.wrappedFactory.createModelSelector(selectionMandatory);
   }
 
   @Override
   public ContentSelector<MTQuery> createModelSelector(boolean selectionMandatory,
                                                       MTQuery query) {
-    return this.selector.createModelSelector(selectionMandatory, query);
+    return this.wrappedFactory.createModelSelector(selectionMandatory, query);
   }
 
   @Override
   public ContentSelector<MTQuery> createModelSelector(boolean selectionMandatory,
                                                       boolean enabledLockedRevisions) {
-    return this.selector.createModelSelector(selectionMandatory, enabledLockedRevisions);
+    return this.wrappedFactory.createModelSelector(selectionMandatory, enabledLockedRevisions);
   }
 
   @Override
   public ContentSelector<MTQuery> createModelSelector(boolean selectionMandatory,
                                                       boolean enableLockedRevisions,
                                                       MTQuery query) {
-    return this.selector.createModelSelector(selectionMandatory, enableLockedRevisions, query);
+    return this.wrappedFactory.createModelSelector(selectionMandatory, enableLockedRevisions, query);
   }
 
   @Override
   public ContentSelector<MTQuery> createSymbolSelector(boolean selectionMandatory) {
-    return this.selector.createSymbolSelector(selectionMandatory);
+    return this.wrappedFactory.createSymbolSelector(selectionMandatory);
   }
 
   @Override
   public ContentSelector<MTQuery> createSymbolSelector(boolean selectionMandatory,
                                                        MTQuery query) {
-    return this.selector.createSymbolSelector(selectionMandatory, query);
+    return this.wrappedFactory.createSymbolSelector(selectionMandatory, query);
   }
 
   @Override
   public ContentSelector<MTQuery> createColorSchemeSelector(boolean selectionMandatory) {
-    return this.selector.createColorSchemeSelector(selectionMandatory);
+    return this.wrappedFactory.createColorSchemeSelector(selectionMandatory);
   }
 
   @Override
   public ContentSelector<MTQuery> createColorSchemeSelector(boolean selectionMandatory,
                                                             MTQuery query) {
-    return this.selector.createColorSchemeSelector(selectionMandatory, query);
+    return this.wrappedFactory.createColorSchemeSelector(selectionMandatory, query);
   }
 
   @Override
   public ContentSelector<MTQuery> createPublishProfileSelector(boolean selectionMandatory) {
-    return this.selector.createPublishProfileSelector(selectionMandatory);
+    return this.wrappedFactory.createPublishProfileSelector(selectionMandatory);
   }
 
   @Override
   public ContentSelector<MTQuery> createPublishProfileSelector(boolean selectionMandatory,
                                                                MTQuery query) {
-    return this.selector.createPublishProfileSelector(selectionMandatory, query);
+    return this.wrappedFactory.createPublishProfileSelector(selectionMandatory, query);
   }
 
   @Override
   public ContentSelector<MTQuery> createPluginDataSelector(boolean selectionMandatory,
                                                            PluginContent content) {
-    return this.selector.createPluginDataSelector(selectionMandatory, content);
+    return this.wrappedFactory.createPluginDataSelector(selectionMandatory, content);
   }
 
   @Override
   public ContentSelector<MTQuery> createPluginDataSelector(boolean selectionMandatory,
                                                            PluginContent content,
                                                            MTQuery query) {
-    return this.selector.createPluginDataSelector(selectionMandatory, content, query);
+    return this.wrappedFactory.createPluginDataSelector(selectionMandatory, content, query);
   }
 
   @Override
   public SingleSelector<MTSymbolHeader> createSingleSymbolSelector(final SymbolType type,
                                                                    final boolean allowMultiSelection) {
-    return this.selector.createSingleSymbolSelector(type, allowMultiSelection);
+    return this.wrappedFactory.createSingleSymbolSelector(type, allowMultiSelection);
   }
   @Override
   public SingleSelector<MTModelHeader> createSingleModelSelector(final ModelType type,
                                                                  final boolean allowMultiSelection) {
-    return this.selector.createSingleModelSelector(type, allowMultiSelection);
+    return this.wrappedFactory.createSingleModelSelector(type, allowMultiSelection);
   }
 
   @Override
   public SingleSelector<MTDocumentHeader> createSingleDocumentSelector(final boolean allowMultiSelection) {
-    return this.selector.createSingleDocumentSelector(allowMultiSelection);
+    return this.wrappedFactory.createSingleDocumentSelector(allowMultiSelection);
   }
 
   /**
@@ -228,33 +228,33 @@ public class WrappedCachingSelectorFactory implements ContentSelectorFactory {
     // still gets the multi-selection selector. If the wrapped factory returns null, the field
     // stays null and the next call asks it again.
     if (this.cachedDocumentSelector == null) {
-      this.cachedDocumentSelector = this.selector.createSingleDocumentSourceSelector(allowMultiSelection);
+      this.cachedDocumentSelector = this.wrappedFactory.createSingleDocumentSourceSelector(allowMultiSelection);
     }
     return this.cachedDocumentSelector;
   }
 
   @Override
   public boolean isContentFilterAvailable(Class contentType) {
-    return this.selector.isContentFilterAvailable(contentType);
+    return this.wrappedFactory.isContentFilterAvailable(contentType);
   }
 
   @Override
   public ContentFilter createContentFilter(Class contentType) {
-    return this.selector.createContentFilter(contentType);
+    return this.wrappedFactory.createContentFilter(contentType);
   }
 
   @Override
   public SingleSelector<MTSymbolHeader> createSingleSymbolSelector(final SymbolType type,
                                                                    final boolean allowMultiSelection,
                                                                    final MTLanguage selectedLanguage) {
-    return this.selector.createSingleSymbolSelector(type, allowMultiSelection, selectedLanguage);
+    return this.wrappedFactory.createSingleSymbolSelector(type, allowMultiSelection, selectedLanguage);
   }
 
   @Override
   public SingleSelector<MTModelHeader> createSingleModelSelector(final ModelType type,
                                                                  final boolean allowMultiSelection,
                                                                  final MTLanguage selectedLanguage) {
-    return this.selector.createSingleModelSelector(type, allowMultiSelection, selectedLanguage);
+    return this.wrappedFactory.createSingleModelSelector(type, allowMultiSelection, selectedLanguage);
   }
 
   /**
@@ -265,6 +265,6 @@ public class WrappedCachingSelectorFactory implements ContentSelectorFactory {
   @Override
   public SingleSelector<Document> createSingleDocumentSourceSelector(final boolean allowMultiSelection,
                                                                      final MTLanguage selectedLanguage) {
-    return this.selector.createSingleDocumentSourceSelector(allowMultiSelection, selectedLanguage);
+    return this.wrappedFactory.createSingleDocumentSourceSelector(allowMultiSelection, selectedLanguage);
   }
 }

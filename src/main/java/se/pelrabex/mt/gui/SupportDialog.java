@@ -48,7 +48,6 @@ public class SupportDialog extends UIDialog {
 
     public SupportDialog(Frame parent, boolean modal, Services services, ResourceBundle resourceBundle) {
         super(parent, modal);
-        LogFileManager.getLogFile();
         this.resourceBundle = resourceBundle;
         this.services = services;
         // initComponents creates every widget, so it must run before any setText below. The

@@ -49,7 +49,7 @@ public class ToolPreferences extends JComponent {
         JLayeredPane pane = frame.getRootPane().getLayeredPane();
         // The overlay sits 50 above the default layer, so it paints over the frame content and
         // gets clicks before that content does.
-        pane.add(this, new Integer(JLayeredPane.DEFAULT_LAYER.intValue() + 50));
+        pane.add(this, Integer.valueOf(JLayeredPane.DEFAULT_LAYER.intValue() + 50));
         mList.setCellRenderer(new PreferencesRenderer());
         mList.setBorder(UIManager.getBorder("PopupMenu.border"));
         addListeners();
@@ -100,12 +100,11 @@ public class ToolPreferences extends JComponent {
         mList.addMouseListener(new MouseAdapter() {
             public void mouseReleased(MouseEvent e) {
                 // This runs after the current event has been dispatched. The action's event has
-                // the component that opened the menu as its source, and 1001 is
-                // ActionEvent.ACTION_PERFORMED.
+                // the component that opened the menu as its source.
                 SwingUtilities.invokeLater(() -> {
                     Action selected = (Action)mList.getSelectedValue();
                     if (selected != null)
-                        selected.actionPerformed(new ActionEvent(mSource, 1001, "clicked"));
+                        selected.actionPerformed(new ActionEvent(mSource, ActionEvent.ACTION_PERFORMED, "clicked"));
                     close();
                 });
             }

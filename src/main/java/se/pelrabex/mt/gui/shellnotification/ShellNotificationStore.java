@@ -38,7 +38,7 @@ public class ShellNotificationStore {
     public enum StateAction {
         NOTE_ADDED,
         NOTE_REMOVED,
-    };
+    }
 
     private final static Logger LOG =
             Logger.getLogger( ShellNotificationStore.class.getName() );
