@@ -27,7 +27,7 @@ public final class DocumentUtils {
      * A Document for the stored document: the document itself where it is one, so that the link
      * is to the stored object; else a live view that asMTDocument unwraps.
      */
-    public static Document mockDocument(MTDocument document) {
+    public static Document asDocument(MTDocument document) {
         return document instanceof Document ? (Document) document : new Link(document);
     }
 

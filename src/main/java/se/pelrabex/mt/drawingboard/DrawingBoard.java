@@ -76,7 +76,7 @@ public abstract class DrawingBoard extends JPanel {
       this.actionName = actionName;
       this.iconSize = size;
     }
-  };
+  }
 
   protected DrawingBoard(String title, Services services) {
     this.services = services;
@@ -138,7 +138,7 @@ public abstract class DrawingBoard extends JPanel {
         createSharePdfAction(),
         createShareWordAction()
     );
-  };
+  }
 
   /**
    * Adds the toolbar menus in a fixed order: the subclass's root menus first, then the share menu,
@@ -373,7 +373,7 @@ public abstract class DrawingBoard extends JPanel {
       @Override
       public void actionPerformed(ActionEvent e) {
         AppDocuments.AppDocType.LICENSE_AGREEMENT.getAction().actionPerformed(
-            new ActionEvent(this, ActionEvent.ACTION_FIRST, null));
+            new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
       }
     };
   }
@@ -409,12 +409,12 @@ public abstract class DrawingBoard extends JPanel {
    */
   protected final DrawableRenderer findDrawableRenderer() {
     RendererService svc = services.getRendererService();
-    return services.getRendererService().createDrawableRenderer(svc.getDefaultFlavor());
+    return svc.createDrawableRenderer(svc.getDefaultFlavor());
   }
 
   protected final ModelRenderer findModelRenderer() {
     RendererService svc = services.getRendererService();
-    return services.getRendererService().createModelRenderer(svc.getDefaultFlavor());
+    return svc.createModelRenderer(svc.getDefaultFlavor());
   }
 
   /**

@@ -170,7 +170,7 @@ public class DrawingBoardActions implements ModelingActionProvider {
     public void editDescription(MTCompleteVertex vertex, Component invoker, Point p) {
         try {
             Action action = createVertexDescriptionAction(vertex, invoker, p, isVertexEditable(vertex));
-            action.actionPerformed(new java.awt.event.ActionEvent(this, java.awt.event.ActionEvent.ACTION_PERFORMED, null));
+            action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
         } catch (MalformedURLException ex) {
             Logger.getLogger(DrawingBoardActions.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -179,7 +179,7 @@ public class DrawingBoardActions implements ModelingActionProvider {
     public void editDescription(MTCompleteModel model, Component invoker, Point p) {
         try {
             Action action = createModelDescriptionAction(model, invoker, p, isModelEditable(model));
-            action.actionPerformed(new java.awt.event.ActionEvent(this, java.awt.event.ActionEvent.ACTION_PERFORMED, null));
+            action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
         } catch (MalformedURLException ex) {
             Logger.getLogger(DrawingBoardActions.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -205,7 +205,7 @@ public class DrawingBoardActions implements ModelingActionProvider {
                     }
                 }
             };
-            documentsAction.actionPerformed(new java.awt.event.ActionEvent(this, java.awt.event.ActionEvent.ACTION_PERFORMED, null));
+            documentsAction.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
         } catch (MalformedURLException ex) {
             Logger.getLogger(DrawingBoardActions.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -273,8 +273,8 @@ public class DrawingBoardActions implements ModelingActionProvider {
                 @Override
                 Comparator<MTAttributeType> getComparator() {
                     return (o1, o2) -> {
-                        // Orders by position on the model. The int is boxed to use compareTo.
-                        return (Integer.valueOf(o1.getConnectedToModelPosition())).compareTo(o2.getConnectedToModelPosition());
+                        // Orders by position on the model.
+                        return Integer.compare(o1.getConnectedToModelPosition(), o2.getConnectedToModelPosition());
 
                     };
                 }
@@ -701,7 +701,7 @@ public class DrawingBoardActions implements ModelingActionProvider {
                                                 }
                                             };
                                         }
-                                        action.actionPerformed(new java.awt.event.ActionEvent(this, java.awt.event.ActionEvent.ACTION_PERFORMED, null));
+                                        action.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
                                     }
                                 } catch (MalformedURLException ex) {
                                     throw new RuntimeException(ex);
@@ -816,13 +816,13 @@ public class DrawingBoardActions implements ModelingActionProvider {
         private final boolean useExisting;
         protected final MTDataObject dataObject;
 
-        public DocumentsGroup(MTDataObject dataObject, Component invoker, Point p, boolean enabled, boolean useExisting)
+        public DocumentsGroup(MTDataObject dataObject, Component invoker, Point p, boolean editable, boolean useExisting)
                 throws MalformedURLException {
             super(getLangBundle().getString("DrawingBoard.documents"),
                     new HiDpiIcon(new URL("icon:o24/document_empty.png")), true);
             this.invoker = invoker;
             this.p = p;
-            this.editable = enabled;
+            this.editable = editable;
             this.useExisting = useExisting;
             this.dataObject = dataObject;
         }
@@ -842,7 +842,7 @@ public class DrawingBoardActions implements ModelingActionProvider {
                         // A new MTDocument is wrapped as a Document so it goes through the group's
                         // saveDocument. There the ID-0 check connects it to the model or symbol
                         // after its first save.
-                        DocumentsGroup.this.saveDocument(DocumentUtils.mockDocument(doc), translated);
+                        DocumentsGroup.this.saveDocument(DocumentUtils.asDocument(doc), translated);
                     }
                 }));
                 if (useExisting) {
@@ -997,14 +997,14 @@ public class DrawingBoardActions implements ModelingActionProvider {
         private final Component invoker;
         private final Point p;
         private final MTRemoteChangeHandler errorHandler;
-        private final ContentSelectorFactory selector;
+        private final ContentSelectorFactory selectorFactory;
         private final boolean isModel;
 
-        public ExistingDocumentPopupAction(boolean isModel, ContentSelectorFactory selector,
+        public ExistingDocumentPopupAction(boolean isModel, ContentSelectorFactory selectorFactory,
                 MTRemoteChangeHandler errorHandler, Component invoker, Point p) throws MalformedURLException {
             super(getLangBundle().getString("DrawingBoardActions.useExistingDocumentLink"),
                     new HiDpiIcon(new URL("icon:o24/document_empty.png")));
-            this.selector = selector;
+            this.selectorFactory = selectorFactory;
             this.invoker = invoker;
             this.p = p;
             this.errorHandler = errorHandler;

@@ -144,8 +144,8 @@ public class WrappedCachingSelectorFactory implements ContentSelectorFactory {
 
   @Override
   public ContentSelector<MTQuery> createModelSelector(boolean selectionMandatory,
-                                                      boolean enabledLockedRevisions) {
-    return this.wrappedFactory.createModelSelector(selectionMandatory, enabledLockedRevisions);
+                                                      boolean enableLockedRevisions) {
+    return this.wrappedFactory.createModelSelector(selectionMandatory, enableLockedRevisions);
   }
 
   @Override

@@ -384,7 +384,7 @@ class DrawingBoardActionsTest {
 
         MTDocument link = store.getCurrentRepository().createDocument("d");
         link.save();
-        order.connectDocument(DocumentUtils.mockDocument(link));
+        order.connectDocument(DocumentUtils.asDocument(link));
         List<ModelingAction> entry = children(children(documentsMenu(vertexIn(modelIn(WorkflowState.ARCHIVED), order)).get(0)).get(0));
         assertFalse(entry.get(1).getSwingAction().isEnabled(), "no remove");
     }

@@ -50,7 +50,7 @@ public interface ContentSelectorFactory {
 
     ContentSelector<MTQuery> createModelSelector(boolean selectionMandatory, MTQuery query);
 
-    ContentSelector<MTQuery> createModelSelector(boolean selectionMandatory, boolean enabledLockedRevisions);
+    ContentSelector<MTQuery> createModelSelector(boolean selectionMandatory, boolean enableLockedRevisions);
 
     ContentSelector<MTQuery> createModelSelector(boolean selectionMandatory, boolean enableLockedRevisions,
             MTQuery query);
