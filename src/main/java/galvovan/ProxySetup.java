@@ -71,42 +71,42 @@ public class ProxySetup {
                 setSystemProxy();
             }
 
-            String _user = System.getProperty("http.proxyUser");
-            if (_user == null) {
-                _user = ApplicationProfileManager.instance().getProxyUser();
+            String proxyUser = System.getProperty("http.proxyUser");
+            if (proxyUser == null) {
+                proxyUser = ApplicationProfileManager.instance().getProxyUser();
                 // Unlike the host, an empty user or password from the profile is still stored,
                 // since only null is checked.
-                if (_user != null) {
-                    System.setProperty("http.proxyUser", _user);
-                    Logger.getLogger(ProxySetup.class.getName()).log(Level.INFO, String.format("Setting http.proxyUser=%s", _user));
+                if (proxyUser != null) {
+                    System.setProperty("http.proxyUser", proxyUser);
+                    Logger.getLogger(ProxySetup.class.getName()).log(Level.INFO, String.format("Setting http.proxyUser=%s", proxyUser));
                 }
             }
 
-            _user = System.getProperty("http.proxyUser");
-            if (_user != null) {
-                System.setProperty("https.proxyUser", _user);
-                Logger.getLogger(ProxySetup.class.getName()).log(Level.INFO, String.format("Setting https.proxyUser=%s", _user));
+            proxyUser = System.getProperty("http.proxyUser");
+            if (proxyUser != null) {
+                System.setProperty("https.proxyUser", proxyUser);
+                Logger.getLogger(ProxySetup.class.getName()).log(Level.INFO, String.format("Setting https.proxyUser=%s", proxyUser));
             }
 
-            String _pass = System.getProperty("http.proxyPassword");
-            if (_pass == null) {
-                _pass = ApplicationProfileManager.instance().getProxyPassword();
-                if (_pass != null) {
-                    System.setProperty("http.proxyPassword", _pass);
+            String proxyPassword = System.getProperty("http.proxyPassword");
+            if (proxyPassword == null) {
+                proxyPassword = ApplicationProfileManager.instance().getProxyPassword();
+                if (proxyPassword != null) {
+                    System.setProperty("http.proxyPassword", proxyPassword);
                     Logger.getLogger(ProxySetup.class.getName()).log(Level.INFO, "Setting http.proxyPassword=*****");
                 }
             }
-            _pass = System.getProperty("http.proxyPassword");
-            if (_pass != null) {
-                System.setProperty("https.proxyPassword", _pass);
+            proxyPassword = System.getProperty("http.proxyPassword");
+            if (proxyPassword != null) {
+                System.setProperty("https.proxyPassword", proxyPassword);
                 Logger.getLogger(ProxySetup.class.getName()).log(Level.INFO, "Setting https.proxyPassword=*****");
             }
 
             // Both must be resolved; either one alone leaves the credential fields unchanged.
-            if (_user != null && _pass != null) {
+            if (proxyUser != null && proxyPassword != null) {
                 Logger.getLogger(ProxySetup.class.getName()).log(Level.INFO, "Setting default authenticator for proxy authentication");
-                user = _user;
-                password = _pass;
+                user = proxyUser;
+                password = proxyPassword;
             }
 
             String nonProxyHosts = System.getProperty("http.nonProxyHosts", null);
@@ -149,19 +149,19 @@ public class ProxySetup {
     private static void setSystemProxy() {
         // Using system proxies
         Logger.getLogger(ProxySetup.class.getName()).log(Level.INFO, "Using system proxy");
-        List l = null;
+        List<Proxy> proxies = null;
         try {
             // The host is a placeholder; only the proxy chosen for a plain http URI matters. The
             // literal always parses, so the catch leaves the list null only in theory.
-            l = ProxySelector.getDefault().select(new URI("http://foo/bar"));
+            proxies = ProxySelector.getDefault().select(new URI("http://foo/bar"));
         } catch (URISyntaxException e) {
         }
 
         // Each proxy with an address overwrites the properties, so the last such entry in the list
         // wins. A DIRECT entry has no address and only logs "No system proxy found".
-        if (l != null) {
-            for (Iterator iter = l.iterator(); iter.hasNext();) {
-                Proxy proxy = (Proxy) iter.next();
+        if (proxies != null) {
+            for (Iterator<Proxy> iter = proxies.iterator(); iter.hasNext();) {
+                Proxy proxy = iter.next();
 
                 InetSocketAddress addr = (InetSocketAddress) proxy.address();
 

@@ -47,7 +47,6 @@ public class SplashScreen implements Splash {
                 mImage.paintIcon(this, g2, 0, 0);
                 g2.setColor(UIColorScheme.PELRABEX_WINDOW_BORDER);
                 g2.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
-                g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
                 int prog = progress.get();
                 if (prog != -1) {

@@ -22,7 +22,7 @@ public class LanguageManager {
      * Country and variant of the JVM default at class load. Every locale built here keeps them and
      * only swaps the language.
      */
-    private static Locale def = Locale.getDefault();
+    private static Locale defaultLocale = Locale.getDefault();
     private static LanguageManager manager;
     private List<ApplicationLanguage> installedLanguages;
     private String[] fileChooserKeys = {"FileChooser.openDialogTitleText",
@@ -75,7 +75,7 @@ public class LanguageManager {
         if (ApplicationProfileManager.instance().getEditability(ApplicationPreference.ApplicationLanguage)) {
             ApplicationProfileManager.instance().setApplicationLanguage(lang);
         }
-        current = new Locale(lang, def.getCountry(), def.getVariant());
+        current = new Locale(lang, defaultLocale.getCountry(), defaultLocale.getVariant());
     }
 
     /**
@@ -119,10 +119,10 @@ public class LanguageManager {
         if (ApplicationProfileManager.instance().getEditability(ApplicationPreference.ApplicationLanguage)) {
             ApplicationProfileManager.instance().setApplicationLanguage(language.getISOName());
             ApplicationProperties.storeProperties();
-            current = new Locale(language.getISOName(), def.getCountry(), def.getVariant());
+            current = new Locale(language.getISOName(), defaultLocale.getCountry(), defaultLocale.getVariant());
             // refresh replaces the shared instance, which rereads the language just stored in the
             // profile.
-            this.refresh();
+            refresh();
             setDefaultLocale();
         }
     }
@@ -186,7 +186,7 @@ public class LanguageManager {
                         + LanguageManager.getInstance().getLanguageBundle().getString("[_is_not_a_valid_ISO_639_language_code._]"));
             }
             this.iso = iso;
-            Locale l = new Locale(iso, def.getCountry(), def.getVariant());
+            Locale l = new Locale(iso, defaultLocale.getCountry(), defaultLocale.getVariant());
             // Display name in its own language with the first letter capitalised, e.g. "sv" gives
             // "svenska", stored as "Svenska".
             String first = l.getDisplayLanguage(l).substring(0, 1);
@@ -213,10 +213,7 @@ public class LanguageManager {
                 return false;
             }
             ApplicationLanguage other = (ApplicationLanguage) o;
-            if (other.iso.equals(iso)) {
-                return true;
-            }
-            return false;
+            return other.iso.equals(iso);
         }
 
         @Override
