@@ -238,7 +238,7 @@ public abstract class SymbolBubbleEditor<T> extends UIPopup {
     private static CompletionList createList(JComponent view) {
         CompletionList list = new CompletionList(view);
         list.setBorder(BorderFactory.createLineBorder(borderColor));
-        list.setRenderer(new MyListCellRenderer());
+        list.setRenderer(new CompletionCellRenderer());
         list.setRowHeight(25);
         list.setTooltip(value -> {
             if (value instanceof SearchMatch) {
@@ -280,11 +280,11 @@ public abstract class SymbolBubbleEditor<T> extends UIPopup {
         return list;
     }
 
-    private static class MyListCellRenderer extends UITableCellRenderer {
+    private static class CompletionCellRenderer extends UITableCellRenderer {
         private UIBarsLoadIcon waitIcon = new UIBarsLoadIcon(new Dimension(16, 16), 3);
         private Icon empty = new HiDpiIcon(new Image[] { new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB) });
 
-        public MyListCellRenderer() {
+        public CompletionCellRenderer() {
             // The wait icon is started once here and shared by every loading row this renderer
             // paints.
             waitIcon.start();

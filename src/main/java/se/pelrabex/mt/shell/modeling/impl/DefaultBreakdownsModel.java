@@ -63,13 +63,13 @@ public class DefaultBreakdownsModel implements BreakdownsModel {
 
     private MTStore store;
 
-    private final Map<SymbolType, ModelType> symbolBreakdowns = new HashMap();
-    private final Map<EdgeType, ModelType> edgeBreakdowns = new HashMap();
+    private final Map<SymbolType, ModelType> symbolBreakdowns = new HashMap<>();
+    private final Map<EdgeType, ModelType> edgeBreakdowns = new HashMap<>();
 
     private ModelType defaultModelType = null;
 
-    private static final Map<String, String> BREAKDOWN_MAP_RELATIONS = new HashMap();
-    private static final Map<String, String> BREAKDOWN_MAP_SYMBOLS = new HashMap();
+    private static final Map<String, String> BREAKDOWN_MAP_RELATIONS = new HashMap<>();
+    private static final Map<String, String> BREAKDOWN_MAP_SYMBOLS = new HashMap<>();
 
     static {
         BREAKDOWN_MAP_SYMBOLS.put("APPLICATION", "APPLICATION_MODEL");
@@ -104,7 +104,7 @@ public class DefaultBreakdownsModel implements BreakdownsModel {
         // The default is GENERAL_MODEL whenever it is allowed, else PROCESS_MODEL, else the first
         // allowed type met. With no allowed models it stays null, and every breakdown type maps to
         // null.
-        Map<String, ModelType> modelTypes = new HashMap();
+        Map<String, ModelType> modelTypes = new HashMap<>();
         for(ModelType modelType : config.getAllowedModels()) {
             modelTypes.put(modelType.getID(), modelType);
 
@@ -247,7 +247,7 @@ public class DefaultBreakdownsModel implements BreakdownsModel {
                         Set<Long> symbolIDs = new HashSet<Long>(inputIDs);
                         symbolIDs.addAll(outputIDs);
 
-                        List<MTSymbol> symbols = store.getSymbolStore().findSymbols(new ArrayList(symbolIDs));
+                        List<MTSymbol> symbols = store.getSymbolStore().findSymbols(new ArrayList<>(symbolIDs));
 
                         for(MTSymbol s : symbols) {
                             // Every neighbour starts at (100,100). Its real place is set by
@@ -313,9 +313,7 @@ public class DefaultBreakdownsModel implements BreakdownsModel {
         MTEdge fullEdge = edge.expand();
         List<MTModelHeader> breakdowns = fullEdge.findBreakdownHeaders();
 
-        Set<MTModelHeader> result = new HashSet<MTModelHeader>(breakdowns);
-
-        return result;
+        return new HashSet<>(breakdowns);
     }
 
     @Override
@@ -323,9 +321,7 @@ public class DefaultBreakdownsModel implements BreakdownsModel {
         MTSymbol fullSymbol = symbol.expand();
         List<MTModelHeader> breakdowns = fullSymbol.findBreakdownHeaders();
 
-        Set<MTModelHeader> result = new HashSet<MTModelHeader>(breakdowns);
-
-        return result;
+        return new HashSet<>(breakdowns);
     }
 
     @Override

@@ -183,10 +183,10 @@ public class ModelingPage implements Page<MTModelHeader> {
 
         @Override
         public void modelChanged(ModelingModelEvent evt) {
-            // Event ID 12 asks the shell to close this page's model. The null guards cover events
-            // that arrive before model data is loaded or after it is cleared. The event is still
-            // passed on to firePropertyChanged, which ignores every ID except 3.
-            if(evt.getID() == 12) {
+            // CLOSE_REQUESTED asks the shell to close this page's model. The null guards cover
+            // events that arrive before model data is loaded or after it is cleared. The event is
+            // still passed on to firePropertyChanged, which ignores every ID except MODEL_CHANGED.
+            if(evt.getID() == ModelingModelEvent.CLOSE_REQUESTED) {
                 if(ModelingPage.this.model != null
                         && ModelingPage.this.model.getModelData() != null) {
                     ModelingPage.this.shell.close(ModelingPage.this.model.getModelData());
@@ -197,9 +197,9 @@ public class ModelingPage implements Page<MTModelHeader> {
         }
 
         private void firePropertyChanged(ModelingModelEvent evt) {
-            // Only event ID 3 reaches the page's change listeners, both from languageChanged and
-            // from modelChanged. Other IDs are dropped here.
-            if(evt.getID() == 3) {
+            // Only MODEL_CHANGED reaches the page's change listeners, both from languageChanged
+            // and from modelChanged. Other IDs are dropped here.
+            if(evt.getID() == ModelingModelEvent.MODEL_CHANGED) {
                 Object[] listeners = changeListenerList.getListenerList();
                 // EventListenerList stores flat (class, listener) pairs, so the loop steps by two
                 // and reads the listener at i + 1. Walking from the end notifies the most recently
@@ -387,8 +387,8 @@ public class ModelingPage implements Page<MTModelHeader> {
         this.controller.setModelingLookAndFeels(lafs);
     }
 
-    public void setModelListeners(final List<ModelListener> lafs) {
-        this.controller.setModelListeners(lafs);
+    public void setModelListeners(final List<ModelListener> listeners) {
+        this.controller.setModelListeners(listeners);
     }
 
     public void setActionProviders(final List<ModelingActionProvider> actionProviders) {
@@ -504,7 +504,7 @@ public class ModelingPage implements Page<MTModelHeader> {
 
     @Override
     public void addChangeListener(final ChangeListener cl) {
-        // Listeners registered here are called only for model events with ID 3.
+        // Listeners registered here are called only for MODEL_CHANGED model events.
         this.changeListenerList.add(ChangeListener.class, cl);
     }
 
