@@ -119,7 +119,7 @@ public class ModelingToolbar extends JPanel
                     a = nextActions.get(a);
                     actionMap.put(pos, a);
                 }
-                a.actionPerformed(new ActionEvent(ModelingToolbar.this, ActionEvent.ACTION_PERFORMED, null));
+                a.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, null));
             }
         }
         // Recorded even for unmapped keys, so any other key in between starts the cycle over.
@@ -213,20 +213,20 @@ public class ModelingToolbar extends JPanel
                     ? ((ModelingActionGroup) modelingAction).getChildren()
                     : Arrays.asList(modelingAction);
             final boolean lastButton = i == actions.size() - 1;
-            // Button types: 0 first, 1 middle, 2 last, 4 single; more button types: 3 inner, 5 end
-            int buttonType = (i == 0) ? 0 : (lastButton) ? 2 : 1;
-            int moreType = 3;
+            int buttonType = (i == 0) ? UIToolButton.FIRST
+                    : (lastButton) ? UIToolButton.LAST : UIToolButton.MIDDLE;
+            int moreType = UIToolButton.ARROW_INNER;
 
-            if (buttonType == 2 && subActions.size() > 1 && lastButton)
+            if (buttonType == UIToolButton.LAST && subActions.size() > 1 && lastButton)
             {
-                buttonType = 1;
-                moreType = 5;
-            } else if (buttonType == 0 && subActions.size() > 1 && lastButton)
+                buttonType = UIToolButton.MIDDLE;
+                moreType = UIToolButton.ARROW_LAST;
+            } else if (buttonType == UIToolButton.FIRST && subActions.size() > 1 && lastButton)
             {
-                moreType = 5;
-            } else if (buttonType == 0 && subActions.size() == 1 && lastButton)
+                moreType = UIToolButton.ARROW_LAST;
+            } else if (buttonType == UIToolButton.FIRST && subActions.size() == 1 && lastButton)
             {
-                buttonType = 4;
+                buttonType = UIToolButton.SINGLE;
             }
 
             Action action;
@@ -244,7 +244,7 @@ public class ModelingToolbar extends JPanel
             } else
             {
                 // Placeholder action: createWrappers needs the button as parent before the real
-                // action exists. It is replaced by the first wrapper at 214.
+                // action exists. It is replaced by the first wrapper below.
                 button = createToolButton(buttonType, new AbstractAction()
                 {
                     @Override
@@ -264,7 +264,7 @@ public class ModelingToolbar extends JPanel
                 // When hideActionButton is TRUE, the main button is not added and the toolbar's
                 // last component is removed. The drop-down then anchors on the previous entry's
                 // button.
-                final Boolean hide = Boolean.TRUE.equals(
+                final boolean hide = Boolean.TRUE.equals(
                         modelingAction.getSwingAction().getValue("hideActionButton"));
                 if (!hide)
                 {
@@ -277,7 +277,6 @@ public class ModelingToolbar extends JPanel
                         ((hide)
                                 ? prevButton
                                 : button), wrapperActions, ((ModelingActionGroup) modelingAction).isEnabled()));
-                moreButton.setLinkedButton(button);
                 moreButton.setLinkedButton(button);
                 t.add(moreButton);
                 button.setLinkedButton(moreButton);
@@ -332,7 +331,7 @@ public class ModelingToolbar extends JPanel
     {
         final List<Action> wrappers = new ArrayList<>();
 
-        new ArrayList<>(actions).stream().map((ma) ->
+        actions.stream().map((ma) ->
         {
             return ma.getSwingAction();
         }).map((action) ->
@@ -358,7 +357,7 @@ public class ModelingToolbar extends JPanel
                     actions.stream().forEach(a ->
                     {
                         // For UI to understand which action is currently selected
-                        a.getSwingAction().putValue("SwingSelectedKey",
+                        a.getSwingAction().putValue(Action.SELECTED_KEY,
                                 a.getSwingAction() == action ? Boolean.TRUE : null);
                     });
                 }
@@ -451,7 +450,7 @@ public class ModelingToolbar extends JPanel
                 Action selected = actions.get(0);
                 for (final Action action : actions)
                 {
-                    if (Boolean.TRUE.equals(((Action) action.getValue("InnerAction")).getValue("SwingSelectedKey")))
+                    if (Boolean.TRUE.equals(((Action) action.getValue("InnerAction")).getValue(Action.SELECTED_KEY)))
                     {
                         selected = action;
                     }
