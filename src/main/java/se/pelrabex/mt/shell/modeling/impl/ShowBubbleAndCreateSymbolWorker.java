@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.UUID;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
@@ -39,15 +40,12 @@ import se.pelrabex.mt.gui.bubble.SymbolBubbleEditor;
 
 /**
  * Allows for querying the user for what kind of symbol to add to a model. The
- * options are to create a new symbol or replace one that already exists.
+ * options are to create a new symbol or replace one that already exists. Call show(): the
+ * editor's callbacks start the worker, and a direct execute() is rejected in doInBackground.
  */
 public abstract class ShowBubbleAndCreateSymbolWorker extends SwingWorker<MTSymbol, Void> 
 {
     
-    /**
-     * Asks the user whether to create a new symbol or reuse an existing one. Call show(): the
-     * editor's callbacks start the worker, and a direct execute() is rejected in doInBackground.
-     */
     protected static final ResourceBundle langBundle = LanguageManager.getInstance().getLanguageBundle();
     private static final String DEFAULT_DESCRIPTION_UUID = "f21aef69-9772-49bd-b6c1-4f3e55fc3887";
 
@@ -70,31 +68,31 @@ public abstract class ShowBubbleAndCreateSymbolWorker extends SwingWorker<MTSymb
 	private boolean showMethodIsCalled = false;
 
     public ShowBubbleAndCreateSymbolWorker(final MTCompleteModel currentModel,
-        final SymbolVariant vertexPrototype, final Rectangle vertexPrototypeBounds,
+        final SymbolVariant symbolVariant, final Rectangle vertexBounds,
         final boolean checkTitleVacancy, final DefaultModelingView view)
     {
         this.model = currentModel;
-        this.symbolVariant = vertexPrototype;
-        this.vertexBounds = vertexPrototypeBounds;
+        this.symbolVariant = symbolVariant;
+        this.vertexBounds = vertexBounds;
         // Draft models never check for duplicate titles.
         this.checkTitleVacancy = checkTitleVacancy 
                 &&  model.getWorkflowState() != WorkflowState.DRAFT;
         this.view = view;
 		// Create match list factory
-        SearchMatchListFactory tmp = ExtensionFramework
+        SearchMatchListFactory listFactory = ExtensionFramework
 	        .getService(SearchMatchListFactory.class);
         // The factory is created and registered on first use, so later workers get the shared
         // instance.
-        if (tmp == null)
+        if (listFactory == null)
         {
 			DrawableIconFactory iconFactory = ExtensionFramework
 				        .getService(DrawableIconFactory.class);
-			tmp = new SearchMatchListFactory(ExtensionFramework
+			listFactory = new SearchMatchListFactory(ExtensionFramework
 		        .getStore(), iconFactory);
 		    ExtensionFramework.registerService(
-		        SearchMatchListFactory.class.getName(), tmp, null);
+		        SearchMatchListFactory.class.getName(), listFactory, null);
         }
-        factory = tmp;
+        factory = listFactory;
 	}
     
     public Font getFont()
@@ -219,13 +217,13 @@ public abstract class ShowBubbleAndCreateSymbolWorker extends SwingWorker<MTSymb
 		        // Blocks this background thread until the dialog on the EDT is answered.
 		        // invokeAndWait cannot be called from the EDT itself.
 		        final int response = askUserAboutDuplicateOnEDT(view);
-		        // 0: use existing symbol, 1: keep new symbol anyway
-		        if (response == 0)
+		        // OK: use the existing symbol, NO: keep the new symbol anyway
+		        if (response == JOptionPane.OK_OPTION)
 		        {
 		        	// Clearing the name switches to the replace branch below.
 		        	replaceWithId = withSameName.getID();
 		        	newSymbolName = null;
-		        } else if (response != 1)
+		        } else if (response != JOptionPane.NO_OPTION)
 		        {
                     // Cancel
 		            return null;
@@ -276,8 +274,7 @@ public abstract class ShowBubbleAndCreateSymbolWorker extends SwingWorker<MTSymb
         }
         else if (isUseExistingSymbol())
         {
-            final MTSymbol existingSymbol = store.getSymbolStore().findSymbol(replaceWithId);
-            return existingSymbol;
+            return store.getSymbolStore().findSymbol(replaceWithId);
         } 
         else
 			throw new IllegalStateException("Neither new nor replace.");
@@ -322,9 +319,7 @@ public abstract class ShowBubbleAndCreateSymbolWorker extends SwingWorker<MTSymb
 						symbols().select(symbols);
 		
 		// Return the first match of the requested type
-	    Iterable<MTSymbol> iterator = query.execute().getIterator(MTSymbol.class);
-	    
-		for(MTSymbol mtSymbol : iterator)
+		for(MTSymbol mtSymbol : query.execute().getIterator(MTSymbol.class))
 		{
 			if(mtSymbol.getType().getID().equals(type.getID()))
 				return mtSymbol;

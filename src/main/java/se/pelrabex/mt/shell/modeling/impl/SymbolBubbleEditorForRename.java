@@ -19,7 +19,6 @@ import javax.swing.SwingWorker;
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.store.MTCompleteVertex;
-import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbol;
@@ -61,14 +60,14 @@ public abstract class SymbolBubbleEditorForRename {
 
         // The search list factory is made and registered on first use, so later editors share the
         // same instance.
-        SearchMatchListFactory tmp = ExtensionFramework.getService(SearchMatchListFactory.class);
-        if (tmp == null) {
+        SearchMatchListFactory listFactory = ExtensionFramework.getService(SearchMatchListFactory.class);
+        if (listFactory == null) {
             DrawableIconFactory iconFactory = ExtensionFramework.getService(DrawableIconFactory.class);
-            tmp = new SearchMatchListFactory(ExtensionFramework.getStore(), iconFactory);
-            ExtensionFramework.registerService(SearchMatchListFactory.class.getName(), tmp, null);
+            listFactory = new SearchMatchListFactory(ExtensionFramework.getStore(), iconFactory);
+            ExtensionFramework.registerService(SearchMatchListFactory.class.getName(), listFactory, null);
         }
 
-        factory = tmp;
+        factory = listFactory;
 
         // The worker starts here so the lookup runs while the user edits. The field is true only
         // when this argument is true, so changeHelper never waits on a worker that was never
@@ -226,7 +225,7 @@ public abstract class SymbolBubbleEditorForRename {
         MTStore store = ExtensionFramework.getStore();
 
         // soft hyphens are stripped before searching
-        List<Long> symbols = store.getCurrentWorkspace().findSymbolsByName(name.replaceAll("\u00AD", ""), Arrays.asList(new MTLanguage[]{store.getCurrentLanguage()}), true, false);
+        List<Long> symbols = store.getCurrentWorkspace().findSymbolsByName(name.replaceAll("\u00AD", ""), Arrays.asList(store.getCurrentLanguage()), true, false);
 
         if (symbols.isEmpty()) {
             return null;
