@@ -276,7 +276,7 @@ public class ToolbarActions
                       @Override
                       public void languageChanged(ModelingModelEvent evt)
                       {
-                          languageAction.putValue("SmallIcon", 
+                          languageAction.putValue(Action.SMALL_ICON, 
                                                   new HiDpiIcon(controller.getModel().getLanguage().getLocale().getIconURL(24)));
                       }
                       
@@ -482,7 +482,7 @@ public class ToolbarActions
             Collection<EdgeType> edgeTypes, Collection<EdgeRouter> routers)
     {
         ModelingActionGroup topLevelGroup = new ModelingActionGroup(true);
-        List<EdgeRouter> sortedRouters = new ArrayList();
+        List<EdgeRouter> sortedRouters = new ArrayList<>();
         // The centre-centre router is kept only when the repository configuration allows
         // centre-centre relations; every other router is kept.
         for (final EdgeRouter r : routers) {
@@ -521,7 +521,7 @@ public class ToolbarActions
                         createRelationAction(edgeTypes, sortedRouters.iterator()
                                 .next(), ""));
             } else {
-                List<ModelingAction> subActions = new ArrayList();
+                List<ModelingAction> subActions = new ArrayList<>();
                 sortedRouters.forEach((router) -> {
                     subActions.add(createRelationAction(edgeTypes, router, router.getName(Locale.getDefault())));
                 });
@@ -536,13 +536,13 @@ public class ToolbarActions
         // Keyed by group parent. LinkedHashMap keeps the order in which each parent was first met
         // in symbolTypes, and that becomes the toolbar order. Variants of every type sharing a
         // parent are merged under one key.
-        Map<SymbolType, List<SymbolVariant>> groupMap = new LinkedHashMap();
+        Map<SymbolType, List<SymbolVariant>> groupMap = new LinkedHashMap<>();
 
         symbolTypes.stream()
                    .forEach((type) -> {
                        List<SymbolVariant> list = groupMap.get(type.getGroupParent());
                        if (list == null) {
-                           list = new ArrayList();
+                           list = new ArrayList<>();
                            groupMap.put(type.getGroupParent(), list);
                        }
                        for (SymbolVariant variant : type.getVariants()) {
@@ -563,8 +563,8 @@ public class ToolbarActions
                     if (subGroup.size() == 1) {
                         symbolsGroup.addModelingAction(createSymbolAction(subGroup.get(0)));
                     } else {
-                        List<ModelingAction> subActions = new ArrayList();
-                        Set<String> addedVariants = new HashSet();
+                        List<ModelingAction> subActions = new ArrayList<>();
+                        Set<String> addedVariants = new HashSet<>();
                         // start with parent, if present
                         if (symbolTypes.contains(entry.getKey())) {
                             entry.getKey()

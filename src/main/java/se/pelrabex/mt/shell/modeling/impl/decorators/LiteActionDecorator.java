@@ -234,8 +234,8 @@ public class LiteActionDecorator implements ViewDecorator {
 				public void actionPerformed(ActionEvent e, Point p) {
 					// Every DrawingBoardActions service found is invoked, not just the first.
 					for (ModelingActionProvider provider : ExtensionFramework.getServices(ModelingActionProvider.class)) {
-						if (provider instanceof DrawingBoardActions actions) {
-							actions.editDescription(vertex, view.getViewComponent(), view.getViewPoint(p));
+						if (provider instanceof DrawingBoardActions drawingBoardActions) {
+							drawingBoardActions.editDescription(vertex, view.getViewComponent(), view.getViewPoint(p));
 						}
 					}
 				}
@@ -248,8 +248,8 @@ public class LiteActionDecorator implements ViewDecorator {
 				@Override
 				public void actionPerformed(ActionEvent e, Point p) {
 					for (ModelingActionProvider provider : ExtensionFramework.getServices(ModelingActionProvider.class)) {
-						if (provider instanceof DrawingBoardActions actions) {
-							actions.showDocuments(vertex, view.getViewComponent(), view.getViewPoint(p));
+						if (provider instanceof DrawingBoardActions drawingBoardActions) {
+							drawingBoardActions.showDocuments(vertex, view.getViewComponent(), view.getViewPoint(p));
 						}
 					}
 				}
@@ -327,15 +327,12 @@ public class LiteActionDecorator implements ViewDecorator {
 	}
 
 	private boolean hasDocuments(MTCompleteVertex vertex) {
-		for (var string : vertex.getSymbol().getExtensionDocumentProviders()) {
-			if (!vertex.getSymbol().getExtensionDocuments(string).isEmpty()) {
+		for (var provider : vertex.getSymbol().getExtensionDocumentProviders()) {
+			if (!vertex.getSymbol().getExtensionDocuments(provider).isEmpty()) {
 				return true;
 			}
 		}
-		if (!vertex.getSymbol().getConnectedDocumentIDs().isEmpty()) {
-			return true;
-		}
-		return false;
+		return !vertex.getSymbol().getConnectedDocumentIDs().isEmpty();
 	}
 
 	private boolean hasBreakdowns(MTCompleteVertex vertex) {
@@ -439,7 +436,7 @@ public class LiteActionDecorator implements ViewDecorator {
 			var vertexBox = vertex.getBounds();
 
 			// Bar is centered horizontally just below the vertex
-			bounds = new Rectangle(vertexBox.x + ((vertexBox.width - length) / 2) - PADDING , vertexBox.y + vertexBox.height + SPACE_FROM_SYMBOL, length + PADDING*2, ICON_SIZE+6);
+			bounds = new Rectangle(vertexBox.x + ((vertexBox.width - length) / 2) - PADDING , vertexBox.y + vertexBox.height + SPACE_FROM_SYMBOL, length + PADDING*2, ICON_SIZE + PADDING*2);
 			for (int i = 0; i < actions.size(); i++) {
 				var x = bounds.x + PADDING + (i * (ICON_SIZE+SPACE_BETWEEN_ICONS));
 				var y = bounds.y + PADDING;
