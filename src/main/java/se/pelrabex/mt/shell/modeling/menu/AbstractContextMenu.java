@@ -272,21 +272,21 @@ public abstract class AbstractContextMenu
 
         // hide is reassigned in the loop above, so it is not effectively final and the anonymous
         // action cannot capture it; this final copy is what the action reads.
-        final boolean usedHideToSatisfyCompiler = hide;
+        final boolean hideArrows = hide;
 
         Action action = new AbstractAction()
         {
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                controller.setEdgeHideArrows(edges, usedHideToSatisfyCompiler);
+                controller.setEdgeHideArrows(edges, hideArrows);
             }
         };
         populateAction(action, getLangBundle().getString("Show_arrow(s)"), null,
             "graph_connection.png", null, editable);
         // Storing null removes SELECTED_KEY from the action rather than recording false; the other
         // toggle actions below follow the same rule.
-        action.putValue(Action.SELECTED_KEY, usedHideToSatisfyCompiler ? true : null);
+        action.putValue(Action.SELECTED_KEY, hideArrows ? true : null);
 
         return new ModelingAction(action);
     }
@@ -486,13 +486,13 @@ public abstract class AbstractContextMenu
     {
         // Checked only when every selected vertex is frozen; with no vertices selected it stays
         // true.
-        boolean freezed = true;
+        boolean allFrozen = true;
 
         for (MTCompleteVertex vertex : selection.getVertices())
         {
             if (!vertex.isFrozen())
             {
-                freezed = false;
+                allFrozen = false;
                 break;
             }
         }
@@ -508,7 +508,7 @@ public abstract class AbstractContextMenu
         populateAction(action, getLangBundle().getString("Freeze"),
             getLangBundle().getString("Freezing_the_symbol_so_that_it_can_not_be_moved."),
             "snowflake.png", KeyboardShortcut.FREEZE, editable && getVertexCount() > 0);
-        action.putValue(Action.SELECTED_KEY, freezed ? true : null);
+        action.putValue(Action.SELECTED_KEY, allFrozen ? true : null);
 
         return new ModelingAction(action);
     }

@@ -36,7 +36,7 @@ class SingleEdgeSelectionContextMenu extends AbstractContextMenu
         super(selection);
         // Takes the first edge, so the selection must contain at least one edge; otherwise
         // iterator().next() throws NoSuchElementException.
-        this.edge = (MTCompleteEdge) selection.getEdges().iterator().next();
+        this.edge = selection.getEdges().iterator().next();
     }
 
     @Override
@@ -67,7 +67,7 @@ class SingleEdgeSelectionContextMenu extends AbstractContextMenu
             }
         }
         actions.add(new ModelingActionGroup(
-                buildBreakDownAndPropertiesGroup(location), editable));
+                buildBreakdownAndPropertiesGroup(location), editable));
         if (controller.getEditorConfig().isCopyAsImageEnabled())
         {
             actions.add(new ModelingActionGroup(buildCopySpecialGroup(),
@@ -119,7 +119,7 @@ class SingleEdgeSelectionContextMenu extends AbstractContextMenu
         return true;
     }
 
-    private List<ModelingAction> buildBreakDownAndPropertiesGroup(
+    private List<ModelingAction> buildBreakdownAndPropertiesGroup(
             Point location)
     {
         List<ModelingAction> actions = new ArrayList<>();
@@ -233,7 +233,7 @@ class SingleEdgeSelectionContextMenu extends AbstractContextMenu
         // A null SELECTED_KEY leaves the toggle unchecked, while true shows it checked for
         // center-center edges.
         centerCenterAction.putValue(Action.SELECTED_KEY,
-                isCenter ? Boolean.valueOf(true) : null);
+                isCenter ? Boolean.TRUE : null);
         // Like the other entries of its section, it changes the model, so only where editable,
         // and only with both routers to toggle between.
         centerCenterAction.setEnabled(editable && defaultRouter != null && centerRouter != null);

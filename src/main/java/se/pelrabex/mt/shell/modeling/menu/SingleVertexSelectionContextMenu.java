@@ -63,10 +63,9 @@ class SingleVertexSelectionContextMenu extends AbstractContextMenu {
 
     SingleVertexSelectionContextMenu(Selection selection) {
         super(selection);
-        // Precondition: the selection holds at least one vertex, and the first one is a
-        // MTCompleteVertex. Otherwise the iterator or the cast throws. Any further vertices are
-        // ignored.
-        this.vertex = (MTCompleteVertex) selection.getVertices().iterator().next();
+        // Precondition: the selection holds at least one vertex. Otherwise the iterator throws.
+        // Any further vertices are ignored.
+        this.vertex = selection.getVertices().iterator().next();
         // Editing needs both the symbol and its containing model to be editable. A locked model
         // blocks edits to an otherwise editable symbol.
         this.symbolEditable = vertex.getSymbol().getEditState().isEditable() && vertex.getModel().getEditState().isEditable();
@@ -126,11 +125,11 @@ class SingleVertexSelectionContextMenu extends AbstractContextMenu {
 
         actions.add(new ModelingActionGroup(appearanceActions, editable));
 
-        List<ModelingAction> buildPlacementActions = buildPlacementActions();
+        List<ModelingAction> placementActions = buildPlacementActions();
         // Inserting at index 0 puts the order submenu first in the placement group. This relies on
         // buildPlacementActions returning a list that accepts insertion.
-        buildPlacementActions.add(0, createOrderActions());
-        actions.add(new ModelingActionGroup(buildPlacementActions, editable));
+        placementActions.add(0, createOrderActions());
+        actions.add(new ModelingActionGroup(placementActions, editable));
 
         return actions;
     }
@@ -307,14 +306,14 @@ class SingleVertexSelectionContextMenu extends AbstractContextMenu {
                     @Override
                     protected Pair<List<MTEdgeHeader>, Map<Long, MTSymbolHeader>> doInBackground() throws Exception {
                         List<MTEdgeHeader> edges = new ArrayList<>();
-                        Map<Long, MTSymbolHeader> relationsSymbol = new HashMap<>();
+                        Map<Long, MTSymbolHeader> symbolsByID = new HashMap<>();
                         try {
                             List<Long> idList = vertex.getSymbol().findEdgeIDs();
                             MTStore store = ExtensionFramework.getStore();
                             // An empty ID list skips the store query and uses the shared immutable
                             // empty list. That list is never modified, because the non-empty check
                             // below keeps it away from the removal loop.
-                            edges = idList.isEmpty() ? Collections.EMPTY_LIST : store.getModelStore().findEdgeHeaders(idList);
+                            edges = idList.isEmpty() ? Collections.emptyList() : store.getModelStore().findEdgeHeaders(idList);
                             if (!edges.isEmpty()) {
                                 List<Long> symbolIDList = new ArrayList<>();
                                 // Each symbol ID is collected once, even when it ends several
@@ -329,7 +328,7 @@ class SingleVertexSelectionContextMenu extends AbstractContextMenu {
                                 }
                                 List<MTSymbolHeader> symbols = store.getSymbolStore().findSymbolHeaders(symbolIDList);
                                 symbols.forEach((symbol) -> {
-                                    relationsSymbol.put(symbol.getID(), symbol);
+                                    symbolsByID.put(symbol.getID(), symbol);
                                 });
                                 // Drop edges whose end symbols could not be loaded
                                 Iterator<MTEdgeHeader> it = edges.iterator();
@@ -337,7 +336,7 @@ class SingleVertexSelectionContextMenu extends AbstractContextMenu {
                                     MTEdgeHeader edge = it.next();
                                     // An edge is kept only when both its end symbols were loaded,
                                     // so the popup can resolve every edge end from the map.
-                                    if (!relationsSymbol.containsKey(edge.getFromSymbolID()) || !relationsSymbol.containsKey(edge.getToSymbolID())) {
+                                    if (!symbolsByID.containsKey(edge.getFromSymbolID()) || !symbolsByID.containsKey(edge.getToSymbolID())) {
                                         it.remove();
                                     }
                                 }
@@ -347,7 +346,7 @@ class SingleVertexSelectionContextMenu extends AbstractContextMenu {
                         }
                         // If MTAccessException is thrown, the pair holds only what was gathered
                         // before the failure. Edges may then lack entries in the symbol map.
-                        return new Pair<>(edges, relationsSymbol);
+                        return new Pair<>(edges, symbolsByID);
                     }
 
                     @Override

@@ -26,7 +26,7 @@ import se.pelrabex.extensions.store.MTCompleteVertex;
  * 
  */
 public class ModelSelectionTransferable implements Transferable {
-	private static final DataFlavor chartFlavor = new ModelFlavor();
+	private static final DataFlavor modelFlavor = new ModelFlavor();
 
 	private static final DataFlavor vectorFlavor = new DataFlavor("image/x-emf", "Enhanced Meta File");
 	private static final DataFlavor filesFlavor = DataFlavor.javaFileListFlavor;
@@ -86,7 +86,7 @@ public class ModelSelectionTransferable implements Transferable {
 		nodes.addAll(aEdges);
 		// The list holds the vertices, then the edges, then the drag action as a trailing Integer.
 		// Readers depend on this order.
-		nodes.add(Integer.valueOf(aAction));
+		nodes.add(aAction);
 
 		mVectorData = aVector;
 
@@ -101,11 +101,11 @@ public class ModelSelectionTransferable implements Transferable {
 		
 		this.svg = svg;
 
-		flavors = new ArrayList();
+		flavors = new ArrayList<>();
 
 		// Edges alone don't offer model data. At least one vertex is needed.
 		if (!aVertices.isEmpty()) {
-			flavors.add(chartFlavor);
+			flavors.add(modelFlavor);
 		}
 
 		if (imageFile != null) {
@@ -148,20 +148,16 @@ public class ModelSelectionTransferable implements Transferable {
 
 	@Override
 	public boolean isDataFlavorSupported(DataFlavor flavor) {
-		if (flavor.match(chartFlavor)) {
+		if (flavor.match(modelFlavor)) {
 			// Model data is offered only with a vertex, and can only be dropped while the repository
 			// that was current when the drag began is still open. After a repository switch this
 			// flavor is reported as unsupported.
-			if (flavors.contains(chartFlavor) && ExtensionFramework.getStore().getCurrentRepository().getUUID().equals(repoUUID)) {
-				return true;
-			}
-
-			return false;
+			return flavors.contains(modelFlavor) && ExtensionFramework.getStore().getCurrentRepository().getUUID().equals(repoUUID);
 		}
 
-		// chartFlavor is left out here so that the repository check above is the only way it can
+		// modelFlavor is left out here so that the repository check above is the only way it can
 		// be accepted.
-		return flavors.stream().filter(f -> f != chartFlavor).anyMatch(f -> flavor.match(f));
+		return flavors.stream().filter(f -> f != modelFlavor).anyMatch(f -> flavor.match(f));
 	}
 
 	@Override
@@ -171,7 +167,7 @@ public class ModelSelectionTransferable implements Transferable {
 			throw new UnsupportedFlavorException(flavor);
 		}
 
-		if (flavor.match(chartFlavor)) {
+		if (flavor.match(modelFlavor)) {
 			if (ExtensionFramework.getStore().getCurrentRepository().getUUID().equals(repoUUID)) {
 				return nodes;
 			}
