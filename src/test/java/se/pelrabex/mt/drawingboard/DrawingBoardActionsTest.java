@@ -321,7 +321,7 @@ class DrawingBoardActionsTest {
         assertTrue(editor.isShowing(), "a link or text is needed");
         SwingUtilities.invokeAndWait(() -> find(editor, JTextField.class).get(1).setText("https://intranet.example/routine"));
         confirm(editor);
-        await(() -> order.findConnectedDocuments().size() == 1);
+        await(() -> order.findConnectedDocuments().size() == 1 && notes.size() == 1);
         assertEquals(List.of(text("DrawingBoardActions.documentsOnObject")), notes.stream().map(ShellNotification::getTitle).collect(Collectors.toList()));
         MTDocument routine = DocumentUtils.asMTDocument(order.findConnectedDocuments().get(0)).get();
         assertEquals(List.of(routine), store.getCurrentRepository().findDocuments());
