@@ -111,7 +111,7 @@ public abstract class TextSettingsPanel extends JPanel {
         Object chosen = size.getSelectedItem();
         int points = chosen instanceof Integer ? (Integer) chosen : Integer.parseInt(chosen.toString().trim());
         return new Font((String) family.getSelectedItem(),
-                (bold.isSelected() ? Font.BOLD : 0) | (italic.isSelected() ? Font.ITALIC : 0), points);
+                (bold.isSelected() ? Font.BOLD : Font.PLAIN) | (italic.isSelected() ? Font.ITALIC : Font.PLAIN), points);
     }
 
     /** The chosen colour; null for the default. */
